@@ -1,0 +1,55 @@
+package com.belberia.traveltickets;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.evvinia.lib.utility.AppLog;
+
+/**
+ * Applies schema steps version by version. The first outcome is recorded in upgradeResult.
+ */
+public class DbUpgrader {
+	public static UpgradeResult upgradeResult = new UpgradeResult();
+
+	public static void upgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
+		AppLog.info("upgrade", "Upgrade dbs from " + oldVersion + " > " + newVersion);
+
+		Exception err = null;
+
+		int version = oldVersion;
+		// Runs every step from oldVersion to newVersion inclusive. For example, 0 to 1 runs step 0
+		// and then step 1.
+		while (version <= newVersion) {
+			AppLog.info("upgrade", "upgrade to version " + version);
+
+			switch (version) {
+			case 0:
+				break;
+
+			case 1:
+				try {
+					TicketsDbHelper.runScript(db, DatabaseSchema.createDaysTable);
+					TicketsDbHelper.runScript(db, DatabaseSchema.createPricesTable);
+					TicketsDbHelper.runScript(db, DatabaseSchema.insertPrices);
+					TicketsDbHelper.runScript(db, DatabaseSchema.createIndexes);
+				} catch (Exception e) {
+					// runScript reports SQL errors by its return value, so only exceptions that
+					// escape it arrive here.
+					err = e;
+				}
+				break;
+			}
+
+			// stop at the version that failed
+			if (err != null) break;
+			version++;
+		}
+
+		AppLog.info("upgrade", "upgraded to version " + version);
+		// Only the first recorded outcome is kept; later upgrades do not overwrite it.
+		if (upgradeResult.error == null) {
+			upgradeResult.error = err;
+			upgradeResult.version = version;
+		}
+	}
+ 
+}

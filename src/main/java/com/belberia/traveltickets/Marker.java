@@ -1,0 +1,8 @@
+package com.belberia.traveltickets;
+
+/**
+ * Empty marker interface that declares no members.
+ */
+public interface Marker {
+
+}

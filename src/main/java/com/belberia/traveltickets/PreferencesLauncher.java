@@ -1,0 +1,21 @@
+package com.belberia.traveltickets;
+
+import android.app.Activity;
+import android.content.Intent;
+
+class PreferencesLauncher implements Runnable
+{
+  final BaseActivity owner;
+  final Activity activity;
+
+  PreferencesLauncher(BaseActivity owner2,Activity activity2) {
+    owner=owner2;
+    activity=activity2;
+  }
+  @Override
+  public void run() {
+    // Request code 11100 routes the return to BaseActivity.onActivityResult, which reloads
+    // preferences and recreates the theme.
+    activity.startActivityForResult(new Intent(activity,ScreenPreferences.class),11100);
+  }
+}

@@ -1,0 +1,53 @@
+package com.belberia.traveltickets;
+
+import java.util.Calendar;
+
+import compat.text.date.parse.DateParser;
+
+/**
+ * Ordered by sortKey as text, so sortKey must be non-null on both tickets and formatted to sort in
+ * the intended order.
+ */
+public class Ticket implements Comparable {
+	public String dateLabel;
+	public String ticketName;
+	public String notes;
+	public Calendar date;
+	public Calendar updated;
+	public boolean isLocked = false;
+	public boolean isFavourite = false;
+	public boolean isDeleted = false;
+	public boolean reserved;
+	public long eventId;
+	public boolean flagged;
+	public String sortKey = "";
+	public float price = 0;
+	public boolean archived;
+
+	public Ticket(String label, String sortkey, Calendar date) {
+		this.date = date;
+		this.date = date;
+		dateLabel = label;
+		sortKey = sortkey;
+		// A null or empty sort key falls back to the label.
+		if (sortKey == null || sortKey.length() == 0) sortKey = label;		
+	}
+
+	public Ticket(String dateString) {
+		date = date = DateParser.parseDate(dateString);
+		dateLabel = dateString;
+		sortKey = null;
+		sortKey = dateString;		
+	}
+
+	/**
+	 * ticketName must be set before calling this.
+	 */
+	public boolean hasTicketName() {
+		return ticketName.length() > 0;
+	}
+	@Override
+	public int compareTo(Object another) {
+		return sortKey.compareTo(((Ticket) another).sortKey);
+	}
+}

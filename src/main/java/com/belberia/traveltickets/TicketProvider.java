@@ -1,0 +1,274 @@
+package com.belberia.traveltickets;
+
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.net.Uri;
+import common.text.build.util.TextBuilder;
+
+public class TicketProvider extends ContentProvider {
+
+	// Constants used by the Uri matcher to determine specific URI types. 
+	private static final int NULL_DDAYS = 1;
+	private static final int NULL_DDAY = 2;
+	private static final int NULL_DDAY_BY_DATE = 3;
+
+	private static final int NULL_PRICES = 11;
+	private static final int NULL_PRICE_BY_ID = 12;
+	private static final int NULL_PRICE_BY_CODE = 13;
+
+	// URI authority and prefix to handle content URIs: content://<authority>/prefix
+	protected static String PREFIX = "";
+	protected static String AUTHORITY = "com.belberia.traveltickets.provider";
+
+	// UriMatcher used to match against incoming requests
+	public static UriMatcher uriMatcher;
+
+	public static Uri CONTENT_URI = Uri.parse(TextBuilder.of("content://").append(AUTHORITY).toString());
+	
+	// DDay URI content for providing DDay data
+	public static Uri DDAY_URI = Uri.parse(TextBuilder.of("content://").append(AUTHORITY).append("/").append("day").toString());
+	protected static String DDAY_CONTENT_LIST_TYPE = "vnd.android.cursor.dir/vnd.dah.traveltickets.day";
+	protected static String DDAY_CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.dah.traveltickets.day";
+
+	// Price URI content for providing price data
+	public static Uri PRICE_URI = Uri.parse(TextBuilder.of("content://").append(AUTHORITY).append("/").append("price").toString());
+	protected static String PRICE_CONTENT_DIR_TYPE = "vnd.android.cursor.dir/vnd.dah.traveltickets.price";
+	protected static String PRICE_CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.dah.traveltickets.price";
+
+	// reference to the database used by this content provider
+	protected DayDAO dayTable;
+	protected PriceDAO priceTable;
+
+	public static void notifyChanges(Context context) {
+		ContentResolver resolver = context.getContentResolver();
+		resolver.notifyChange(PRICE_URI, null);
+		resolver.notifyChange(DDAY_URI, null);
+	}
+
+	public void ensureInitialized(Context ctx) {
+		AppSettings.initSettings(ctx);
+		
+		if (dayTable == null) {
+			dayTable = new DayDAO(ctx);
+		}
+		if (priceTable == null) {
+			priceTable = new PriceDAO(ctx);
+		}
+	}
+
+	@Override
+	// Deletes matching entries from the DB
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+
+		Uri resUri = null;
+		long ItemId = 0, resId = 0;
+		ensureInitialized(getContext());
+
+		switch (uriMatcher.match(uri)) {
+
+		case NULL_DDAY_BY_DATE: {
+			resUri = DDAY_URI;
+			resId = dayTable.deleteDays(selection, selectionArgs);
+			break;
+		}
+		case NULL_DDAY: {
+			resUri = DDAY_URI;
+			ItemId = Long.parseLong(uri.getPathSegments().get(1));
+			resId = dayTable.deleteDayById(ItemId);
+			break;
+		}
+		case NULL_PRICE_BY_CODE: {
+			resUri = PRICE_URI;
+			resId = priceTable.deletePriceByCode(selection);
+			break;
+		}
+		case NULL_PRICE_BY_ID: {
+			resUri = PRICE_URI;
+			ItemId = Long.parseLong(uri.getPathSegments().get(1));
+			resId = priceTable.deletePriceById(ItemId);
+			break;
+		}
+		default:
+			return -1;
+		}
+
+		// Notify the Content resolver of the changes
+		ContentResolver resolver = getContext().getContentResolver();
+		resolver.notifyChange(resUri, null);
+
+		// Notify about changes of specific items
+		if ((resUri != null) && (resId >= 0) && (resId != ItemId)) {
+			Uri resSpecificItem = ContentUris.withAppendedId(resUri, resId);
+			resolver.notifyChange(resSpecificItem, null);
+		}
+
+		return (resId < 0 ? 0 : 1);
+	}
+
+	@Override
+	// Returns the content mime type for a given URI
+	public String getType(Uri uri) {
+		switch (uriMatcher.match(uri)) {
+		case NULL_DDAYS:
+			return DDAY_CONTENT_LIST_TYPE;
+		case NULL_DDAY:
+		case NULL_DDAY_BY_DATE:
+			return DDAY_CONTENT_ITEM_TYPE;
+		case NULL_PRICES:
+			return PRICE_CONTENT_DIR_TYPE;
+		case NULL_PRICE_BY_CODE:
+		case NULL_PRICE_BY_ID:
+
+			return PRICE_CONTENT_ITEM_TYPE;
+		default:
+			throw new IllegalArgumentException("Unknown (type) URI " + uri);
+		}
+	}
+
+	@Override
+	// Inserts a new record
+	public Uri insert(Uri uri, ContentValues values) {
+
+		long ItemId;
+		Uri resUri = null;
+		ensureInitialized(getContext());
+
+		switch (uriMatcher.match(uri)) {
+		case NULL_DDAY:
+		case NULL_DDAYS:
+		case NULL_DDAY_BY_DATE: {
+			String date = values.getAsString("date").trim();
+			ItemId = dayTable.upsertDay(date, values);
+			resUri = DDAY_URI;
+			break;
+		}
+		case NULL_PRICE_BY_CODE:
+		case NULL_PRICE_BY_ID:
+		case NULL_PRICES: {
+			String code = values.getAsString("_title").trim();
+			ItemId = priceTable.savePrice(code, values);
+			resUri = PRICE_URI;
+			break;
+		}
+		default:
+			throw new IllegalArgumentException("Unknown (insert) URI " + uri);
+		}
+
+		// If everything is OK we return an uri of the inserted item (using 'ItemId')
+		if (ItemId > 0) {
+
+			resUri = ContentUris.withAppendedId(resUri, ItemId);
+			ContentResolver resolver = getContext().getContentResolver();
+			resolver.notifyChange(resUri, null);
+			return resUri;
+		}
+
+		throw new SQLException("Failed to insert row into " + uri);
+	}
+
+	@Override
+	// Returns a cursor after queries the DB for a specific Content URI
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		ensureInitialized(getContext());
+
+		// Execute a different query according to the path
+		Cursor c = null;
+
+		switch (uriMatcher.match(uri)) {
+		case NULL_DDAY: {
+			long ItemId = Integer.parseInt(uri.getPathSegments().get(1));
+			c = dayTable.queryDayById(ItemId);
+			break;
+		}
+		case NULL_DDAYS: {
+			c = dayTable.queryDays(selection);
+			break;
+		}
+		case NULL_DDAY_BY_DATE: {
+			c = dayTable.queryDayByDate(selection);
+			break;
+		}
+		case NULL_PRICE_BY_ID: {
+			long ItemId = Integer.parseInt(uri.getPathSegments().get(1));
+			c = priceTable.getPriceById(ItemId);
+			break;
+		}
+		case NULL_PRICE_BY_CODE: {
+			String priceCode = uri.getPathSegments().get(2);
+			c = priceTable.getPriceByCode(priceCode);
+			break;
+		}
+		case NULL_PRICES: {
+			c = priceTable.getPrices(selection);
+			break;
+		}
+		default:
+			throw new IllegalArgumentException("Unknown (query) URI " + uri);
+		}
+
+		if (c != null)
+			c.setNotificationUri(getContext().getContentResolver(), uri);
+		return c;
+	}
+
+	@Override
+	// Updates existing records in the database.
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		long itemId = 0, resId = -1;
+
+		Uri resUri = null;
+		ensureInitialized(getContext());
+
+		switch (uriMatcher.match(uri)) {
+		case NULL_DDAY: {
+			resUri = DDAY_URI;
+			itemId = Long.parseLong(uri.getPathSegments().get(1));
+			resId = dayTable.updateDayById(itemId, values);
+			break;
+		}
+		case NULL_DDAY_BY_DATE: {
+			resUri = DDAY_URI;
+			String date = uri.getPathSegments().get(2);
+			resId = dayTable.updateDay(date, values);
+			break;
+		}
+		case NULL_PRICE_BY_CODE: {
+			resUri = PRICE_URI;
+			String code = uri.getPathSegments().get(2);
+			resId = priceTable.updatePriceByCode(code, values);
+			break;
+		}
+		case NULL_PRICE_BY_ID: {
+			resUri = PRICE_URI;
+			itemId = Long.parseLong(uri.getPathSegments().get(1));
+			resId = priceTable.updatePriceById(itemId, values);
+			break;
+		}
+		case NULL_DDAYS:
+		case NULL_PRICES:
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown (update) URI " + uri);
+		}
+
+		// Notify the Content resolver of the changes
+		ContentResolver resolver = getContext().getContentResolver();
+		resolver.notifyChange(uri, null);
+
+		// Notify about changes of specific items
+		if ((resUri != null) && (resId > 0) && (resId != itemId)) {
+			Uri resSpecificItem = ContentUris.withAppendedId(resUri, resId);
+			resolver.notifyChange(resSpecificItem, null);
+		} else {
+			resolver.notifyChange(uri, null);
+		}
+
+		return (resId <= 0 ? 0 : 1);
+	}
+}
