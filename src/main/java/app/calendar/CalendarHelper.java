@@ -87,7 +87,7 @@ public final class CalendarHelper {
 					u = ContentUris.withAppendedId(TicketProvider.dayUri, ticket.eventId);
 					rows = r.update(u, values, null, null);
 				} catch (Exception e) {
-					AppLog.b("UPDATE DAY", ticket.dateLabel + " save error: " + e.getMessage());
+					AppLog.warn("UPDATE DAY", ticket.dateLabel + " save error: " + e.getMessage());
 				}
 				// A failed or zero-row update leaves the cached ticket as it was, keeping cache
 				// and database in step.
@@ -144,7 +144,7 @@ public final class CalendarHelper {
 			Uri u = ContentUris.withAppendedId(TicketProvider.dayUri, ticket.eventId);
 			rows = context.getContentResolver().update(u, values, null, null);
 		} catch (Exception e) {
-			AppLog.b("UPDATE DAY", "save error: " + e.getMessage());
+			AppLog.warn("UPDATE DAY", "save error: " + e.getMessage());
 		}
 		// The cache takes the new state only when the provider changed a row.
 		if(rows!=0) {
@@ -177,7 +177,7 @@ public final class CalendarHelper {
 			Uri u = ContentUris.withAppendedId(TicketProvider.priceUri, p.id);
 			rows = context.getContentResolver().update(u, values, null, null);
 		} catch (Exception e) {
-			AppLog.b("UPDATE PRICE", "save error: " + e.getMessage());
+			AppLog.warn("UPDATE PRICE", "save error: " + e.getMessage());
 		}
 		if(rows!=0) {
 			p.isUsed = overwrite;

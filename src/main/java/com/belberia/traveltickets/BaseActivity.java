@@ -18,7 +18,7 @@ import com.evvinia.lib.utility.AppLog;
 import com.evvinia.lib.utility.TaskMessage;
 import com.evvinia.lib.utility.UiHelper;
 
-import app.text.TextBuilder;
+import app.util.TextBuilder;
 
 import java.util.Calendar;
 
@@ -251,7 +251,7 @@ public abstract class BaseActivity extends DrawerListActivity
               AlertDialog helpDialog=null;
               switch (result.selection) {
                 case 0:
-                  helpDialog=TicketHelper.showInfoDialog(self);
+                  helpDialog=TicketHelper.showAboutDialog(self);
                   break;
                 case 1:
                   CloudHelper.showSupportPage(self);

@@ -23,7 +23,7 @@ final class NonPersonalizedConsentListener implements View.OnClickListener
     public void onClick(View v)
     {
         consentState.position = 1;
-        ConsentDialogs.applyConsent(activity, ConsentStatus.NON_PERSONALIZED);
+        TicketHelper.applyConsentStatus(activity, ConsentStatus.NON_PERSONALIZED);
         dialog.dismiss();
         consentState.dispatch();
     }

@@ -22,7 +22,7 @@ final class PersonalizedConsentListener implements View.OnClickListener
     public void onClick(View v)
     {
         consentState.position = 1;
-        ConsentDialogs.applyConsent(activity, ConsentStatus.PERSONALIZED);
+        TicketHelper.applyConsentStatus(activity, ConsentStatus.PERSONALIZED);
         dialog.dismiss();
         consentState.dispatch();
     }

@@ -2,7 +2,7 @@ package com.belberia.traveltickets;
 
 import com.evvinia.lib.utility.AppLog;
 
-import app.text.TextBuilder;
+import app.util.TextBuilder;
 
 import java.util.ArrayList;
 

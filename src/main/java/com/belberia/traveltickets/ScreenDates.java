@@ -21,7 +21,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import app.calendar.CalendarHelper;
-import common.text.util.builder.TextBuilder;
+import app.util.TextBuilder;
 import com.evvinia.lib.utility.AppLog;
 import com.evvinia.lib.utility.DateFormats;
 import com.evvinia.lib.utility.ResourceStrings;

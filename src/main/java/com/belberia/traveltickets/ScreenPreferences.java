@@ -213,7 +213,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                         break;
                         case 11131: {
                             // Theme selected
-                            AppLog.w("preferences", "theme selected " + taskMessage.position + " vs " + ThemeHelper.currentTheme);
+                            AppLog.warn("preferences", "theme selected " + taskMessage.position + " vs " + ThemeHelper.currentTheme);
                             // Position starts at -1 (see the theme click), so a dialog closed
                             // without a choice changes nothing.
                             if (taskMessage.position >= 0) {
@@ -236,7 +236,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                         case 11133:
                             // Update check finished
                             if (infoDialog != null) {
-                                AppLog.w("debug", "Closing info dialog");
+                                AppLog.warn("debug", "Closing info dialog");
                                 infoDialog.dismiss();
                                 infoDialog = null;
                             }
@@ -262,7 +262,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                                 if (sku == null) {
                                     UiHelper.showMessage(ScreenPreferences.this, R.string.iap_purchase_failed);
                                 } else {
-                                    AppLog.w("iap", "start purchase " + sku.productType + "/" + sku.sku);
+                                    AppLog.warn("iap", "start purchase " + sku.productType + "/" + sku.sku);
                                     PreferenceValueTask successTask = new PreferenceValueTask(ScreenPreferences.this, key);
                                     PreferenceMessageTask failTask = new PreferenceMessageTask(ScreenPreferences.this, key);
                                     IapManager.registerDevice(AppInfo.deviceId);
@@ -275,7 +275,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                             // Purchase finished
                             SendSyncMessageTask syncTask = new SendSyncMessageTask(ScreenPreferences.this);
                             IapManager.registerDevice(AppInfo.deviceId);
-                            ConsentDialogs.initConsent(ScreenPreferences.this, syncTask);
+                            TicketHelper.initConsent(ScreenPreferences.this, syncTask);
                             // Position 1 means success. Only then are receipts saved and the
                             // success message shown; consent setup runs either way.
                             if (taskMessage.position == 1) {
@@ -517,7 +517,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         // When the receipts have loaded, code 11135 is posted, which rebuilds the store categories
         // with the new purchases.
         CloudHelper.loadReceiptsInBackground(this, StringUtils.dispatchLater(handler, 11135), true);
-        ConsentDialogs.initConsent((Context) this, (Runnable) null);
+        TicketHelper.initConsent((Context) this, (Runnable) null);
 
         setContentView(R.layout.preferences);
         toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
@@ -639,7 +639,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
             return (true);
         }
         if (key.equals("pref_gdpr_consent")) {
-            ConsentDialogs.showConsentDialog(this, handler, true, false);
+            TicketHelper.showConsentDialog(this, handler, true, false);
             return (true);
         }
         if (key.equals("pref_action_reset_settings")) {
@@ -831,7 +831,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
             return (mapHolder);
         } catch (Exception ex) {
             String msg = ex.getMessage();
-            AppLog.i("InstanceData", msg);
+            AppLog.info("InstanceData", msg);
         }
         return (null);
     }
@@ -886,11 +886,11 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         if (ThemeHelper.applyThemeIfChanged(this, themeState)) {
             Bundle bundle = new Bundle();
             onSaveInstanceState(bundle);
-            AppLog.w("Preferences", "restart for theme");
+            AppLog.warn("Preferences", "restart for theme");
             ThemeHelper.applyTheme(this, themeState);
             ThemeHelper.restartWithState(this, bundle, onRetainNonConfigurationInstance());
         } else {
-            AppLog.w("Preferences", "NOT restart for theme " + themeState.theme + " vs " + ThemeHelper.currentTheme);
+            AppLog.warn("Preferences", "NOT restart for theme " + themeState.theme + " vs " + ThemeHelper.currentTheme);
         }
     }
 
@@ -930,7 +930,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         if (error != null) {
             UiHelper.showMessage(this, ResourceStrings.getString(this, R.string.dlg_check_updates_failed) + error);
         } else {
-            infoDialog = ConsentDialogs.showInfoDialog(this);
+            infoDialog = TicketHelper.showAboutDialog(this);
             refreshStoreCategories();
         }
     }

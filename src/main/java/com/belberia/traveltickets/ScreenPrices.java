@@ -13,7 +13,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import app.calendar.CalendarHelper;
-import common.text.util.builder.TextBuilder;
+import app.util.TextBuilder;
 import com.evvinia.lib.centraldata.CloudHelper;
 import com.evvinia.lib.utility.AppLog;
 import com.evvinia.lib.utility.ResourceStrings;

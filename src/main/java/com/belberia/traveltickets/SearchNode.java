@@ -3,7 +3,7 @@ package com.belberia.traveltickets;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import common.text.util.builder.TextBuilder;
+import app.util.TextBuilder;
 
 /* A node for a path search, ordered by priority (heuristic + cost) */
 public class SearchNode implements Comparable, Comparator

@@ -9,7 +9,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
-import common.text.build.util.TextBuilder;
+import app.util.TextBuilder;
 
 public class TicketProvider extends ContentProvider {
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 
-import app.ads.core.device.NetworkUtils;
+import app.util.NetworkUtils;
 import com.evvinia.lib.centraldata.CloudHelper;
 import com.evvinia.lib.utility.AppLog;
 

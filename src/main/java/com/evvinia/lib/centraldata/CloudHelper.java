@@ -12,7 +12,7 @@ import app.ads.AdManager;
 import app.ads.IapManager;
 import app.ads.TextCipher;
 import app.file.StorageFile;
-import common.lib.app.ui.NetworkUtils;
+import app.util.NetworkUtils;
 
 import com.belberia.traveltickets.R;
 import com.evvinia.lib.utility.AppInfo;

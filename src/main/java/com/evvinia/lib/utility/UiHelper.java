@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.belberia.traveltickets.R;
 
-import app.text.format.builder.TextBuilder;
+import app.util.TextBuilder;
 
 import java.lang.ref.WeakReference;
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.file.StorageFile;
 
-import app.text.format.builder.TextBuilder;
+import app.util.TextBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public class ConsentDialogs {
+public class TicketHelper {
 
     static private String sPendingCode;
     static private String sPendingName;
