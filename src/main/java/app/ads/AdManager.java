@@ -42,6 +42,7 @@ public class AdManager {
     public static long interActivityThreshold = 20;
     public static int interIdleDelaySec = 300;
     public static String newLabel = "";
+    public static String prefVersionMsgs = null;
     private static StringBuilder logBuffer = null;
 
 
@@ -500,6 +501,7 @@ public class AdManager {
 
                                 if (storeOverride) {
                                     String messageStr = flagParts[1].substring(pipeIdx + 1);
+                                    prefVersionMsgs = messageStr;
 
                                 }
                             }

@@ -177,7 +177,7 @@ class AmazonStore extends BillingStore {
                 throw new Exception("not registered");
             }
 
-            a.c.i.e.c<String> skuIds = new a.c.i.e.c<>(0);
+            android.support.v4.util.ArraySet<String> skuIds = new android.support.v4.util.ArraySet<>(0);
             for(int index = 0; index < this.skus.size(); ++index) {
                 String sku = this.skus.get(index).sku;
                 if(!skuIds.contains(sku)) {

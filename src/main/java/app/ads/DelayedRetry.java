@@ -12,7 +12,7 @@ class DelayedRetry implements Runnable {
     public void run() {
         try {
             Thread.sleep(5000L);
-            this.target.retry();
+            this.target.connect();
         }
         catch(Exception e) {
         }

@@ -83,7 +83,7 @@ public class GooglePlayBilling extends BillingStore {
 					if (list != null) {
 						IapManager.log(logPrefix + " failed purchases * " + list.size());
 						for (Purchase purchases : list) {
-							markPurchaseFailed(purchases.e(), DateFormatter.formatTimestamp(new Date(purchases.getPurchaseTime())));
+							markPurchaseFailed(purchases.e(), AdManager.formatTimestamp(new Date(purchases.getPurchaseTime())));
 						}
 					}
 					ok = false;
@@ -105,7 +105,7 @@ public class GooglePlayBilling extends BillingStore {
 					if (list != null) {
 						IapManager.log(logPrefix + " sku products skus * " + list.size());
 						for (SkuDetails skus : list) {
-							updateSkuDetails(skus.c(), skus.d(), skus.a(), skus.b(), "", skus);
+							validateSku(skus.c(), skus.d(), skus.a(), skus.b(), "", skus);
 						}
 					}
 					break;
@@ -260,7 +260,7 @@ public class GooglePlayBilling extends BillingStore {
 	}
 
 	private void addPurchaseReceipt(Purchase purchase) {
-		String time = DateFormatter.formatTimestamp(new Date(purchase.getPurchaseTime()));
+		String time = AdManager.formatTimestamp(new Date(purchase.getPurchaseTime()));
 		boolean pending = purchase.getPurchaseState() != 1;
 		String token = purchase.e();
 		String orderId = purchase.f();
@@ -313,12 +313,12 @@ public class GooglePlayBilling extends BillingStore {
 	}
 
 	@Override
-	protected boolean fetchExtras(boolean isInit) {
+	protected boolean fetchUserData(boolean isInit) {
 		return true;
 	}
 
 	@Override
-	protected boolean consumeProduct(String productId) {
+	protected boolean purchaseSku(String productId) {
 		return false;
 	}
 

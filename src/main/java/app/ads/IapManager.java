@@ -240,7 +240,7 @@ public class IapManager {
 		if (!setupStarted) return false;
 		if (!ready) return false;
 		if (!allLoaded) return false;
-		return activeProvider.checkProduct(productId);
+		return activeProvider.isEntitled(productId);
 	}
 
 	//==================================================

@@ -66,7 +66,7 @@ class ProductShop extends BillingStore
 			setUserInfo(pair.first, pair.second);
 			for (PurchaseRecord item : purchases)
 			{
-				super.addReceipt(item.token, item.productId, Timestamps.formatTimestamp(item.purchaseDate), item.acknowledged, Timestamps.formatTimestamp(item.refundDate), "");
+				super.addReceipt(item.token, item.productId, AdManager.formatTimestamp(item.purchaseDate), item.acknowledged, AdManager.formatTimestamp(item.refundDate), "");
 				if (!records.contains(item))
 				{
 					records.add(item);
@@ -105,7 +105,7 @@ class ProductShop extends BillingStore
 		{
 			ok = true;
 			setUserInfo(pair.first, pair.second);
-			super.addReceipt(rec.token, rec.productId, Timestamps.formatTimestamp(rec.purchaseDate), rec.acknowledged, Timestamps.formatTimestamp(rec.refundDate), "");
+			super.addReceipt(rec.token, rec.productId, AdManager.formatTimestamp(rec.purchaseDate), rec.acknowledged, AdManager.formatTimestamp(rec.refundDate), "");
 			if (!records.contains(rec))
 			{
 				records.add(rec);
@@ -118,7 +118,7 @@ class ProductShop extends BillingStore
 				// This outcome stores the receipt like success but skips setUserInfo.
 				case 1:
 					ok = true;
-					super.addReceipt(rec.token, rec.productId, Timestamps.formatTimestamp(rec.purchaseDate), rec.acknowledged, Timestamps.formatTimestamp(rec.refundDate), "");
+					super.addReceipt(rec.token, rec.productId, AdManager.formatTimestamp(rec.purchaseDate), rec.acknowledged, AdManager.formatTimestamp(rec.refundDate), "");
 					if (!records.contains(rec))
 					{
 						records.add(rec);
@@ -129,12 +129,12 @@ class ProductShop extends BillingStore
 					break;
 				case 3:
 				case 4:
-					String retdate = Timestamps.formatTimestamp(rec.refundDate);
+					String retdate = AdManager.formatTimestamp(rec.refundDate);
 					// The refund date is null for a new record, so if formatting gives null or
 					// empty, the purchase date is used instead.
 					if (retdate == null || retdate.isEmpty())
 					{
-						retdate = Timestamps.formatTimestamp(rec.purchaseDate);
+						retdate = AdManager.formatTimestamp(rec.purchaseDate);
 					}
 					super.markPurchaseFailed(rec.token, retdate);
 					break;
@@ -175,7 +175,7 @@ class ProductShop extends BillingStore
 	{
 		if (!this.registered) return false;
 		boolean ok = false;
-		Set<String> newSkuIds = new a.c.i.e.c<String>(0);
+		Set<String> newSkuIds = new android.support.v4.util.ArraySet<String>(0);
 		Map<String, ProductInfo> products = new HashMap<String, ProductInfo>();
 		// Only entitled products are offered. HashMap iteration means the validation order below
 		// is unspecified.

@@ -32,8 +32,8 @@ public final class CalendarHelper {
 	 * unreserved days, and favourite days are never touched.
 	 */
 	public static void updateDays(Context context, boolean forcePurge, boolean keepLongest, boolean autoFlag) {
-		AppSettings.cache.refresh(context, false, false);
-		ArrayList<Ticket> priceTable = AppSettings.cache.priceTable;
+		AppSettings.cache.loadDays(context, false, false);
+		ArrayList<Ticket> priceTable = AppSettings.cache.days;
 		ContentResolver r = context.getContentResolver();
 		ContentValues values = new ContentValues();
 		Calendar d;
@@ -128,7 +128,7 @@ public final class CalendarHelper {
 		if(ticket==null) return false;
 		// A code that is not a key in the cache's prefix map is stored as empty, and an unflagged
 		// day never keeps a code.
-		newCode = AppSettings.cache.prefix.containsKey(newCode) ? newCode : "";
+		newCode = AppSettings.cache.ticketsByCode.containsKey(newCode) ? newCode : "";
 		newCode = flag ? newCode : "";
 		// A day without a code cannot stay locked.
 		if(newCode.length()==0) {

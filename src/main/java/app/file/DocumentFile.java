@@ -1,7 +1,5 @@
 package app.file;
 
-import a.c.i.c.a_2;
-
 import android.content.ContentValues;
 import android.os.ParcelFileDescriptor;
 
@@ -20,16 +18,16 @@ public class DocumentFile implements StorageFile
 {
 	private String path = "";
 	private String name = "";
-	private a_2 document = null;
+	private android.support.v4.provider.DocumentFile document = null;
 
 	public DocumentFile(String fullPath)
 	{
 		this.path = fullPath;
 		this.name = FileHelper.getFileName(this.path);
 		// The result is used right away, so a null lookup throws here.
-		this.document = Storage.instance.findDocument(this.path, false);
+		this.document = Storage.instance.getDocumentFile(this.path, false);
 		// A trailing separator marks the path as one the open methods refuse.
-		if (this.document.e() && !this.path.endsWith(FileHelper.separator))
+		if (this.document.isDirectory() && !this.path.endsWith(FileHelper.separator))
 		{
 			Storage.instance.log("new full path, adding sep, file is directory " + this.path);
 			this.path = FileHelper.withTrailingSeparator(this.path);
@@ -45,7 +43,7 @@ public class DocumentFile implements StorageFile
 	/**
 	 * A non-null currentFrag skips the lookup. clone() uses this to share the same document.
 	 */
-	DocumentFile(String path, String name, a_2 currentFrag)
+	DocumentFile(String path, String name, android.support.v4.provider.DocumentFile currentFrag)
 	{
 		this.path = path;
 		// With a blank name, path is taken as the full path and the name comes from its last
@@ -55,7 +53,7 @@ public class DocumentFile implements StorageFile
 		this.document = currentFrag;
 		if (currentFrag == null)
 		{
-			this.document = Storage.instance.findDocument(this.path, false);
+			this.document = Storage.instance.getDocumentFile(this.path, false);
 		}
 	}
 
@@ -65,7 +63,7 @@ public class DocumentFile implements StorageFile
 	 */
 	private boolean ensureExists()
 	{
-		if (this.document.b()) return true;
+		if (this.document.exists()) return true;
 		try
 		{
 			Storage.instance.log("create new file if not exists " + this.path);
@@ -74,7 +72,7 @@ public class DocumentFile implements StorageFile
 		catch (Exception ex)
 		{
 		}
-		return this.document.b();
+		return this.document.exists();
 	}
 
 	@Override
@@ -83,12 +81,12 @@ public class DocumentFile implements StorageFile
 		int mode = append ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_APPEND : ParcelFileDescriptor.MODE_READ_WRITE;
 		// Both checks run before ensureExists so that no empty file is created for a rejected
 		// path.
-		if (!Storage.instance.initialised) throw new FileNotFoundException("Storage not initialised");
-		if (this.document.e() || this.path.endsWith(FileHelper.separator)) throw new FileNotFoundException("path is a directory");
-		String value = (ParcelFileDescriptor.MODE_READ_ONLY & mode) == 0 ? "rw" : "r";
+		if (!Storage.instance.initialized) throw new FileNotFoundException("Storage not initialised");
+		if (this.document.isDirectory() || this.path.endsWith(FileHelper.separator)) throw new FileNotFoundException("path is a directory");
+		String value = (ParcelFileDescriptor.MODE_WRITE_ONLY & mode) == 0 ? "r" : "w";
 		if ((mode & ParcelFileDescriptor.MODE_APPEND) != 0) value = value + "a";
 		if (!(value.equals("r") || this.ensureExists())) throw new FileNotFoundException("unable to create empty file");
-		FileDescriptor fd = Storage.instance.getContentResolver().openFileDescriptor(this.document.d(), value).getFileDescriptor();
+		FileDescriptor fd = Storage.instance.getContentResolver().openFileDescriptor(this.document.getUri(), value).getFileDescriptor();
 		return new FileWriter(fd);
 	}
 
@@ -113,7 +111,7 @@ public class DocumentFile implements StorageFile
 	@Override
 	public boolean createNewFile() throws IOException
 	{
-		if (this.document.b()) return true;
+		if (this.document.exists()) return true;
 		Storage.instance.log("creating file " + this.path);
 		// Parent directories are created before the file itself.
 		mkdirs();
@@ -124,18 +122,18 @@ public class DocumentFile implements StorageFile
 		if (dir.isEmpty()) return false;
 		if (dir.equals(this.path)) return true;
 		Storage.instance.getContentResolver();
-		document.d();
-		a_2 curDoc = Storage.instance.makeDirs(this.path);
+		document.getUri();
+		android.support.v4.provider.DocumentFile curDoc = Storage.instance.createFolders(this.path);
 		// Falls back to the parent's document when makeDirs gives nothing.
 		if (curDoc == null) curDoc = ((DocumentFile)getParentFile()).document;
-		Storage.instance.log("creating file " + this.name + " , " + "application/octet-stream" + " , " + curDoc.d());
-		curDoc = curDoc.a("application/octet-stream", this.name); //create empty file
+		Storage.instance.log("creating file " + this.name + " , " + "application/octet-stream" + " , " + curDoc.getUri());
+		curDoc = curDoc.createFile("application/octet-stream", this.name); //create empty file
 		if (curDoc != null)
 		{
 			this.document = curDoc; //update stored document
 			// Cached so later lookups of this path find the new document.
-			Storage.instance.cacheDocument(this.path, this.document, "create new file");
-			return curDoc.b();
+			Storage.instance.cacheFileDoc(this.path, this.document, "create new file");
+			return curDoc.exists();
 		}
 		return false;
 	}
@@ -147,7 +145,7 @@ public class DocumentFile implements StorageFile
 		{
 			Storage.instance.log("delete " + this.path);
 			// Errors are logged and reported as false, never thrown.
-			return this.document.a();
+			return this.document.delete();
 		}
 		catch (Exception ex)
 		{
@@ -159,7 +157,7 @@ public class DocumentFile implements StorageFile
 	@Override
 	public boolean exists()
 	{
-		return this.document.b();
+		return this.document.exists();
 	}
 
 	@Override
@@ -187,29 +185,29 @@ public class DocumentFile implements StorageFile
 	@Override
 	public long lastModified()
 	{
-		return this.document.f();
+		return this.document.lastModified();
 	}
 
 	@Override
 	public long length()
 	{
-		return this.document.g();
+		return this.document.length();
 	}
 
 	@Override
 	public InputStream openInputStream2()
 			throws FileNotFoundException
 	{
-		if (!Storage.instance.initialised) throw new FileNotFoundException("Storage not initialised");
-		if (this.document.e() || this.path.endsWith(FileHelper.separator)) throw new FileNotFoundException("path is a directory");
-		return Storage.instance.getContentResolver().openInputStream(this.document.d());
+		if (!Storage.instance.initialized) throw new FileNotFoundException("Storage not initialised");
+		if (this.document.isDirectory() || this.path.endsWith(FileHelper.separator)) throw new FileNotFoundException("path is a directory");
+		return Storage.instance.getContentResolver().openInputStream(this.document.getUri());
 	}
 
 	@Override
 	public boolean mkdirs()
 	{
 		Storage.instance.log("mkdirs " + this.path );
-		return Storage.instance.makeDirs(this.path) != null;
+		return Storage.instance.createFolders(this.path) != null;
 	}
 
 	@Override
@@ -223,10 +221,10 @@ public class DocumentFile implements StorageFile
 		catch (Exception ex) {}
 		try
 		{
-			if (!Storage.instance.initialised) return false;
+			if (!Storage.instance.initialized) return false;
 			ContentValues values = new ContentValues();
 			values.put("last_modified", Long.valueOf(value));
-			int nRows = Storage.instance.getContentResolver().update(this.document.d(), values, null, null);
+			int nRows = Storage.instance.getContentResolver().update(this.document.getUri(), values, null, null);
 			Storage.instance.log("timestamp updated *" + nRows);
 			// Judged by reading the value back, not by the updated row count.
 			return lastModified() == value;
@@ -242,11 +240,11 @@ public class DocumentFile implements StorageFile
 	public OutputStream openOutputStream2()
 		throws FileNotFoundException
 	{
-		if (!Storage.instance.initialised) throw new FileNotFoundException("Storage not initialised");
-		if (this.document.e() || this.path.endsWith(FileHelper.separator)) throw new FileNotFoundException("path is a directory");
+		if (!Storage.instance.initialized) throw new FileNotFoundException("Storage not initialised");
+		if (this.document.isDirectory() || this.path.endsWith(FileHelper.separator)) throw new FileNotFoundException("path is a directory");
 		// Creates an empty file if needed, so there is a document to open for writing.
 		if (!this.ensureExists()) throw new FileNotFoundException("unable to create empty file");
-		return Storage.instance.getContentResolver().openOutputStream(this.document.d());
+		return Storage.instance.getContentResolver().openOutputStream(this.document.getUri());
 	}
 
 	@Override

@@ -32,9 +32,8 @@ public class FileWrapper implements StorageFile
 	 * case-sensitive.
 	 */
 	@Override
-	public int compareTo(Object another)
+	public int compareTo(StorageFile f)
 		{
-		StorageFile f = (StorageFile) another;
 		return getAbsolutePath().compareTo(f.getAbsolutePath());
 		}
 
@@ -87,7 +86,7 @@ public class FileWrapper implements StorageFile
 		}
 
 	@Override
-	public InputStream openInputStream() throws FileNotFoundException
+	public InputStream openInputStream2() throws FileNotFoundException
 		{
 		return new FileInputStream(this.file);
 		}
@@ -106,7 +105,7 @@ public class FileWrapper implements StorageFile
 		}
 
 	@Override
-	public OutputStream openOutputStream() throws FileNotFoundException
+	public OutputStream openOutputStream2() throws FileNotFoundException
 		{
 		return new FileOutputStream(this.file);
 		}

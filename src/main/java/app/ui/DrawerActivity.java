@@ -64,9 +64,9 @@ public abstract class DrawerActivity extends AppCompatActivity
 
 	protected boolean closeDrawer()
 		{
-		if ((drawerLayout != null) && (drawerLayout.d(GravityCompat.START)))
+		if ((drawerLayout != null) && (drawerLayout.isDrawerOpen(GravityCompat.START)))
 			{
-			drawerLayout.a(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 			return true;
 			}
 		return false;
@@ -94,8 +94,8 @@ public abstract class DrawerActivity extends AppCompatActivity
 
 		if (toolbar != null)
 			{
-			j().a(toolbar);
-			k().a(0.0f);
+			setSupportActionBar(toolbar);
+			getSupportActionBar().setElevation(0.0f);
 			}
 
 		if (navigationView != null) navigationView.setNavigationItemSelectedListener(this);
@@ -107,8 +107,8 @@ public abstract class DrawerActivity extends AppCompatActivity
 				{
 				if (drawerLayout != null)
 					{
-					drawerLayout.a(drawerToggle);
-					drawerToggle.b();
+					drawerLayout.addDrawerListener(drawerToggle);
+					drawerToggle.syncState();
 					}
 				}
 			}
@@ -121,7 +121,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 	public void onConfigurationChanged(Configuration newConfig)
 		{
 		super.onConfigurationChanged(newConfig);
-		if (drawerToggle != null) drawerToggle.a();
+		if (drawerToggle != null) drawerToggle.onConfigurationChanged(newConfig);
 		}
 
 	@Override
@@ -177,7 +177,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 	@Override
 	public void setContentView(int layoutResID)
 		{
-		j().c(layoutResID);
+		getDelegate().setContentView(layoutResID);
 		setupViews();
 		}
 
@@ -189,7 +189,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 		// before the subclass callback.
 		previousId = selectedId;
 		selectedId = menuItem.getItemId();
-		if (drawerLayout != null) drawerLayout.a(GravityCompat.START);
+		if (drawerLayout != null) drawerLayout.closeDrawer(GravityCompat.START);
 		onDrawerItemSelected(menuItem);
 		return true;
 		}

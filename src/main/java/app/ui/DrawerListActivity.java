@@ -78,15 +78,15 @@ public abstract class DrawerListActivity extends DrawerActivity implements Adapt
 			{
 			if (drawerLayout != null)
 				{
-				drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
-				drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
+				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
+				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
 				}
 			if (toolbar != null)
 				{
 				if (toolbar != null)
 					{
-					k().c(true);
-					k().d(true);
+					getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+					getSupportActionBar().setHomeButtonEnabled(true);
 					}
 				toolbar.setNavigationOnClickListener(new View.OnClickListener()
 					{

@@ -34,7 +34,7 @@ class UiUpdater
 		NavigationView navigationView = drawer.navigationView;
 		if (navigationView != null)
 			{
-			Menu menu = navigationView.a();
+			Menu menu = navigationView.getMenu();
 			if (menu != null && menu.size() > 0)
 				{
 				MenuItem menuItem = menu.findItem(itemId);

@@ -215,11 +215,11 @@ public class AppStart extends Activity {
         TicketsDbHelper.createDatabase(this);
         if (DbUpgrader.upgradeResult.error != null) {
             // report upgrade failure
-            AppLog.info("Upgrade","upgrade error:" + DbUpgrader.upgradeResult.error.getMessage() + " from version " + DbUpgrader.upgradeResult.fromVersion);
+            AppLog.info("Upgrade","upgrade error:" + DbUpgrader.upgradeResult.error.getMessage() + " from version " + DbUpgrader.upgradeResult.version);
             UiHelper.showMessage(this, R.string.msg_upgrade_failed);
         }
 
-        AppSettings.cache.load(this, false, true);
+        AppSettings.cache.loadDays(this, false, true);
         AppSettings.applyGdprConsent(AppSettings.getAppPreferences(this));
 
         CloudHelper.updateAdvertState(this);

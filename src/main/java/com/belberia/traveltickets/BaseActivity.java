@@ -249,18 +249,18 @@ public abstract class BaseActivity extends DrawerListActivity
             @Override
             public void run() {
               AlertDialog helpDialog=null;
-              switch (result.selection) {
+              switch (result.position) {
                 case 0:
                   helpDialog=TicketHelper.showAboutDialog(self);
                   break;
                 case 1:
-                  CloudHelper.showSupportPage(self);
+                  CloudHelper.showPrivacyPolicy(self);
                   break;
                 case 2:
-                  CloudHelper.showHelpPage(self,screenTag);
+                  CloudHelper.showHelp(self,screenTag);
                   break;
                 case 3:
-                  CloudHelper.showOtherApps(self);
+                  CloudHelper.showDeveloperEmail(self);
                   break;
               }
               // Only selection 0 leaves a dialog to track; other choices clear dialog.

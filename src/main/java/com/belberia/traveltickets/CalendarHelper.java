@@ -10,8 +10,8 @@ import android.net.Uri;
 import com.evvinia.lib.utility.AppLog;
 import com.evvinia.lib.utility.ResourceStrings;
 
-import compat.provider.calendar.Calendars;
-import compat.provider.calendar.Events;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 
 import java.util.Calendar;
 

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import app.common.util.calendar.CalendarHelper;
+import app.calendar.CalendarHelper;
 import com.evvinia.lib.utility.AppLog;
 import com.evvinia.lib.utility.DateFormats;
 import com.evvinia.lib.utility.StringUtils;
@@ -414,7 +414,7 @@ public class DayCalculator
     ticketDays.clear();
     float totalTicket = 0F;
     Ticket ticket;
-    for (int i = 0; i < days.size() - 1; i++)
+    for (int i = 0; i < days.size(); i++)
     {
       ticket = days.get(i);
       if (!ticket.hasTicketName()) continue;
@@ -669,6 +669,7 @@ public class DayCalculator
   class CalcTask implements TaskCallback
   {
     private int mode = 0;
+    final DayCalculator calculator = DayCalculator.this;
     public TaskMessage callback;
     public Context context;
 

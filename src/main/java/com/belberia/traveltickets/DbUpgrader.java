@@ -27,12 +27,12 @@ public class DbUpgrader {
 
 			case 1:
 				try {
-					TicketsDbHelper.runScript(db, DatabaseSchema.createDaysTable);
-					TicketsDbHelper.runScript(db, DatabaseSchema.createPricesTable);
-					TicketsDbHelper.runScript(db, DatabaseSchema.insertPrices);
-					TicketsDbHelper.runScript(db, DatabaseSchema.createIndexes);
+					TicketsDbHelper.runScripts(db, DatabaseSchema.createDaysTable);
+					TicketsDbHelper.runScripts(db, DatabaseSchema.createPricesTable);
+					TicketsDbHelper.runScripts(db, DatabaseSchema.insertPrices);
+					TicketsDbHelper.runScripts(db, DatabaseSchema.createIndexes);
 				} catch (Exception e) {
-					// runScript reports SQL errors by its return value, so only exceptions that
+					// runScripts reports SQL errors by its return value, so only exceptions that
 					// escape it arrive here.
 					err = e;
 				}

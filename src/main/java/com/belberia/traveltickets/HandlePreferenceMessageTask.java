@@ -14,6 +14,6 @@ class HandlePreferenceMessageTask implements Runnable {
     @Override
     public void run() {
         // Only the subtitle is passed on. The message code and position are ignored here.
-        ScreenPreferences.handlePreferenceMessage(screen, this.message.subtitle);
+        screen.showUpdateResult(this.message.subtitle);
     }
 }

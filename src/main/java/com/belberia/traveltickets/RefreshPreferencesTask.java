@@ -10,6 +10,6 @@ class RefreshPreferencesTask implements Runnable {
     @Override
     public void run() {
         // Wraps the static refresh so it can be passed wherever a Runnable is expected.
-        ScreenPreferences.refreshPreferences(this.screen);
+        this.screen.checkForUpdates();
     }
 }

@@ -11,7 +11,7 @@ import app.calendar.CalendarHelper;
 import com.evvinia.lib.utility.DateFormats;
 
 /**
- * Rows come straight from AppSettings.cache.tickets, so the count and the items always follow the
+ * Rows come straight from AppSettings.cache.ticketDays, so the count and the items always follow the
  * shared cache.
  */
 public class ResultsAdapter extends BaseAdapter {
@@ -34,12 +34,12 @@ public class ResultsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return AppSettings.cache.tickets.size();
+        return AppSettings.cache.ticketDays.size();
     }
 
     @Override
     public Object getItem(final int position) {
-        return AppSettings.cache.tickets.get(position);
+        return AppSettings.cache.ticketDays.get(position);
     }
 
     @Override

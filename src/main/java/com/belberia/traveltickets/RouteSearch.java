@@ -50,16 +50,16 @@ public class RouteSearch {
       //take the next node from the open queue
       if (openSet.size()>maxOpenSize) maxOpenSize=openSet.size();
       Node node=openSet.poll();
-      // With a marker, the marker must be a DataCache.CalcTask and nodes TravelState. Progress is
+      // With a marker, the marker must be a DayCalculator.CalcTask and nodes TravelState. Progress is
       // the day count from the calculator's start date, reported only when positive.
       if (marker!=null) {
-        DataCache.CalcTask ct=(DataCache.CalcTask)marker;
+        DayCalculator.CalcTask ct=(DayCalculator.CalcTask)marker;
         if (node==null) ct.finish();
         else {
           TravelState state=(TravelState)node;
           int daysDone=(int)TicketHelper.daysBetween(ct.calculator.startDate,state.date);
           if (daysDone>0)
-           ((DataCache.CalcTask)marker).reportProgress(daysDone,ct.calculator.accuracy,state.dateLabel);
+           ((DayCalculator.CalcTask)marker).reportProgress(daysDone,ct.calculator.accuracy,state.dateLabel);
         }
         // A cancelled search returns before path is rebuilt, leaving the previous path in place.
         if (ct.calculator.cancelled) return;

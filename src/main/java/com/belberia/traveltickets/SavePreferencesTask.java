@@ -15,7 +15,7 @@ class SavePreferencesTask implements Runnable {
     public void run() {
         // Any Exception from vacuuming is swallowed, so it never escapes this task.
         try {
-            AppSettings.vacuumDatabaseIfDue(this.prefs, this.screen.context, false);
+            AppSettings.vacuumDatabaseIfDue(this.prefs, this.screen, false);
         } catch (Exception e) {
         }
     }

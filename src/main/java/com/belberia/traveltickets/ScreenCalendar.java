@@ -18,15 +18,15 @@ import android.widget.Spinner;
 
 import app.ads.AdManager;
 import app.ads.IapManager;
-import app.core.App;
-import app.ui.saf.SafHelper;
+import app.ui.DrawerListActivity;
+import app.file.Storage;
+import com.evvinia.lib.centraldata.CloudHelper;
 import com.evvinia.lib.utility.AppLog;
 import com.evvinia.lib.utility.FileHelper;
 import com.evvinia.lib.utility.ResourceStrings;
 import com.evvinia.lib.utility.StringUtils;
 import com.evvinia.lib.utility.TaskMessage;
 import com.evvinia.lib.utility.UiHelper;
-import common.days.DayHelper;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -52,7 +52,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		screenTag = "screen-calendar"; // set before base creation
-		App.restartClass = ScreenCalendar.class;
+		DrawerListActivity.restartClass = ScreenCalendar.class;
 		drawerEnabled = true;
 
 		super.onCreate(savedInstanceState);
@@ -63,7 +63,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		setupList(savedInstanceState);
 
 		// set selected menu item
-		selectMenuItem(R.id.menu_calendar, false);
+		selectItemDelayed(R.id.menu_calendar, false);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 			refreshList(true);
 			return true;
 		} else if (id == R.id.menu_today) {
-			moveToDate(DayHelper.formatDate(Calendar.getInstance()));
+			moveToDate(app.calendar.CalendarHelper.formatDate(Calendar.getInstance()));
 			return true;
 		} else if (id == R.id.menu_sync) {
 			confirmAction("sync", ResourceStrings.getString(getResources(), R.string.dlg_confirm_sync));
@@ -143,7 +143,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 					ticketPosition = allowed.size() - 1;
 				}
 			}
-			String title = DayHelper.formatDisplayDate(selected.date);
+			String title = app.calendar.CalendarHelper.formatDisplayDate(selected.date);
 
 			ArrayAdapter<String> ticketAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, allowed);
@@ -175,7 +175,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 			switch (task.code) {
 				case 11110: {
 					// action chosen by label
-					if (task.label.equals("today")) moveToDate(DayHelper.formatDate(Calendar.getInstance()));
+					if (task.label.equals("today")) moveToDate(app.calendar.CalendarHelper.formatDate(Calendar.getInstance()));
 					if (task.label.equals("calculate")) startCalculation();
 					if (task.label.equals("refresh")) refreshList(true);
 					if (task.label.equals("reset")) confirmAction(task.label, ResourceStrings.getString(getResources(), R.string.dlg_confirm_reset_calculated));
@@ -271,7 +271,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 
 		View hintsView = View.inflate(this, R.layout.saf_hint_backups, null);
 		String savePath = FileHelper.getExportsPath();
-		dialog = SafHelper.selectFolder(this, AppSettings.getAppPreferences(this), 11118, -1, savePath, hintsView, title, message,
+		dialog = Storage.instance.showOpenTreeDialog(this, AppSettings.getAppPreferences(this), 11118, -1, savePath, hintsView, title, message,
 				ResourceStrings.getString(this, R.string.dlg_saf_hints_folder), "pref_not_ask_saf_export");
 	}
 
@@ -310,7 +310,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 				// Weekdays are required by default and weekend days are not. A day is written only
 				// when it has a ticket name or its flag differs from that default. For example, a
 				// flagged Saturday is written, but a flagged Monday with no ticket is skipped.
-				typeRequired = DayHelper.isWeekend(day_of_week) ? false : true; // if weekend reverse required logic
+				typeRequired = app.calendar.CalendarHelper.isWeekend(day_of_week) ? false : true; // if weekend reverse required logic
 
 				if (day.hasTicketName() || day.flagged != typeRequired) {
 					// Day record fields are the date label, the flagged and reserved flags as t/f,
@@ -418,7 +418,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 
 		View hintsView = View.inflate(this, R.layout.saf_hint_backups, null);
 		String importFilter = FileHelper.getExportsPath();
-		SafHelper.selectFile(this, AppSettings.getAppPreferences(this), 11119, importFilter, hintsView, title, message,
+		Storage.instance.showOpenDocumentDialog(this, AppSettings.getAppPreferences(this), 11119, importFilter, hintsView, title, message,
 				ResourceStrings.getString(this, R.string.dlg_saf_hints_file), "pref_not_ask_saf_import", null);
 	}
 
@@ -439,13 +439,13 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 				}
 			}
 		};
-		DayCache cache = AppSettings.cache;
+		DayCalculator cache = AppSettings.cache;
 		// Clear any earlier cancel before starting. Cancelling the progress dialog sets this flag
 		// again.
 		cache.cancelled = false;
-		DayCache.CalculationListener listener = cache.new CalculationListener(this, message);
+		DayCalculator.CalcTask listener = cache.new CalcTask(this, message);
 		// run the calculation off the UI thread
-		new Thread(new CalculationRunnable(cache, listener)).start();
+		new Thread(new CallbackRunner(cache, listener)).start();
 	}
 
 	public void setupList(Bundle savedInstanceState) {
@@ -516,7 +516,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	private void resetData(boolean updateCalculated, boolean updateTickets, boolean updateLocked) {
-		DayHelper.updateDays(this, updateCalculated, updateTickets, updateLocked);
+		app.calendar.CalendarHelper.updateDays(this, updateCalculated, updateTickets, updateLocked);
 
 		refreshList(false);
 
@@ -552,7 +552,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		// top of the list.
 		String ticket = ((Spinner) editView.findViewById(R.id.field_ticket)).getSelectedItem().toString(); // get ticket from spinner
 
-		if (!DayHelper.setDayType(this, task.title, required, locked, ticket)) {
+		if (!app.calendar.CalendarHelper.setDayType(this, task.title, required, locked, ticket)) {
 			UiHelper.showMessage(this, R.string.error_dialog_setvalue);
 			return;
 		}
@@ -718,7 +718,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	protected boolean cleanUp() {
+	protected boolean interceptBack() {
         IapManager.endConnection();
         mainHandler = null;
         return false;
@@ -824,7 +824,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 			AppLog.warn("home", "update ads - first time");
 			adsState = 1;
 
-			refreshBanner();
+			CloudHelper.refreshAdvertViews(this, false, false, null);
 
 			// preload interstitial
 			AdManager.preloadInterstitials(this);
@@ -832,7 +832,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		}
 		else if (adsState > 0) {
 			AppLog.warn("home", "update ads - second+ time");
-			refreshBanner();
+			CloudHelper.refreshAdvertViews(this, false, false, null);
 		}
 	}
 	

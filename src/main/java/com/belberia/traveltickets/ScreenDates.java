@@ -44,7 +44,7 @@ public class ScreenDates extends BaseActivity
 	@Override public void onCreate(Bundle savedInstanceState)
 	{
 		screenTag = "screen-settings";
-		useToolbar = true; showAds = true;
+		drawerEnabled = true; showAds = true;
 
 		super.onCreate(savedInstanceState);
 

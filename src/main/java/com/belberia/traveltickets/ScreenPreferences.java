@@ -68,7 +68,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                         case 11101: {
                             // Advanced key entered
                             if (taskMessage.position == 1) {
-                                CloudHelper.applyAdvancedKey(ScreenPreferences.this, AppPrefs.getPreferences(ScreenPreferences.this), taskMessage.label);
+                                CloudHelper.applyAdvancedKey(ScreenPreferences.this, AppSettings.getPreferences(ScreenPreferences.this), taskMessage.label);
                                 updateSummaries();
                             }
                         }
@@ -76,7 +76,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                         case 11102: {
                             // Reset settings confirmed
                             if (taskMessage.position == 1) {
-                                AppPrefs.resetPreferences(ScreenPreferences.this);
+                                AppSettings.resetPreferences(ScreenPreferences.this);
                                 finish(); // Exit
                             }
                         }
@@ -92,7 +92,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                                 dayDao.deleteDays("ALL", null);
                                 dayDao.close();
                                 TicketProvider.notifyChanges(ScreenPreferences.this);
-                                AppPrefs.vacuumDatabaseIfDue(null, ScreenPreferences.this, true);
+                                AppSettings.vacuumDatabaseIfDue(null, ScreenPreferences.this, true);
                                 CalendarHelper.deleteAllEvents(ScreenPreferences.this);
                                 finish(); // Exit
                             }
@@ -112,20 +112,20 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                                 databaseManager.recreate();
                                 databaseManager.close();
                                 // Reset preferences
-                                AppPrefs.resetPreferences(ScreenPreferences.this);
+                                AppSettings.resetPreferences(ScreenPreferences.this);
                                 TicketProvider.notifyChanges(ScreenPreferences.this);
-                                AppPrefs.vacuumDatabaseIfDue(null, ScreenPreferences.this, true);
+                                AppSettings.vacuumDatabaseIfDue(null, ScreenPreferences.this, true);
                                 CalendarHelper.deleteAllEvents(ScreenPreferences.this);
                                 finish(); // Exit
                             }
                         }
                         break;
                         case 11105:
-                            CloudHelper.syncInBackground(ScreenPreferences.this, "screen-preferences");
+                            CloudHelper.loadReceiptsInBackground(ScreenPreferences.this, null, true);
                             break;
                         case 11106: {
                             // Save preferences
-                            SharedPreferences prefs = AppPrefs.getPreferences(ScreenPreferences.this);
+                            SharedPreferences prefs = AppSettings.getPreferences(ScreenPreferences.this);
                             // Saving runs on its own thread so the UI thread is not blocked by
                             // SavePreferencesTask.
                             Thread thread = new Thread(new SavePreferencesTask(ScreenPreferences.this, prefs));
@@ -152,7 +152,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                             if ((taskMessage.payload != null) && taskMessage.position >= 0) {
                                 CentralConfig.dateFormat = taskMessage.position;
                                 int format = CentralConfig.dateFormat;
-                                SharedPreferences.Editor editor = AppPrefs.getPreferences(ScreenPreferences.this).edit();
+                                SharedPreferences.Editor editor = AppSettings.getPreferences(ScreenPreferences.this).edit();
                                 editor.putInt("pref_date_format", format);
                                 editor.commit();
                                 updateSummaries();
@@ -176,15 +176,15 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                                     if (timePicker != null) {
                                         int hours = timePicker.getCurrentHour();
                                         int mins = timePicker.getCurrentMinute();
-                                        SharedPreferences.Editor editor = AppPrefs.getPreferences(ScreenPreferences.this).edit();
+                                        SharedPreferences.Editor editor = AppSettings.getPreferences(ScreenPreferences.this).edit();
                                         editor.putInt("pref_event_start_hour", hours);
                                         editor.putInt("pref_event_start_min", mins);
                                         editor.commit();
                                         // The static fields are set here because
                                         // onSharedPreferenceChanged ignores the hour and minute
                                         // keys.
-                                        AppPrefs.eventStartHour = hours;
-                                        AppPrefs.eventStartMinute = mins;
+                                        AppSettings.eventStartHour = hours;
+                                        AppSettings.eventStartMinute = mins;
                                         updateSummaries();
                                     }
                                 }
@@ -222,7 +222,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                                 String theme = ThemeHelper.currentThemeName;
                                 // The theme is stored in the app preferences, not in
                                 // getPreferences, and the change listener ignores this key.
-                                SharedPreferences.Editor editor = AppPrefs.getAppPreferences(ScreenPreferences.this).edit();
+                                SharedPreferences.Editor editor = AppSettings.getAppPreferences(ScreenPreferences.this).edit();
                                 editor.putString("pref_main_theme", theme);
                                 editor.commit();
                                 updateSummaries();
@@ -451,25 +451,25 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         pref = findPreference("pref_display_weeks");
         if (pref != null) {
             String[] array = ResourceStrings.getStringArray(this, R.array.array_day_widths);
-            String value = array[AppPrefs.displayWeeks];
+            String value = array[AppSettings.displayWeeks];
             pref.setSummary(value.length() == 0 ? ResourceStrings.getString(this, R.string.not_defined) : value);
         }
         pref = findPreference("pref_display_weeks_land");
         if (pref != null) {
             String[] array = ResourceStrings.getStringArray(this, R.array.array_day_widths);
-            String value = array[AppPrefs.displayWeeksLand];
+            String value = array[AppSettings.displayWeeksLand];
             pref.setSummary(value.length() == 0 ? ResourceStrings.getString(this, R.string.not_defined) : value);
         }
         pref = findPreference("pref_event_start");
         if (pref != null) {
             pref.setSummary(ResourceStrings.getString(this, R.string.pref_event_start_info)
-                    .replace("{hours}", String.format("%02d", AppPrefs.eventStartHour))
-                    .replace("{mins}", String.format("%02d", AppPrefs.eventStartMinute)));
+                    .replace("{hours}", String.format("%02d", AppSettings.eventStartHour))
+                    .replace("{mins}", String.format("%02d", AppSettings.eventStartMinute)));
         }
         pref = findPreference("pref_event_duration_mins");
         if (pref != null) {
             pref.setSummary(ResourceStrings.getString(this, R.string.pref_event_duration_mins_info)
-                    .replace("{mins}", "" + AppPrefs.eventDurationMins));
+                    .replace("{mins}", "" + AppSettings.eventDurationMins));
         }
         pref = findPreference("pref_main_theme");
         if (pref != null) {
@@ -532,7 +532,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         addPreferencesFromResource(R.xml.preferences);
 
         // The settings file is written with this screen's shared preferences name.
-        CentralConfig.saveSettingsFile(this, AppPrefs.getPreferences(this), getPreferenceManager().getSharedPreferencesName());
+        CentralConfig.saveSettingsFile(this, AppSettings.getPreferences(this), getPreferenceManager().getSharedPreferencesName());
 
         // The store lists are built before updateSummaries, which only fills summaries of entries
         // that already exist.
@@ -677,9 +677,9 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
             final String[] array = ResourceStrings.getStringArray(this, R.array.array_day_widths);
             // The landscape entry edits its own value. The key travels in the callback so the
             // handler writes to the right preference.
-            int weeks = AppPrefs.displayWeeks;
+            int weeks = AppSettings.displayWeeks;
             if (key.equals("pref_display_weeks_land")) {
-                weeks = AppPrefs.displayWeeksLand;
+                weeks = AppSettings.displayWeeksLand;
             }
             TaskMessage callback = new TaskMessage(0, 11122, key, handler);
             callback.payload = array;
@@ -693,8 +693,8 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         }
         if (key.equals("pref_event_start")) {
             String title = ResourceStrings.getString(this, R.string.pref_event_start);
-            int hours = AppPrefs.eventStartHour;
-            int mins = AppPrefs.eventStartMinute;
+            int hours = AppSettings.eventStartHour;
+            int mins = AppSettings.eventStartMinute;
             View view = getLayoutInflater().inflate(R.layout.custom_timepicker, null);
             TimePicker timePicker = (TimePicker) view;
             // A 24-hour view keeps hours in 0 to 23 as stored in pref_event_start_hour.
@@ -710,7 +710,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         }
         if (key.equals("pref_event_duration_mins")) {
             String title = ResourceStrings.getString(this, R.string.pref_event_duration_mins);
-            int mins = AppPrefs.eventDurationMins;
+            int mins = AppSettings.eventDurationMins;
             NumberPicker view = new NumberPicker(this);
             // Durations are limited to 1 to 60 minutes.
             view.setMinValue(1);
@@ -851,15 +851,15 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         } else if (key.equals("pref_date_format")) {
             CentralConfig.dateFormat = sharedPrefs.getInt("pref_date_format", 0);
         } else if (key.equals("pref_start_monday")) {
-            AppPrefs.startMonday = sharedPrefs.getBoolean("pref_start_monday", false);
+            AppSettings.startMonday = sharedPrefs.getBoolean("pref_start_monday", false);
         } else if (key.equals("pref_display_weeks")) {
-            AppPrefs.displayWeeks = sharedPrefs.getInt("pref_display_weeks", 0);
+            AppSettings.displayWeeks = sharedPrefs.getInt("pref_display_weeks", 0);
         } else if (key.equals("pref_display_weeks_land")) {
-            AppPrefs.displayWeeksLand = sharedPrefs.getInt("pref_display_weeks_land", 0);
+            AppSettings.displayWeeksLand = sharedPrefs.getInt("pref_display_weeks_land", 0);
         } else if (key.equals("pref_event_duration_mins")) {
-            AppPrefs.eventDurationMins = sharedPrefs.getInt("pref_event_duration_mins", 30);
+            AppSettings.eventDurationMins = sharedPrefs.getInt("pref_event_duration_mins", 30);
         } else if (key.equals("pref_auto_sync")) {
-            AppPrefs.autoSync = sharedPrefs.getBoolean("pref_auto_sync", false);
+            AppSettings.autoSync = sharedPrefs.getBoolean("pref_auto_sync", false);
         } else if (key.equals("pref_advanced_key")) {
             // A key change also reloads "pref_v" before the summaries are refreshed.
             CentralConfig.advancedKey = sharedPrefs.getString("pref_advanced_key", "");
@@ -902,7 +902,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
     private void setIntPref(String key, int value) {
         if (key == null || key.length() == 0)
             return;
-        SharedPreferences prefs = AppPrefs.getPreferences(this);
+        SharedPreferences prefs = AppSettings.getPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, value);
         editor.commit();
@@ -915,13 +915,13 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         String error = null;
         String result;
         try {
-            result = CloudHelper.refreshCentralData(this, AppPrefs.getAppPreferences(this)) ? "1" : "";
+            result = CloudHelper.updateAds(this, AppSettings.getAppPreferences(this)) ? "1" : "";
         } catch (Exception ex) {
             error = ex.getMessage();
             result = null;
         }
         TaskMessage taskMessage = new TaskMessage(0, 11133, result, handler);
-        taskMessage.errorMessage = error;
+        taskMessage.subtitle = error;
         taskMessage.dispatch();
     }
 

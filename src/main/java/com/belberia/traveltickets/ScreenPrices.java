@@ -32,12 +32,12 @@ public class ScreenPrices extends BaseActivity implements SimpleCursorAdapter.Vi
     @Override public void onCreate(Bundle savedInstanceState)
     {
         screenTag = "screen-prices";
-        useToolbar = true; showAds = true;
+        drawerEnabled = true; showAds = true;
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tickets_prices);
-        list.setFastScrollEnabled(true);
-        list.setOnItemClickListener(this);
+        listView.setFastScrollEnabled(true);
+        listView.setOnItemClickListener(this);
 
         // load details into list view
         Cursor siteCursor = managedQuery(TicketProvider.priceUri, null, null, null, null);
@@ -47,7 +47,7 @@ public class ScreenPrices extends BaseActivity implements SimpleCursorAdapter.Vi
         int[] to = new int[] { R.id.field_title, R.id.field_code, R.id.field_price, R.id.field_isused };
         SimpleCursorAdapter siteListAdapter = new SimpleCursorAdapter(this, R.layout.listitem_prices, siteCursor, from, to);
         siteListAdapter.setViewBinder(this);
-        list.setAdapter(siteListAdapter);
+        listView.setAdapter(siteListAdapter);
     }
 
     /*==========================================
@@ -134,7 +134,7 @@ public class ScreenPrices extends BaseActivity implements SimpleCursorAdapter.Vi
 		boolean isUsed = ((CompoundButton)editView.findViewById(R.id.field_isused)).isChecked();
 
 		// refresh price cache, call helper to save/notify; show message
-		AppSettings.cache.reload(true, getContentResolver());
+		AppSettings.cache.loadTickets(true, getContentResolver());
 		// The price is passed as typed, and setPrice's result decides between the error and the
 		// updated message.
 		if (!CalendarHelper.setPrice(this, priceTag, priceString, isUsed)) UiHelper.showMessage(this, R.string.error_dialog_setvalue);

@@ -2,13 +2,13 @@ package com.belberia.traveltickets;
 
 import java.util.Calendar;
 
-import compat.text.date.parse.DateParser;
+import app.calendar.CalendarHelper;
 
 /**
  * Ordered by sortKey as text, so sortKey must be non-null on both tickets and formatted to sort in
  * the intended order.
  */
-public class Ticket implements Comparable {
+public class Ticket implements Comparable<Ticket> {
 	public String dateLabel;
 	public String ticketName;
 	public String notes;
@@ -34,7 +34,7 @@ public class Ticket implements Comparable {
 	}
 
 	public Ticket(String dateString) {
-		date = date = DateParser.parseDate(dateString);
+		date = date = CalendarHelper.parseDate(dateString);
 		dateLabel = dateString;
 		sortKey = null;
 		sortKey = dateString;		
@@ -47,7 +47,7 @@ public class Ticket implements Comparable {
 		return ticketName.length() > 0;
 	}
 	@Override
-	public int compareTo(Object another) {
-		return sortKey.compareTo(((Ticket) another).sortKey);
+	public int compareTo(Ticket another) {
+		return sortKey.compareTo(another.sortKey);
 	}
 }

@@ -31,7 +31,7 @@ import com.evvinia.lib.utility.UiHelper;
 import app.calendar.CalendarHelper;
 import app.ads.AdManager;
 import app.file.StorageFile;
-import base.shared.lib.file.store.ExportFolderStore;
+import app.file.Storage;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -92,7 +92,7 @@ public class TicketHelper {
 
         // set each ticket to end now
         AppLog.debug("Calculate", "set next ticket dates");
-        Calendar next_date = CalendarHelper.parseDate("");
+        Calendar next_date = CalendarHelper.parseDate("9999-12-31");
         String next_label = CalendarHelper.formatDate(next_date);
 
         // work backwards
@@ -259,7 +259,7 @@ public class TicketHelper {
 
 
             folder = FileHelper.stripFileScheme(FileHelper.withTrailingSeparator(FileHelper.uriToPath(resultData.getData())));
-            ExportFolderStore.save(folder, resultData.getData().toString());
+            Storage.instance.addTreeUri(folder, resultData.getData().toString());
             AppLog.warn("", "selected export folder: " + folder);
         }
         return folder;
@@ -278,7 +278,7 @@ public class TicketHelper {
                 .replace("{app}", ResourceStrings.getString(hostActivity, R.string.app_name))
                 .replace("{version}", AppInfo.versionName)
                 .replace("{versionseq}", "" + AppInfo.versionCode)
-                .replace("{versionads}", "" + AdManager.adsVersion)
+                .replace("{versionads}", "" + AdManager.variant)
         ;
 
         // add created date to the message
@@ -320,10 +320,15 @@ public class TicketHelper {
 
     static void applyConsentStatus(Context context, ConsentStatus status) {
         ConsentInformation.getInstance(context).setConsentStatus(status);
-        AdManager.logEvent("Consent: " + status.toString());
+        AdManager.log("Consent: " + status.toString());
         if (status != ConsentStatus.UNKNOWN) {
-            AppSettings.setPersonalizedAds(context, status == ConsentStatus.PERSONALIZED);
+            AppSettings.setGdprConsent(context, status == ConsentStatus.PERSONALIZED);
         }
+    }
+
+    static public void initConsent(Context context, Runnable callback) {
+        AppSettings.applyGdprConsent(AppSettings.getAppPreferences(context));
+        if (callback != null) callback.run();
     }
 
     static public Calendar computeRuleEndDate(Calendar in_date, PriceRecord rule) {
@@ -465,24 +470,24 @@ public class TicketHelper {
         String[] items = csvLine.split(Pattern.quote("\t"));
         if (items.length < 0 || items[0].length() == 0)
             return false;
-        else if (items[0].equalsIgnoreCase("")) {
+        else if (items[0].equalsIgnoreCase("s")) {
             if (items.length != 3 || items[1].length() == 0 || items[2].length() == 0)
                 return false;
             else {
-                if (items[1].equalsIgnoreCase("") && CalendarHelper.parseDate(items[2]) != null) {
+                if (items[1].equalsIgnoreCase("st") && CalendarHelper.parseDate(items[2]) != null) {
                     sPendingCode = items[2];
                     applyPendingImport(activity);
-                } else if (items[1].equalsIgnoreCase("") && CalendarHelper.parseDate(items[2]) != null) {
+                } else if (items[1].equalsIgnoreCase("eo") && CalendarHelper.parseDate(items[2]) != null) {
                     sPendingName = items[2];
                     applyPendingImport(activity);
-                } else if (items[1].equalsIgnoreCase("")) {
-                    boolean value = items[2].toLowerCase().startsWith("");
+                } else if (items[1].equalsIgnoreCase("ex")) {
+                    boolean value = items[2].toLowerCase().startsWith("t");
                     SharedPreferences.Editor editor = AppSettings.getPreferences(activity).edit();
                     editor.putBoolean("pref_exact_end", value);
                     editor.commit();
                     AppSettings.exactEnd = value;
                 } else {
-                    if (items[1].equalsIgnoreCase("")) {
+                    if (items[1].equalsIgnoreCase("ac")) {
                         // an unparsable value falls through to the next check
                         try {
                             int value = Integer.parseInt(items[2]);
@@ -491,7 +496,7 @@ public class TicketHelper {
                         } catch (Exception ex) {
                         }
                     }
-                    if (items[1].equalsIgnoreCase("")) {
+                    if (items[1].equalsIgnoreCase("nt")) {
                         try {
                             int value = Integer.parseInt(items[2]);
                             SharedPreferences.Editor editor = AppSettings.getPreferences(activity).edit();
@@ -508,18 +513,18 @@ public class TicketHelper {
 
                 return true;
             }
-        } else if (items[0].equalsIgnoreCase("")) {
+        } else if (items[0].equalsIgnoreCase("p")) {
             if (items.length != 4 || items[1].length() == 0 || items[2].length() == 0)
                 return false;
             else {
-                return CalendarHelper.setPrice(activity, items[1].toUpperCase(), items[2], items[3].toLowerCase().startsWith(""));
+                return CalendarHelper.setPrice(activity, items[1].toUpperCase(), items[2], items[3].toLowerCase().startsWith("t"));
             }
-        } else if (items[0].equalsIgnoreCase("")) {
+        } else if (items[0].equalsIgnoreCase("d")) {
             if ((items.length != 4 && items.length != 5) || items[1].length() == 0)
                 return false;
             else {
-                boolean ll_locked = items[2].toLowerCase().startsWith("");
-                boolean ll_preserved = items[3].toLowerCase().startsWith("");
+                boolean ll_locked = items[2].toLowerCase().startsWith("t");
+                boolean ll_preserved = items[3].toLowerCase().startsWith("t");
                 String ll_ticket = items.length != 5 ? "" : items[4].trim().toUpperCase();
 
                 return CalendarHelper.setDayType(activity, items[1], ll_locked, ll_preserved, ll_ticket);
@@ -530,7 +535,7 @@ public class TicketHelper {
 
     static private void applyPendingImport(Context activity) {
         if (sPendingCode.length() > 0 && sPendingName.length() > 0) {
-            AppSettings.setCurrentDates(activity, sPendingCode, sPendingName);
+            AppSettings.setStartEndDates(activity, sPendingCode, sPendingName);
             sPendingCode = "";
             sPendingName = "";
             AppSettings.cache.syncDates(activity, false, false);

@@ -11,7 +11,7 @@ import android.database.SQLException;
 import android.net.Uri;
 import app.util.TextBuilder;
 
-public class TicketProvider extends ContentProvider {
+public abstract class TicketProvider extends ContentProvider {
 
 	// Constants used by the Uri matcher to determine specific URI types. 
 	private static final int NULL_DDAYS = 1;
@@ -23,42 +23,42 @@ public class TicketProvider extends ContentProvider {
 	private static final int NULL_PRICE_BY_CODE = 13;
 
 	// URI authority and prefix to handle content URIs: content://<authority>/prefix
-	protected static String PREFIX = "";
-	protected static String AUTHORITY = "com.belberia.traveltickets.provider";
+	protected static String prefix = "";
+	protected static String authority = "com.belberia.traveltickets.provider";
 
 	// UriMatcher used to match against incoming requests
 	public static UriMatcher uriMatcher;
 
-	public static Uri CONTENT_URI = Uri.parse(TextBuilder.of("content://").append(AUTHORITY).toString());
+	public static Uri contentUri = Uri.parse(TextBuilder.of("content://").append(authority).toString());
 	
 	// DDay URI content for providing DDay data
-	public static Uri DDAY_URI = Uri.parse(TextBuilder.of("content://").append(AUTHORITY).append("/").append("day").toString());
-	protected static String DDAY_CONTENT_LIST_TYPE = "vnd.android.cursor.dir/vnd.dah.traveltickets.day";
-	protected static String DDAY_CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.dah.traveltickets.day";
+	public static Uri dayUri = Uri.parse(TextBuilder.of("content://").append(authority).append("/").append("day").toString());
+	protected static String dayDirType = "vnd.android.cursor.dir/vnd.dah.traveltickets.day";
+	protected static String dayItemType = "vnd.android.cursor.item/vnd.dah.traveltickets.day";
 
 	// Price URI content for providing price data
-	public static Uri PRICE_URI = Uri.parse(TextBuilder.of("content://").append(AUTHORITY).append("/").append("price").toString());
-	protected static String PRICE_CONTENT_DIR_TYPE = "vnd.android.cursor.dir/vnd.dah.traveltickets.price";
-	protected static String PRICE_CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.dah.traveltickets.price";
+	public static Uri priceUri = Uri.parse(TextBuilder.of("content://").append(authority).append("/").append("price").toString());
+	protected static String priceDirType = "vnd.android.cursor.dir/vnd.dah.traveltickets.price";
+	protected static String priceItemType = "vnd.android.cursor.item/vnd.dah.traveltickets.price";
 
 	// reference to the database used by this content provider
-	protected DayDAO dayTable;
-	protected PriceDAO priceTable;
+	protected DayDao dayTable;
+	protected PriceDao priceTable;
 
 	public static void notifyChanges(Context context) {
 		ContentResolver resolver = context.getContentResolver();
-		resolver.notifyChange(PRICE_URI, null);
-		resolver.notifyChange(DDAY_URI, null);
+		resolver.notifyChange(priceUri, null);
+		resolver.notifyChange(dayUri, null);
 	}
 
 	public void ensureInitialized(Context ctx) {
 		AppSettings.initSettings(ctx);
 		
 		if (dayTable == null) {
-			dayTable = new DayDAO(ctx);
+			dayTable = new DayDao(ctx);
 		}
 		if (priceTable == null) {
-			priceTable = new PriceDAO(ctx);
+			priceTable = new PriceDao(ctx);
 		}
 	}
 
@@ -73,23 +73,23 @@ public class TicketProvider extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 
 		case NULL_DDAY_BY_DATE: {
-			resUri = DDAY_URI;
+			resUri = dayUri;
 			resId = dayTable.deleteDays(selection, selectionArgs);
 			break;
 		}
 		case NULL_DDAY: {
-			resUri = DDAY_URI;
+			resUri = dayUri;
 			ItemId = Long.parseLong(uri.getPathSegments().get(1));
 			resId = dayTable.deleteDayById(ItemId);
 			break;
 		}
 		case NULL_PRICE_BY_CODE: {
-			resUri = PRICE_URI;
+			resUri = priceUri;
 			resId = priceTable.deletePriceByCode(selection);
 			break;
 		}
 		case NULL_PRICE_BY_ID: {
-			resUri = PRICE_URI;
+			resUri = priceUri;
 			ItemId = Long.parseLong(uri.getPathSegments().get(1));
 			resId = priceTable.deletePriceById(ItemId);
 			break;
@@ -116,16 +116,16 @@ public class TicketProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)) {
 		case NULL_DDAYS:
-			return DDAY_CONTENT_LIST_TYPE;
+			return dayDirType;
 		case NULL_DDAY:
 		case NULL_DDAY_BY_DATE:
-			return DDAY_CONTENT_ITEM_TYPE;
+			return dayItemType;
 		case NULL_PRICES:
-			return PRICE_CONTENT_DIR_TYPE;
+			return priceDirType;
 		case NULL_PRICE_BY_CODE:
 		case NULL_PRICE_BY_ID:
 
-			return PRICE_CONTENT_ITEM_TYPE;
+			return priceItemType;
 		default:
 			throw new IllegalArgumentException("Unknown (type) URI " + uri);
 		}
@@ -145,7 +145,7 @@ public class TicketProvider extends ContentProvider {
 		case NULL_DDAY_BY_DATE: {
 			String date = values.getAsString("date").trim();
 			ItemId = dayTable.upsertDay(date, values);
-			resUri = DDAY_URI;
+			resUri = dayUri;
 			break;
 		}
 		case NULL_PRICE_BY_CODE:
@@ -153,7 +153,7 @@ public class TicketProvider extends ContentProvider {
 		case NULL_PRICES: {
 			String code = values.getAsString("_title").trim();
 			ItemId = priceTable.savePrice(code, values);
-			resUri = PRICE_URI;
+			resUri = priceUri;
 			break;
 		}
 		default:
@@ -227,25 +227,25 @@ public class TicketProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 		case NULL_DDAY: {
-			resUri = DDAY_URI;
+			resUri = dayUri;
 			itemId = Long.parseLong(uri.getPathSegments().get(1));
 			resId = dayTable.updateDayById(itemId, values);
 			break;
 		}
 		case NULL_DDAY_BY_DATE: {
-			resUri = DDAY_URI;
+			resUri = dayUri;
 			String date = uri.getPathSegments().get(2);
 			resId = dayTable.updateDay(date, values);
 			break;
 		}
 		case NULL_PRICE_BY_CODE: {
-			resUri = PRICE_URI;
+			resUri = priceUri;
 			String code = uri.getPathSegments().get(2);
 			resId = priceTable.updatePriceByCode(code, values);
 			break;
 		}
 		case NULL_PRICE_BY_ID: {
-			resUri = PRICE_URI;
+			resUri = priceUri;
 			itemId = Long.parseLong(uri.getPathSegments().get(1));
 			resId = priceTable.updatePriceById(itemId, values);
 			break;

@@ -227,7 +227,7 @@ public class CloudHelper {
         //-------------------------------
         if (!IapManager.isReady()) return false;
         //-------------------------------
-        if (!IapManager.isPurchased("ADVERTS")) return false;
+        if (!IapManager.checkProduct("ADVERTS")) return false;
         if (IapManager.hasEntitlement("ADVERTS")) return false;
         if (IapManager.hasEntitlement("PROMODE")) return false;
         //-------------------------------
@@ -437,6 +437,15 @@ public class CloudHelper {
         CentralConfig.loadPrefs(prefs);
         UiHelper.showMessage(context, ResourceStrings.getString(context, R.string.msg_advanced_key_ok));
         return true;
+    }
+
+    public static void clearAdvancedKey(Context context) {
+        SharedPreferences prefs = AppInfo.getDefaultPrefs(context);
+        SharedPreferences.Editor prefEditor = prefs.edit();
+        prefEditor.putString("pref_advanced_key", "");
+        prefEditor.putString("pref_v", "");
+        prefEditor.commit();
+        CentralConfig.loadPrefs(prefs);
     }
 
     public static String sha1Hex(String text) {

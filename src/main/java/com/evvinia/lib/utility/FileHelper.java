@@ -6,9 +6,10 @@ import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 
 import app.file.DocumentFile;
+import app.file.FileState;
 import app.file.FileWrapper;
 import app.file.StorageFile;
-import app.lib.storage.file.saf.SafPermissions;
+import app.file.SafPermissions;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -389,7 +390,7 @@ public class FileHelper {
             } else {
                 //user files: on SD, saf only, or plain file access not enabled
                 if ((!StringUtils.isBlank(sdRoot) && filename.startsWith(sdRoot))
-                        || SafPermissions.safOnly || !useExternal) {
+                        || FileState.resolver.safOverride || !useExternal) {
                     useSaf = true;
                 }
             }

@@ -4,42 +4,42 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /* List of search nodes kept sorted by priority */
-public class SortedNodeList
+public class NodeQueue
 {
 	// Nodes in priority order
-	private ArrayList<SearchNode> items = new ArrayList<SearchNode>();
+	private ArrayList<Node> items = new ArrayList<Node>();
 
 	/* Count items in list */
 	public synchronized int size() { return items.size(); }
 	// Remove first item
-	public synchronized SearchNode removeFirst()
+	public synchronized Node poll()
 	{
 		// Returns null when empty, otherwise the node with the lowest priority.
 		if (items.size() == 0) return null;
-		SearchNode next = items.remove(0);
+		Node next = items.remove(0);
 		return next;
 	}
 	/* Empty list */
 	public synchronized void clear() { items.clear(); }
 	/* Find item in list - return if found or null (needs implementation for matching to work) */
-	public synchronized SearchNode find(SearchNode node)
+	public synchronized Node find(Node node)
 	{
 		for (int i=0; i < items.size(); i++)
 		{
-			SearchNode test = items.get(i); if (node.matches(test)) return test;
+			Node test = items.get(i); if (node.sameCutoff(test)) return test;
 		}
 
 		return null;
 	}
 	/* Add new item in priority order, placed before preceding items that match it */
-	public synchronized void insert(SearchNode node)
+	public synchronized void add(Node node)
 	{
 		if (node == null) return;
 
 		// find position using binarySearch
 		int index = Collections.binarySearch(items, node, node);
 		// step back over preceding matching items
-		while (index > 0 && items.get(index-1).matches(node))
+		while (index > 0 && items.get(index-1).sameCutoff(node))
 		{
         	index--;
 		}
@@ -49,11 +49,11 @@ public class SortedNodeList
 		else items.add(index, node);
 	}
 	/* Remove the first item matched by find */
-	public synchronized void remove(SearchNode node)
+	public synchronized void remove(Node node)
 	{
 		if (node == null) return;
-		SearchNode found = find(node);
-		// Removal uses equals, which SearchNode itself does not override.
+		Node found = find(node);
+		// Removal uses equals, which Node itself does not override.
 		if (found != null) items.remove(found);
 	}
 }

@@ -1,0 +1,22 @@
+package app.ads;
+
+import android.content.Context;
+
+/** Banner or interstitial selection: clickCount is the index of the active provider tried, currentAdvert the one that served. */
+class AdvertSettings {
+    int clickCount;
+    AdvertBase currentAdvert;
+
+
+    void resetState(Context context) {
+        currentAdvert = null;
+    }
+
+
+    void resetCounts(boolean all) {
+        currentAdvert = null;
+
+        if (all)
+            clickCount = 0;
+    }
+}

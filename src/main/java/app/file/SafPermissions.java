@@ -1,0 +1,13 @@
+package app.file;
+
+import android.content.Context;
+
+// SAF set-up for FileHelper.
+public class SafPermissions {
+    // Root id of the primary volume in ExternalStorageProvider document ids.
+    public static String primaryStorageId = "primary";
+
+    public static void initialize(Context context) {
+        Storage.instance.initialize(context);
+    }
+}

@@ -1,0 +1,119 @@
+package com.belberia.traveltickets;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start: Robolectric is the host. Launches AppStart as Android's launcher would, answers the permission prompts
+ * as a user granting them, lets the main looper run, prints what the screen shows and writes target/screenshot.png.
+ * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+	/** Starts AppStart from the MAIN intent and grants each permission it asks for; returns the screen on top. */
+	public static Activity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Activity start = Robolectric.buildActivity(AppStart.class, main).setup().get();
+		ShadowActivity shadow = shadowOf(start);
+		int answered = -1;
+		ShadowActivity.PermissionsRequest request;
+		while ((request = shadow.getLastRequestedPermission()) != null && request.requestCode != answered) {
+			answered = request.requestCode;
+			shadowOf(start.getApplication()).grantPermissions(request.requestedPermissions);
+			start.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+					new int[] { PackageManager.PERMISSION_GRANTED });
+			settle();
+		}
+		settle();
+		return followStarts(start);
+	}
+
+	/** Opens, as Android would, each screen the one on top starts while no dialog covers it. */
+	public static Activity followStarts(Activity top) {
+		Intent next;
+		while (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) {
+			if ((next = shadowOf(top).getNextStartedActivity()) == null || next.getComponent() == null) break;
+			top = Robolectric.buildActivity(activityClass(next), next).setup().get();
+			settle();
+		}
+		return top;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Lets the main looper run the app's posted and delayed work, and its background threads finish theirs. */
+	public static void settle() {
+		for (int i = 0; i < 6; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void start() throws Exception {
+		Activity top = launch();
+		System.out.println("Activity: " + top.getClass().getSimpleName());
+		System.out.println("Title: " + top.getTitle());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = top.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shot);
+		root.draw(canvas);
+		if (dialog != null && dialog.isShowing()) {
+			View window = dialog.getWindow().getDecorView();
+			System.out.println("Dialog:");
+			printTexts(window);
+			canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+		}
+		System.out.println("Screen:");
+		printTexts(root);
+		File file = new File("target/screenshot.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + file.getAbsolutePath());
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+		}
+	}
+}
