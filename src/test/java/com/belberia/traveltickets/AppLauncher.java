@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,10 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
+	/** The AppStart of the last launch. */
+	public static ActivityController<AppStart> started;
+
 	/** Starts AppStart from the MAIN intent and grants each permission it asks for; returns the screen on top. */
 	public static Activity launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Activity start = Robolectric.buildActivity(AppStart.class, main).setup().get();
+		started = Robolectric.buildActivity(AppStart.class, main).setup();
+		Activity start = started.get();
 		ShadowActivity shadow = shadowOf(start);
 		int answered = -1;
 		ShadowActivity.PermissionsRequest request;

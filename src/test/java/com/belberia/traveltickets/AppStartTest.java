@@ -1,0 +1,57 @@
+package com.belberia.traveltickets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	static int count(Activity screen, String selection) {
+		try (Cursor c = screen.getContentResolver().query(TicketProvider.dayUri, null, selection, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	@Test
+	public void firstStartAsksConsentCreatesDataAndCalculatesLaterStartGoesStraightToCalendar() {
+		Activity top = AppLauncher.launch();
+		assertTrue(top instanceof AppStart);
+		Dialog consent = ShadowDialog.getLatestDialog();
+		assertTrue(consent.isShowing());
+
+		consent.findViewById(R.id.btn_gdpr_yes).performClick();
+		AppLauncher.settle();
+		top = AppLauncher.followStarts(top);
+		assertTrue(top instanceof ScreenCalendar);
+		try (Cursor prices = top.getContentResolver().query(TicketProvider.priceUri, null, null, null, null)) {
+			assertEquals(40, prices.getCount());
+		}
+		// the first-start calculation ran to the end: its progress dialog is gone and purchase days carry a code
+		AppLauncher.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(count(top, "pricecode <> ''") > 0);
+
+		// the user leaves the calendar; AppStart closes with it
+		top.finish();
+		shadowOf(AppLauncher.started.get()).receiveResult(shadowOf(AppLauncher.started.get()).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		AppLauncher.started.destroy();
+
+		Dialog before = ShadowDialog.getLatestDialog();
+		top = AppLauncher.launch();
+		assertTrue(ShadowDialog.getLatestDialog() == before);
+		assertTrue(top instanceof ScreenCalendar);
+	}
+}
