@@ -57,6 +57,16 @@ public class AppLauncher {
 		return followStarts(start);
 	}
 
+	/** A first start as a user makes it: consent given, then on to the calendar screen once its first calculation ends. */
+	public static ScreenCalendar openCalendar() {
+		Activity top = launch();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_gdpr_yes).performClick();
+		settle();
+		top = followStarts(top);
+		settle();
+		return (ScreenCalendar) top;
+	}
+
 	/** Opens, as Android would, each screen the one on top starts while no dialog covers it. */
 	public static Activity followStarts(Activity top) {
 		Intent next;
