@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,9 +63,9 @@ public class AppLauncher {
 		Activity top = launch();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_gdpr_yes).performClick();
 		settle();
-		top = followStarts(top);
-		settle();
-		return (ScreenCalendar) top;
+		ScreenCalendar calendar = (ScreenCalendar) followStarts(top);
+		settleUntil(() -> !calendar.isCalculating);
+		return calendar;
 	}
 
 	/** Opens, as Android would, each screen the one on top starts while no dialog covers it. */
@@ -94,6 +95,13 @@ public class AppLauncher {
 			try { Thread.sleep(100); } catch (InterruptedException e) { return; }
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app run until the condition holds: its background threads work in real time (a minute at most). */
+	public static void settleUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 60000;
+		settle();
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) settle();
 	}
 
 	@Test

@@ -2,8 +2,6 @@ package com.belberia.traveltickets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +38,8 @@ public class AppStartTest {
 			assertEquals(40, prices.getCount());
 		}
 		// the first-start calculation ran to the end: its progress dialog is gone and purchase days carry a code
-		AppLauncher.settle();
+		ScreenCalendar calendar = (ScreenCalendar) top;
+		AppLauncher.settleUntil(() -> !calendar.isCalculating);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(count(top, "pricecode <> ''") > 0);
 
