@@ -856,6 +856,8 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
             AppSettings.displayWeeks = sharedPrefs.getInt("pref_display_weeks", 0);
         } else if (key.equals("pref_display_weeks_land")) {
             AppSettings.displayWeeksLand = sharedPrefs.getInt("pref_display_weeks_land", 0);
+        } else if (key.equals("pref_event_all_day")) {
+            AppSettings.allDayEvents = sharedPrefs.getBoolean("pref_event_all_day", true);
         } else if (key.equals("pref_event_duration_mins")) {
             AppSettings.eventDurationMins = sharedPrefs.getInt("pref_event_duration_mins", 30);
         } else if (key.equals("pref_auto_sync")) {
