@@ -17,10 +17,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-	static int count(Activity screen, String selection) {
-		try (Cursor c = screen.getContentResolver().query(TicketProvider.dayUri, null, selection, null, null)) {
-			return c.getCount();
+	static int ticketDays(Activity screen) {
+		int count = 0;
+		try (Cursor c = screen.getContentResolver().query(TicketProvider.dayUri, null, null, null, null)) {
+			while (c.moveToNext()) if (c.getString(c.getColumnIndexOrThrow("pricecode")).length() > 0) count++;
 		}
+		return count;
 	}
 
 	@Test
@@ -41,7 +43,7 @@ public class AppStartTest {
 		ScreenCalendar calendar = (ScreenCalendar) top;
 		AppLauncher.settleUntil(() -> !calendar.isCalculating);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(count(top, "pricecode <> ''") > 0);
+		assertTrue(ticketDays(top) > 0);
 
 		// the user leaves the calendar; AppStart closes with it
 		top.finish();
