@@ -3,6 +3,7 @@ package com.belberia.traveltickets;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,12 +16,18 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+
+import app.ads.AdManager;
+import backend.standin.MakerServer;
+import com.evvinia.lib.centraldata.ServerUrls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,8 +45,29 @@ public class AppLauncher {
 	/** The AppStart of the last launch. */
 	public static ActivityController<AppStart> started;
 
+	/** The maker's server stand-in (stubs/backend/standin) on a free loopback port; each launch points the app at it. */
+	public static final MakerServer server = serve();
+
+	private static Application process;
+
+	private static MakerServer serve() {
+		try {
+			return MakerServer.start(0, null);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Starts AppStart from the MAIN intent and grants each permission it asks for; returns the screen on top. */
 	public static Activity launch() {
+		ServerUrls.MAIN_URLS[0] = ServerUrls.CONNECT_URLS[0] = server.url();
+		if (process != RuntimeEnvironment.getApplication()) {
+			// a new test is a fresh install in a new process: none of an earlier test's state is held in memory
+			process = RuntimeEnvironment.getApplication();
+			AppStart.initialised = false;
+			AdManager.variant = "";
+			AdManager.prefVersionMsgs = null;
+		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		started = Robolectric.buildActivity(AppStart.class, main).setup();
 		Activity start = started.get();
