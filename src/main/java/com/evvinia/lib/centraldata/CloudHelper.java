@@ -361,7 +361,7 @@ public class CloudHelper {
         //---------------------
         String versionData = WebClient.loadWebString(buildUrl(0, "{u:root}ads.{u:type}?&vv=vv"), true, "ISO8859-1");
         AppLog.warn("ads", "start ad version check");
-        if (versionData == null) return false;
+        if (versionData == null) throw new IllegalStateException(ResourceStrings.getString(context, R.string.error_no_connection));
         int index = versionData.indexOf("::V:V:");
         if (index < 0) return false;
         //---------------------
@@ -452,7 +452,7 @@ public class CloudHelper {
         if (text == null || text.length() == 0) return "";
         try {
             MessageDigest digester = MessageDigest.getInstance("SHA-1");
-            digester.digest(text.getBytes());
+            digester.update(text.getBytes());
             byte[] hash = digester.digest();
             if (hash.length == 0) return text;
             text = new String(Base64.encode(hash));
