@@ -265,6 +265,7 @@ public abstract class SafDocCache extends SafPathResolver {
             if (docFile != null) { return docFile; }
         }
         if (debugEnabled) this.log("no root doc (create folders) " + parentPath);
+        new File(parentPath).mkdirs();
         return DocumentFile.fromFile(new File(parentPath));
     }
 

@@ -753,6 +753,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		scheduleStartupTasks();
 
 		// refresh days
+		updateColumnCount();
 		refreshList(true);
 		
 		// ensure ad manager is up to date on screen

@@ -860,6 +860,8 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
             AppSettings.eventDurationMins = sharedPrefs.getInt("pref_event_duration_mins", 30);
         } else if (key.equals("pref_auto_sync")) {
             AppSettings.autoSync = sharedPrefs.getBoolean("pref_auto_sync", false);
+        } else if (key.equals("pref_event_all_day")) {
+            AppSettings.allDayEvents = sharedPrefs.getBoolean("pref_event_all_day", true);
         } else if (key.equals("pref_advanced_key")) {
             // A key change also reloads "pref_v" before the summaries are refreshed.
             CentralConfig.advancedKey = sharedPrefs.getString("pref_advanced_key", "");
