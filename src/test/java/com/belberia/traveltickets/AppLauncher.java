@@ -42,6 +42,7 @@ public class AppLauncher {
 	/** Starts AppStart from the MAIN intent and grants each permission it asks for; returns the screen on top. */
 	public static Activity launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		AppStart.initialised = false; // as in a new process: an earlier test's start may have left it set
 		started = Robolectric.buildActivity(AppStart.class, main).setup();
 		Activity start = started.get();
 		ShadowActivity shadow = shadowOf(start);
