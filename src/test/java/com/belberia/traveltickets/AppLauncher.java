@@ -3,6 +3,7 @@ package com.belberia.traveltickets;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,11 +22,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: Robolectric is the host. Launches AppStart as Android's launcher would, answers the permission prompts
@@ -38,11 +41,17 @@ public class AppLauncher {
 
 	/** The AppStart of the last launch. */
 	public static ActivityController<AppStart> started;
+	private static Application process;
 
 	/** Starts AppStart from the MAIN intent and grants each permission it asks for; returns the screen on top. */
 	public static Activity launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		AppStart.initialised = false; // as in a new process: an earlier test's start may have left it set
+		if (process != RuntimeEnvironment.getApplication()) {
+			// a new test is a new process: the flags an earlier test's run left in the app's statics start over
+			process = RuntimeEnvironment.getApplication();
+			AppStart.initialised = false;
+			ReflectionHelpers.setStaticField(ScreenCalendar.class, "firstRun", true);
+		}
 		started = Robolectric.buildActivity(AppStart.class, main).setup();
 		Activity start = started.get();
 		ShadowActivity shadow = shadowOf(start);
