@@ -30,13 +30,14 @@ import com.evvinia.lib.centraldata.ServerUrls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: Robolectric is the host. Launches AppStart as Android's launcher would, answers the permission prompts
@@ -49,6 +50,7 @@ public class AppLauncher {
 
 	/** The AppStart of the last launch. */
 	public static ActivityController<AppStart> started;
+	private static Application process;
 
 	/** The maker's server stand-in (stubs/backend/standin) on a free loopback port; each launch points the app at it. */
 	public static final MakerServer server = serve();
@@ -70,6 +72,7 @@ public class AppLauncher {
 			// a new test is a fresh install in a new process: none of an earlier test's state is held in memory
 			process = RuntimeEnvironment.getApplication();
 			AppStart.initialised = false;
+			ReflectionHelpers.setStaticField(ScreenCalendar.class, "firstRun", true);
 			AdManager.variant = "";
 			AdManager.prefVersionMsgs = null;
 		}
