@@ -50,7 +50,6 @@ public class AppLauncher {
 
 	/** The AppStart of the last launch. */
 	public static ActivityController<AppStart> started;
-	private static Application process;
 
 	/** The maker's server stand-in (stubs/backend/standin) on a free loopback port; each launch points the app at it. */
 	public static final MakerServer server = serve();

@@ -17,6 +17,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+	static int count(Activity screen, String selection) {
+		try (Cursor c = screen.getContentResolver().query(TicketProvider.dayUri, null, selection, null, null)) {
+			return c.getCount();
+		}
+	}
+
 	static int ticketDays(Activity screen) {
 		int count = 0;
 		try (Cursor c = screen.getContentResolver().query(TicketProvider.dayUri, null, null, null, null)) {

@@ -166,7 +166,7 @@ public class PreferencesTest {
 		assertEquals(0, stored().getInt("pref_not_ask_saf_export", 1));
 		assertEquals("All hints will be shown again", ShadowToast.getTextOfLatestToast());
 		click(screen, "pref_privacy_policy");
-		assertEquals("https://www.shelfsite.example/privacypolicy.php?app=6&mobile=1", viewed(screen));
+		assertEquals(AppLauncher.server.url() + "privacypolicy.php?app=6&mobile=1", viewed(screen));
 		click(screen, "pref_email_dev");
 		Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -241,9 +241,9 @@ public class PreferencesTest {
 		String about = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 		assertTrue(about, about.contains("Version 1.0 (1)"));
 		help(calendar, 1);
-		assertEquals("https://www.shelfsite.example/privacypolicy.php?app=6&mobile=1", viewed(calendar));
+		assertEquals(AppLauncher.server.url() + "privacypolicy.php?app=6&mobile=1", viewed(calendar));
 		help(calendar, 2);
-		assertEquals("https://www.shelfsite.example/traveltickets/screen-calendar.php?app=6&mobile=1&ver=0001", viewed(calendar));
+		assertEquals(AppLauncher.server.url() + "traveltickets/screen-calendar.php?app=6&mobile=1&ver=0001", viewed(calendar));
 		help(calendar, 3);
 		Intent mail = shadowOf(calendar).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
