@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,12 +19,18 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import app.stubs.calendar.CalendarProviderStandIn;
 
 import app.ads.AdManager;
+import app.ads.IapManager;
+import com.amazon.device.iap.PurchasingService;
+import com.android.billingclient.api.BillingClient;
 import backend.standin.MakerServer;
 import com.evvinia.lib.centraldata.ServerUrls;
 
@@ -72,7 +79,19 @@ public class AppLauncher {
 			AppStart.initialised = false;
 			AdManager.variant = "";
 			AdManager.prefVersionMsgs = null;
+			AdManager.adsPaused = false;
+			try { // the store's set-up and the purchases the billing stand-ins hold as paid
+				for (String flag : new String[] { "setupStarted", "allLoaded", "ready" }) field(IapManager.class, flag).set(null, false);
+				field(IapManager.class, "activeProvider").set(null, null);
+				((List<?>) field(IapManager.class, "providers").get(null)).clear();
+				((Set<?>) field(BillingClient.class, "paidSkus").get(null)).clear();
+				((Set<?>) field(PurchasingService.class, "paidSkus").get(null)).clear();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
+		// the device's own id, as Android sets it
+		Settings.Secure.putString(process.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (ShadowContentResolver.getProvider(CalendarContract.CONTENT_URI) == null) Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		started = Robolectric.buildActivity(AppStart.class, main).setup();
@@ -89,6 +108,12 @@ public class AppLauncher {
 		}
 		settle();
 		return followStarts(start);
+	}
+
+	private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** A first start as a user makes it: consent given, then on to the calendar screen once its first calculation ends. */
