@@ -166,7 +166,7 @@ public class ScreenDates extends BaseActivity
 				minText.setOnClickListener(new View.OnClickListener()
 				{
 					// Each caption tap moves one accuracy step, clamped at 0 and at the max.
-					public void onClick(View v) { seekBar.setProgress(Math.max(0, seekBar.getProgress() - 10)); }
+					public void onClick(View v) { seekBar.setProgress(Math.max(0, seekBar.getProgress() - 10)); onProgressChanged(seekBar, seekBar.getProgress(), true); }
 				});
 			} else minText.setVisibility(View.GONE);
 			TextView maxText = (TextView)item.findViewById(R.id.item_text_right);
@@ -175,7 +175,7 @@ public class ScreenDates extends BaseActivity
 				maxText.setText(data[2].toString());
 				maxText.setOnClickListener(new View.OnClickListener()
 				{
-					public void onClick(View v) { seekBar.setProgress(Math.min(seekBar.getMax(), seekBar.getProgress() + 10)); }
+					public void onClick(View v) { seekBar.setProgress(Math.min(seekBar.getMax(), seekBar.getProgress() + 10)); onProgressChanged(seekBar, seekBar.getProgress(), true); }
 				});
 			} else maxText.setVisibility(View.GONE);
 		}

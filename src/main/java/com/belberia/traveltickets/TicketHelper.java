@@ -239,7 +239,7 @@ public class TicketHelper {
         fd = interim.getTimeInMillis();
         delta = (fd < td) ? 1 : -1;
 
-        while (fd != td) {
+        while (Math.abs(td - fd) > multi_day / 2) { // a day may start at 01:00 where daylight saving skips midnight
             result += delta;
             interim.add(Calendar.DAY_OF_MONTH, delta);
             fd = interim.getTimeInMillis();
