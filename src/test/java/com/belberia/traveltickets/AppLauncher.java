@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: Robolectric is the host. Launches AppStart as Android's launcher would, answers the permission prompts
@@ -41,6 +42,7 @@ public class AppLauncher {
 
 	/** Starts AppStart from the MAIN intent and grants each permission it asks for; returns the screen on top. */
 	public static Activity launch() {
+		newProcess();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		started = Robolectric.buildActivity(AppStart.class, main).setup();
 		Activity start = started.get();
@@ -56,6 +58,14 @@ public class AppLauncher {
 		}
 		settle();
 		return followStarts(start);
+	}
+
+	/** Robolectric keeps static fields from test to test: sets those the app keeps its process state in as a new process has them. */
+	public static void newProcess() {
+		AppStart.initialised = false;
+		AppSettings.cache = new DayCalculator();
+		ReflectionHelpers.setStaticField(AppSettings.class, "initStarted", false);
+		ReflectionHelpers.setStaticField(ScreenCalendar.class, "firstRun", true);
 	}
 
 	/** A first start as a user makes it: consent given, then on to the calendar screen once its first calculation ends. */
