@@ -74,24 +74,7 @@ public class AppLauncher {
 	/** Starts AppStart from the MAIN intent and grants each permission it asks for; returns the screen on top. */
 	public static Activity launch() {
 		ServerUrls.MAIN_URLS[0] = ServerUrls.CONNECT_URLS[0] = server.url();
-		if (process != RuntimeEnvironment.getApplication()) {
-			// a new test is a fresh install in a new process: none of an earlier test's state is held in memory
-			process = RuntimeEnvironment.getApplication();
-			AppStart.initialised = false;
-			ReflectionHelpers.setStaticField(ScreenCalendar.class, "firstRun", true);
-			AdManager.variant = "";
-			AdManager.prefVersionMsgs = null;
-			AdManager.adsPaused = false;
-			try { // the store's set-up and the purchases the billing stand-ins hold as paid
-				for (String flag : new String[] { "setupStarted", "allLoaded", "ready" }) field(IapManager.class, flag).set(null, false);
-				field(IapManager.class, "activeProvider").set(null, null);
-				((List<?>) field(IapManager.class, "providers").get(null)).clear();
-				((Set<?>) field(BillingClient.class, "paidSkus").get(null)).clear();
-				((Set<?>) field(PurchasingService.class, "paidSkus").get(null)).clear();
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-		}
+		if (process != RuntimeEnvironment.getApplication()) newProcess();
 		// the device's own id, as Android sets it
 		Settings.Secure.putString(process.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -110,6 +93,28 @@ public class AppLauncher {
 		}
 		settle();
 		return followStarts(start);
+	}
+
+	/** Robolectric keeps static fields from test to test: a new test is a fresh install in a new process, so the app's
+	 * process state, and the purchases the billing stand-ins hold as paid, start over. */
+	public static void newProcess() {
+		process = RuntimeEnvironment.getApplication();
+		AppStart.initialised = false;
+		AppSettings.cache = new DayCalculator();
+		ReflectionHelpers.setStaticField(AppSettings.class, "initStarted", false);
+		ReflectionHelpers.setStaticField(ScreenCalendar.class, "firstRun", true);
+		AdManager.variant = "";
+		AdManager.prefVersionMsgs = null;
+		AdManager.adsPaused = false;
+		try { // the store's set-up and the purchases the billing stand-ins hold as paid
+			for (String flag : new String[] { "setupStarted", "allLoaded", "ready" }) field(IapManager.class, flag).set(null, false);
+			field(IapManager.class, "activeProvider").set(null, null);
+			((List<?>) field(IapManager.class, "providers").get(null)).clear();
+			((Set<?>) field(BillingClient.class, "paidSkus").get(null)).clear();
+			((Set<?>) field(PurchasingService.class, "paidSkus").get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static Field field(Class<?> type, String name) throws ReflectiveOperationException {

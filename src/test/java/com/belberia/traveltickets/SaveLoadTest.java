@@ -35,7 +35,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest {
@@ -44,12 +43,6 @@ public class SaveLoadTest {
 
 	@Before
 	public void openCalendarWithSharedStorage() {
-		// Robolectric keeps static fields from test to test: the app's process state as a new process has it
-		// (AppLauncher.newProcess of the calc helper does the same; use it once merged)
-		AppStart.initialised = false;
-		AppSettings.cache = new DayCalculator();
-		ReflectionHelpers.setStaticField(AppSettings.class, "initStarted", false);
-		ReflectionHelpers.setStaticField(ScreenCalendar.class, "firstRun", true);
 		screen = AppLauncher.openCalendar();
 		// the device's shared storage, with a Documents folder; the app sees it as FileHelper.storageRoot
 		File shared = RuntimeEnvironment.getTempDirectory().create("shared-storage").toFile();
