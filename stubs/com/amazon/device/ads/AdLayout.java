@@ -1,8 +1,14 @@
-// Stand-in for Amazon Mobile Ads' AdLayout: a plain coloured placeholder view that loads at once.
+// Stand-in for Amazon Mobile Ads' AdLayout: a plain coloured placeholder view; a load answers later on the main
+// thread, as the SDK does, and fails while the device has no network.
 package com.amazon.device.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 public class AdLayout extends View implements Ad {
@@ -24,8 +30,16 @@ public class AdLayout extends View implements Ad {
     }
 
     public boolean loadAd(AdTargetingOptions options) {
-        if (listener != null)
-            listener.onAdLoaded(this, new AdProperties());
+        NetworkInfo network = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean online = network != null && network.isConnected();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener == null)
+                return;
+            if (online)
+                listener.onAdLoaded(this, new AdProperties());
+            else
+                listener.onAdFailedToLoad(this, new AdError("Network Error"));
+        });
         return true;
     }
 
