@@ -19,12 +19,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import app.stubs.calendar.CalendarProviderStandIn;
 
 import app.ads.AdManager;
+import app.ads.IapManager;
 import backend.standin.MakerServer;
+import com.android.billingclient.api.BillingClient;
 import com.evvinia.lib.centraldata.ServerUrls;
 
 import org.junit.Test;
@@ -37,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: Robolectric is the host. Launches AppStart as Android's launcher would, answers the permission prompts
@@ -66,13 +71,7 @@ public class AppLauncher {
 	/** Starts AppStart from the MAIN intent and grants each permission it asks for; returns the screen on top. */
 	public static Activity launch() {
 		ServerUrls.MAIN_URLS[0] = ServerUrls.CONNECT_URLS[0] = server.url();
-		if (process != RuntimeEnvironment.getApplication()) {
-			// a new test is a fresh install in a new process: none of an earlier test's state is held in memory
-			process = RuntimeEnvironment.getApplication();
-			AppStart.initialised = false;
-			AdManager.variant = "";
-			AdManager.prefVersionMsgs = null;
-		}
+		newProcess();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (ShadowContentResolver.getProvider(CalendarContract.CONTENT_URI) == null) Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		started = Robolectric.buildActivity(AppStart.class, main).setup();
@@ -89,6 +88,22 @@ public class AppLauncher {
 		}
 		settle();
 		return followStarts(start);
+	}
+
+	/** A new test is a fresh install in a new process: none of an earlier test's state is held in memory.
+	 *  launch() calls it; a test that sets the outside world (a store purchase) before the start calls it first. */
+	public static void newProcess() {
+		if (process != RuntimeEnvironment.getApplication()) {
+			process = RuntimeEnvironment.getApplication();
+			AppStart.initialised = false;
+			AdManager.variant = "";
+			AdManager.prefVersionMsgs = null;
+			AdManager.adsPaused = false;
+			for (Object provider : (Object[]) ReflectionHelpers.getStaticField(AdManager.class, "providers")) ReflectionHelpers.setField(provider, "interstitialAd", null);
+			ReflectionHelpers.setStaticField(IapManager.class, "setupStarted", false);
+			((List<?>) ReflectionHelpers.getStaticField(IapManager.class, "providers")).clear();
+			((Set<?>) ReflectionHelpers.getStaticField(BillingClient.class, "paidSkus")).clear();
+		}
 	}
 
 	/** A first start as a user makes it: consent given, then on to the calendar screen once its first calculation ends. */
