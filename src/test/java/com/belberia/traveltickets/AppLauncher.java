@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
@@ -32,6 +31,7 @@ import app.ads.IapManager;
 import com.amazon.device.iap.PurchasingService;
 import com.android.billingclient.api.BillingClient;
 import backend.standin.MakerServer;
+import com.android.billingclient.api.BillingClient;
 import com.evvinia.lib.centraldata.ServerUrls;
 
 import org.junit.Test;
@@ -96,7 +96,8 @@ public class AppLauncher {
 	}
 
 	/** Robolectric keeps static fields from test to test: a new test is a fresh install in a new process, so the app's
-	 * process state, and the purchases the billing stand-ins hold as paid, start over. */
+	 * process state, and the purchases the billing stand-ins hold as paid, start over. launch() calls it once a test;
+	 * a test that sets the outside world (a store purchase) before the start calls it first. */
 	public static void newProcess() {
 		process = RuntimeEnvironment.getApplication();
 		AppStart.initialised = false;
@@ -106,21 +107,12 @@ public class AppLauncher {
 		AdManager.variant = "";
 		AdManager.prefVersionMsgs = null;
 		AdManager.adsPaused = false;
-		try { // the store's set-up and the purchases the billing stand-ins hold as paid
-			for (String flag : new String[] { "setupStarted", "allLoaded", "ready" }) field(IapManager.class, flag).set(null, false);
-			field(IapManager.class, "activeProvider").set(null, null);
-			((List<?>) field(IapManager.class, "providers").get(null)).clear();
-			((Set<?>) field(BillingClient.class, "paidSkus").get(null)).clear();
-			((Set<?>) field(PurchasingService.class, "paidSkus").get(null)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
+		for (Object provider : (Object[]) ReflectionHelpers.getStaticField(AdManager.class, "providers")) ReflectionHelpers.setField(provider, "interstitialAd", null);
+		for (String flag : new String[] { "setupStarted", "allLoaded", "ready" }) ReflectionHelpers.setStaticField(IapManager.class, flag, false);
+		ReflectionHelpers.setStaticField(IapManager.class, "activeProvider", null);
+		((List<?>) ReflectionHelpers.getStaticField(IapManager.class, "providers")).clear();
+		((Set<?>) ReflectionHelpers.getStaticField(BillingClient.class, "paidSkus")).clear();
+		((Set<?>) ReflectionHelpers.getStaticField(PurchasingService.class, "paidSkus")).clear();
 	}
 
 	/** A first start as a user makes it: consent given, then on to the calendar screen once its first calculation ends. */
