@@ -9,7 +9,7 @@ import app.file.DocumentFile;
 import app.file.FileState;
 import app.file.FileWrapper;
 import app.file.StorageFile;
-import app.file.SafPermissions;
+import app.lib.storage.file.saf.SafPermissions;
 
 import java.io.BufferedWriter;
 import java.io.File;

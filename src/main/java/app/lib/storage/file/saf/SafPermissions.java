@@ -1,4 +1,6 @@
-package app.file;
+package app.lib.storage.file.saf;
+
+import app.file.Storage;
 
 import android.content.Context;
 
