@@ -82,13 +82,15 @@ public class AppLauncher {
 		started = Robolectric.buildActivity(AppStart.class, main).setup();
 		Activity start = started.get();
 		ShadowActivity shadow = shadowOf(start);
-		int answered = -1;
-		ShadowActivity.PermissionsRequest request;
-		while ((request = shadow.getLastRequestedPermission()) != null && request.requestCode != answered) {
-			answered = request.requestCode;
+		ShadowActivity.PermissionsRequest request, answered = null;
+		while ((request = shadow.getLastRequestedPermission()) != null && request != answered) {
+			answered = request;
+			// the system's prompt, answered "allow" and handed back through the activity's own result dispatch
+			Intent prompt = shadow.peekNextStartedActivityForResult().intent;
 			shadowOf(start.getApplication()).grantPermissions(request.requestedPermissions);
-			start.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-					new int[] { PackageManager.PERMISSION_GRANTED });
+			shadow.receiveResult(prompt, Activity.RESULT_OK, new Intent()
+					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_GRANTED }));
 			settle();
 		}
 		settle();

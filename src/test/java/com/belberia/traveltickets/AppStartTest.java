@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 
 import org.junit.Test;
@@ -37,6 +39,12 @@ public class AppStartTest {
 		assertTrue(top instanceof AppStart);
 		Dialog consent = ShadowDialog.getLatestDialog();
 		assertTrue(consent.isShowing());
+		// each prompt answered once: all four permissions granted, one consent dialog
+		for (String permission : new String[] { Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR }) {
+			assertEquals(PackageManager.PERMISSION_GRANTED, top.checkSelfPermission(permission));
+		}
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 
 		consent.findViewById(R.id.btn_gdpr_yes).performClick();
 		AppLauncher.settle();
