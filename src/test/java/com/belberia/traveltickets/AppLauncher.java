@@ -31,7 +31,6 @@ import app.ads.IapManager;
 import com.amazon.device.iap.PurchasingService;
 import com.android.billingclient.api.BillingClient;
 import backend.standin.MakerServer;
-import com.android.billingclient.api.BillingClient;
 import com.evvinia.lib.centraldata.ServerUrls;
 
 import org.junit.Test;
