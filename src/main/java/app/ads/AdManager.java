@@ -518,7 +518,7 @@ public class AdManager {
                             if (pipeIdx < 0) {
                                 newLabel = flagParts[1];
                             } else {
-                                newLabel = flagParts[1].substring(0, pipeIdx);
+                                newLabel = "";
 
                                 boolean storeOverride = flagParts[1].substring(0, pipeIdx).toUpperCase().startsWith("T")
                                         || flagParts[1].substring(0, pipeIdx).toUpperCase().equals("1")

@@ -33,15 +33,15 @@ public class AmazonAdProvider extends AdvertBase {
 
     @Override
     protected View createAdView(Activity activity, ViewGroup holder) {
-        // fillWidth true requests a fixed 320x50 banner. The constructor default of false requests
-        // SIZE_AUTO.
+        // fillWidth true requests SIZE_AUTO. The constructor default of false requests the fixed
+        // 320x50 banner the provider declares.
         AdLayout advert = null;
 
         // width wise
         if (fillWidth)
-            advert = new AdLayout(activity, AdSize.SIZE_320x50);
-        else
             advert = new AdLayout(activity, AdSize.SIZE_AUTO);
+        else
+            advert = new AdLayout(activity, AdSize.SIZE_320x50);
 
         advert.setListener(bannerListener);
         advert.enableAutoShow();

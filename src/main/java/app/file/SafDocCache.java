@@ -63,15 +63,16 @@ public abstract class SafDocCache extends SafPathResolver {
             // Try the single file cache
             docFile = this.singleFileDocCache.get(path);
             if (docFile != null) {
-                // Return the cached single file doc
-                if (!docFile.exists()) {
+                // Return the cached single file doc while it exists; a stale one is dropped
+                if (docFile.exists()) {
                     if (logEnabled || debugEnabled)
                         this.log("cache single file doc found (" + searchTag + ")" + path);
                     return docFile;
                 } else {
                     if (logEnabled || debugEnabled)
-                        this.log("cache single file doc found but does exist (" + searchTag + ")" + path);
-                    return docFile;
+                        this.log("cache single file doc found but does not exist (" + searchTag + ")" + path);
+                    this.singleFileDocCache.remove(path);
+                    this.singleFileKeys.remove(path);
                 }
             }
         }
@@ -104,8 +105,7 @@ public abstract class SafDocCache extends SafPathResolver {
         docFile = this.findCachedDoc(path, searchTag);
         if (docFile != null) {
             if (debugEnabled) this.log("file doc from cache " + path + " " + docFile.getUri());
-            // findCachedDoc can return a single-file entry that does not exist. Such an entry
-            // falls through to a fresh resolve here.
+            // A document that no longer exists falls through to a fresh resolve here.
             if (docFile.exists()) return docFile;
         }
 
@@ -364,10 +364,14 @@ public abstract class SafDocCache extends SafPathResolver {
     @Override
     public void addTreeUri(String path, String uri) {
         // Reset caches
-        this.folderDocCache.clear();
-        this.fileDocCache.clear();
-        this.fileDocKeys.clear();
-        super.addTreeUri(path, uri);
+        synchronized (this.fileDocCache) {
+            this.folderDocCache.clear();
+            this.fileDocCache.clear();
+            this.fileDocKeys.clear();
+            this.singleFileDocCache.clear();
+            this.singleFileKeys.clear();
+            super.addTreeUri(path, uri);
+        }
     }
 
     /**

@@ -512,7 +512,7 @@ public abstract class SafPathResolver {
                 }
             }
             // Drop a leading volume id segment after 1 or 2 removed levels
-            if ((m==1 || m==2) && ppath.toLowerCase().matches(Pattern.quote(sep) + "[0-9a-f\\-]+" + Pattern.quote(sep))) {
+            if ((m==1 || m==2) && ppath.toLowerCase().matches(Pattern.quote(sep) + "[0-9a-f\\-]+" + Pattern.quote(sep) + ".*")) {
                 int k = ppath.indexOf(sep, 1);
                 ppath = ppath.substring(k);
             }

@@ -143,8 +143,8 @@ public abstract class DrawerActivity extends AppCompatActivity
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 		{
-		// When handleBack returns false the key-up still reaches the superclass.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.backKeyDown) && (handleBack())) return true;
+		// handleBack has taken the back press, whatever it returns, so the superclass does not run it again.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.backKeyDown)) { handleBack(); return true; }
 		backKeyDown = false;
 		return super.onKeyUp(keyCode, event);
 		}
@@ -240,13 +240,13 @@ public abstract class DrawerActivity extends AppCompatActivity
 			selectedId = savedInstanceState.getInt("DRAWER_SELECTED_ID", 0);
 			previousId = savedInstanceState.getInt("DRAWER_PREVIOUS_ID", 0);
 			}
-		// Intent extras are read last, so whenever an intent exists its values replace the
-		// bundle's; a missing extra gives 0.
+		// Intent extras are read last, so an extra the intent holds replaces the bundle's value;
+		// a missing extra keeps it.
 		Intent intent = getIntent();
 		if (intent != null)
 			{
-			selectedId = intent.getIntExtra("DRAWER_SELECTED_ID", 0);
-			previousId = intent.getIntExtra("DRAWER_PREVIOUS_ID", 0);
+			selectedId = intent.getIntExtra("DRAWER_SELECTED_ID", selectedId);
+			previousId = intent.getIntExtra("DRAWER_PREVIOUS_ID", previousId);
 			}
 		}
 	}

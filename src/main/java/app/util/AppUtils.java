@@ -129,7 +129,7 @@ public class AppUtils
 		int pos = res.lastIndexOf(".");
 		if (pos >= 0)
 		{
-			id = id.substring(pos + 1);
+			id = res.substring(pos + 1);
 		}
 		return id;
 	}

@@ -94,7 +94,9 @@ public class AdvertsTest {
 	@Test
 	public void aProviderWithNoBannerOrWhoseLoadFailsHandsOnToTheNextOne() throws Exception {
 		ScreenCalendar calendar = AppLauncher.openCalendar();
-		MakerServer server = configure(calendar, "::D:D:ADMOB##admob-id##traveltickets ::D:D:AA##aa-key##traveltickets ::D:D:INMOBI##inmobi-id##traveltickets");
+		MakerServer server = configure(calendar, "::D:D:ADMOB##admob-id##traveltickets ::D:D:AA##aa-key##traveltickets ::D:D:INMOBI##inmobi-id##traveltickets"
+				+ " ::D:I:NEW##A!Sale##traveltickets");
+		assertEquals("", AdManager.newLabel); // a label for Amazon installs only
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		View banner = banner(calendar);
 		assertNotNull(banner); // AdMob has no code: Amazon's

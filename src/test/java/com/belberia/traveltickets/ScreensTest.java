@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,6 +112,16 @@ public class ScreensTest {
 		assertTrue(texts(list.getAdapter().getView(row - 1, null, list)).contains("[D][1 day][51.30]"));
 
 		assertTrue(back(results) instanceof ScreenCalendar);
+	}
+
+	@Test
+	public void backOnTheCalendarTakesOneStepBack() {
+		ScreenCalendar calendar = AppLauncher.openCalendar();
+		FragmentManager steps = calendar.getSupportFragmentManager();
+		for (int i = 0; i < 2; i++) steps.beginTransaction().add(new Fragment(), "step" + i).addToBackStack(null).commit();
+		steps.executePendingTransactions();
+		back(calendar);
+		assertEquals(1, steps.getBackStackEntryCount());
 	}
 
 	static String price(Activity screen, String code) {
