@@ -4,7 +4,8 @@
  * calendars and events tables in an in-memory SQLite database; query, insert, update and delete on
  * content://com.android.calendar/calendars[/id] and /events[/id]. Events are read through a view that adds their
  * calendar's account_name and account_type; calendars are created, changed or deleted only by a sync adapter
- * (caller_is_syncadapter=true with account_name and account_type); deleting a calendar deletes its events.
+ * (caller_is_syncadapter=true with account_name and account_type); deleting a calendar deletes its events; a new
+ * event must name its eventTimezone.
  * Registered by the tests and runs: Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar").
  */
 package app.stubs.calendar;
@@ -29,7 +30,7 @@ public class CalendarProviderStandIn extends ContentProvider {
 		db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " calendar_id INTEGER NOT NULL REFERENCES calendars(_id) ON DELETE CASCADE, title TEXT,"
 				+ " dtstart INTEGER NOT NULL, dtend INTEGER, allDay INTEGER NOT NULL DEFAULT 0, eventStatus INTEGER,"
-				+ " accessLevel INTEGER)");
+				+ " accessLevel INTEGER, eventTimezone TEXT NOT NULL)");
 		db.execSQL("CREATE VIEW view_events AS SELECT events.*, account_name, account_type FROM events"
 				+ " JOIN calendars ON calendars._id = events.calendar_id");
 		return true;

@@ -148,7 +148,7 @@ public abstract class BaseActivity extends DrawerListActivity
           closeDrawer();
           break;
         case R.id.menu_help:
-          TicketHelper.showHelpMenu(this,handler2);
+          dialog=TicketHelper.showHelpMenu(this,handler2);
           closeDrawer();
           break;
       }

@@ -14,6 +14,7 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Keeps one calendar for the "AppStart"/"LOCAL" account and writes ticket events into it through
@@ -154,6 +155,8 @@ public class CalendarHelper {
         values.put("eventStatus", 1);
         values.put("accessLevel", 3);
         values.put("title", title);
+        // the provider requires a time zone, UTC for an all-day event
+        values.put("eventTimezone", AppSettings.allDayEvents ? "UTC" : TimeZone.getDefault().getID());
 
         // Cloned so the offsets below leave the ticket's own date unchanged.
         Calendar dt = (Calendar) ticket.date.clone();

@@ -249,7 +249,7 @@ public class DayCalculator
     info.ticketName = "";
     info.reserved = true;
     info.flagged = false;
-    info.date = date;
+    info.date = (Calendar) date.clone();
     info.dateLabel = key;
     info.isDeleted = true;
   }

@@ -15,9 +15,9 @@ public class DbUpgrader {
 
 		Exception err = null;
 
-		int version = oldVersion;
-		// Runs every step from oldVersion to newVersion inclusive. For example, 0 to 1 runs step 0
-		// and then step 1.
+		int version = oldVersion + 1;
+		// Runs every step after oldVersion up to newVersion inclusive. For example, 0 to 1 runs
+		// step 1.
 		while (version <= newVersion) {
 			AppLog.info("upgrade", "upgrade to version " + version);
 
@@ -27,13 +27,13 @@ public class DbUpgrader {
 
 			case 1:
 				try {
-					TicketsDbHelper.runScripts(db, DatabaseSchema.createDaysTable);
-					TicketsDbHelper.runScripts(db, DatabaseSchema.createPricesTable);
-					TicketsDbHelper.runScripts(db, DatabaseSchema.insertPrices);
-					TicketsDbHelper.runScripts(db, DatabaseSchema.createIndexes);
+					boolean ok = TicketsDbHelper.runScripts(db, DatabaseSchema.createDaysTable);
+					ok &= TicketsDbHelper.runScripts(db, DatabaseSchema.createPricesTable);
+					ok &= TicketsDbHelper.runScripts(db, DatabaseSchema.insertPrices);
+					ok &= TicketsDbHelper.runScripts(db, DatabaseSchema.createIndexes);
+					// runScripts reports SQL errors by its return value
+					if (!ok) err = new Exception("schema scripts failed");
 				} catch (Exception e) {
-					// runScripts reports SQL errors by its return value, so only exceptions that
-					// escape it arrive here.
 					err = e;
 				}
 				break;
@@ -44,6 +44,8 @@ public class DbUpgrader {
 			version++;
 		}
 
+		// a completed upgrade ends one past newVersion
+		if (err == null) version--;
 		AppLog.info("upgrade", "upgraded to version " + version);
 		// Only the first recorded outcome is kept; later upgrades do not overwrite it.
 		if (upgradeResult.error == null) {

@@ -618,7 +618,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
             return (true);
         }
         if (key.equals("pref_log_to_file")) {
-            AppLog.verbose = !AppLog.verbose;
+            AppLog.verbose = ((SwitchPreference) preference).isChecked();
             updateSummaries();
             return (true);
         }
@@ -868,7 +868,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
             CentralConfig.prefVersion = sharedPrefs.getString("pref_v", "");
             updateSummaries();
         } else if (key.equals("pref_log_to_file")) {
-            AppLog.verbose = !AppLog.verbose;
+            AppLog.verbose = sharedPrefs.getBoolean("pref_log_to_file", false);
             updateSummaries();
         } else if (key.equals("pref_sync_date")
                 || key.equals("pref_event_start_hour")

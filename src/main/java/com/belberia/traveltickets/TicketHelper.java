@@ -412,10 +412,10 @@ public class TicketHelper {
 
             String line = null;
             while (true) {
-                // counted before each read, including the final one
-                totalLines ++;
                 if ((line = br.readLine()) == null)
                     break;
+                // counted after each line read
+                totalLines ++;
                 if (task != null) {
                     if (totalLines > totalCount) {
                         totalCount = totalLines;

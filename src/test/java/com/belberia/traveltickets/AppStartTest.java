@@ -2,6 +2,8 @@ package com.belberia.traveltickets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +71,28 @@ public class AppStartTest {
 		top = AppLauncher.launch();
 		assertTrue(ShadowDialog.getLatestDialog() == before);
 		assertTrue(top instanceof ScreenCalendar);
+	}
+
+	static int prices(SQLiteDatabase db) {
+		try (Cursor c = db.rawQuery("SELECT code FROM prices", null)) {
+			return c.getCount();
+		}
+	}
+
+	@Test
+	public void anUpgradeRunsOnlyTheStepsPastTheStoredVersionAndReportsAFailedScript() {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		DbUpgrader.upgradeResult = new UpgradeResult();
+		DbUpgrader.upgradeDatabase(db, 0, 1); // as a new database is built
+		assertNull(DbUpgrader.upgradeResult.error);
+		assertEquals(40, prices(db));
+		DbUpgrader.upgradeDatabase(db, 1, 2); // version 1 is in place: its tables and prices stay as they are
+		assertEquals(40, prices(db));
+
+		// a prices table without the app's columns: the price rows cannot go in, and the upgrade says so
+		SQLiteDatabase other = SQLiteDatabase.create(null);
+		other.execSQL("CREATE TABLE prices (_id INTEGER PRIMARY KEY, code TEXT)");
+		DbUpgrader.upgradeDatabase(other, 0, 1);
+		assertNotNull(DbUpgrader.upgradeResult.error);
 	}
 }

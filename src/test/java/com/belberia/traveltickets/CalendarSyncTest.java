@@ -38,7 +38,7 @@ public class CalendarSyncTest {
 
 	static Cursor events(Activity screen) {
 		return screen.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
-				new String[] { "title", "dtstart", "dtend", "allDay", "account_name" }, null, null, "dtstart");
+				new String[] { "title", "dtstart", "dtend", "allDay", "account_name", "eventTimezone" }, null, null, "dtstart");
 	}
 
 	static void confirm() {
@@ -87,6 +87,7 @@ public class CalendarSyncTest {
 				assertEquals(start.getTimeInMillis() + 30 * 60000, c.getLong(2));
 				assertEquals(1, c.getInt(3));
 				assertEquals("AppStart", c.getString(4));
+				assertEquals("UTC", c.getString(5));
 			}
 		}
 		assertEquals(1, count(screen, CalendarContract.Calendars.CONTENT_URI));
@@ -131,6 +132,7 @@ public class CalendarSyncTest {
 		values.clear();
 		values.put("calendar_id", userCalendar);
 		values.put("dtstart", 0L);
+		values.put("eventTimezone", "UTC");
 		screen.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
 		Ticket day = new Ticket("2026-03-16");
 		day.ticketName = "M2";

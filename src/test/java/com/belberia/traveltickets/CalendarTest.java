@@ -226,6 +226,16 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void aWeekFromMondayLeadsInWithTheDaysBeforeTheFirstEachOnItsOwnDate() {
+		Context context = period("2026-01-05", "2026-01-20", "D", 10); // its month starts on a Thursday
+		AppSettings.startMonday = true; // as the preference sets it
+		AppSettings.cache.loadDays(context, true, false);
+		StringBuilder leadIn = new StringBuilder();
+		for (Ticket t : AppSettings.cache.days) if (t.isLocked) leadIn.append(CalendarHelper.formatDate(t.date)).append(' ');
+		assertEquals("2025-12-29 2025-12-30 2025-12-31 ", leadIn.toString());
+	}
+
+	@Test
 	public void gapLongerThanDaysBeforeANewTicketSplitsThePeriod() {
 		// No travel 6-14 June: 10 days from Fri 5 to Mon 15. Day 10, week 35, month 60.
 		Context context = period("2026-06-01", "2026-06-18", "D", 10, "W", 35, "M", 60);
