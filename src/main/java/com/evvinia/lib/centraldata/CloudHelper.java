@@ -368,7 +368,7 @@ public class CloudHelper {
         String version;
         version = versionData.substring(index + 5 + 1).trim().toLowerCase();
         index = version.indexOf(":");
-        if (index > 0) version = version.substring(0, index - 1);
+        if (index > 0) version = version.substring(0, index);
         AppLog.warn("ads", "web ads version:" + version + ":");
         if (!StringUtils.isBlank(version) && version.equalsIgnoreCase(AdManager.variant)) {
             AppLog.warn("ads", "not downloading ads:" + version);

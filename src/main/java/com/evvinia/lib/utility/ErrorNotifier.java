@@ -9,12 +9,12 @@ public class ErrorNotifier {
 	public static void showStartupErrors(Context ctx) {
 		if(initialized)return;
 		initialized=true;
-		int err = ctx.getResources().getIdentifier("error_no_app", null, null);
+		int err = ctx.getResources().getIdentifier("error_no_app", "string", ctx.getPackageName());
 		if(err!=0) {
 			ResourceStrings.getString(ctx, err);
 		}
 
-		err = ctx.getResources().getIdentifier("error_no_launch", null, null);
+		err = ctx.getResources().getIdentifier("error_no_launch", "string", ctx.getPackageName());
 		if(err!=0) {
 			ResourceStrings.getString(ctx, err);
 		}

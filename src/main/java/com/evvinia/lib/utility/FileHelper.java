@@ -60,7 +60,8 @@ public class FileHelper {
         if (!ety && Environment.isExternalStorageRemovable()) {
             String extStatus = Environment.getExternalStorageState();
             AppLog.info(infoTag, "ext storage state: " + extStatus);
-            if (extStatus.equals(Environment.MEDIA_NOFS)) {
+            if (extStatus.equals(Environment.MEDIA_NOFS) || extStatus.equals(Environment.MEDIA_REMOVED)
+                    || extStatus.equals(Environment.MEDIA_UNMOUNTED) || extStatus.equals(Environment.MEDIA_CHECKING)) {
                 available = false;
             }
         }

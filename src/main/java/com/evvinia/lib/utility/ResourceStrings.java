@@ -38,8 +38,9 @@ public class ResourceStrings {
         for(int i=0;i<labels.length;i++){
             String key = name + "[" + i + "]";
             if(cache.containsKey(key)){
-               labels[i] = replaceItemPlaceholders(r,cache.get(key));
+               labels[i] = cache.get(key);
             }
+            labels[i] = replaceItemPlaceholders(r,labels[i]);
         }
         return labels;
     }

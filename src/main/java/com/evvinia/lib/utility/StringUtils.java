@@ -2,6 +2,7 @@ package com.evvinia.lib.utility;
 
 import android.os.Build;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,7 +29,7 @@ public static String decodePercent(String value) {
     String ret = "";
     String HEX = "0123456789abcdef";
 
-    Pattern pattern = Pattern.compile("[%]([0-9a-zA-Z]{2})", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    Pattern pattern = Pattern.compile("[%]([0-9a-fA-F]{2})", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     Matcher matcher = pattern.matcher(value);
     int pos = 0;
 
@@ -174,12 +175,15 @@ public static String unescape(String input) {
         input = input.replace(code, ""+((char) cvalue));
     }
 
-    return input.replace("\\\"", "\"")
+    // an escaped backslash is split off first, so the letter after it stays a letter
+    String[] parts = input.split(Pattern.quote("\\\\"), -1);
+    for (int p=0; p<parts.length; p++) {
+        parts[p] = parts[p].replace("\\\"", "\"")
             .replace("\\t", "\t")
             .replace("\\r", "\r")
-            .replace("\\n", "\n")
-            .replace("\\\\", "\\")
-            ;
+            .replace("\\n", "\n");
+    }
+    return TextUtils.join("\\", parts);
 }
 
 /**

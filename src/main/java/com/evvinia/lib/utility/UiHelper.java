@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
@@ -143,11 +142,11 @@ public class UiHelper {
 		if(!KeyboardWrap && KeyBoardType==4) KeyBoardType=3;
 
 		if(KeyBoardType==1) input.setInputType(InputType.TYPE_CLASS_NUMBER);
-		if(KeyBoardType==2) input.setRawInputType(Configuration.KEYBOARD_QWERTY);
+		if(KeyBoardType==2) input.setRawInputType(InputType.TYPE_CLASS_TEXT);
 		if(KeyBoardType==3) input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		if(KeyBoardType==4) {
 			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-			input.setRawInputType(Configuration.KEYBOARD_QWERTY);
+			input.setRawInputType(InputType.TYPE_CLASS_TEXT);
 		}
 
 		input.setHorizontallyScrolling(true);

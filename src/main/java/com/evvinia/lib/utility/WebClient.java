@@ -210,7 +210,7 @@ public class WebClient {
 			value = value.trim();
 			if(value.toLowerCase().startsWith("charset=")) return value.substring(8).trim();
 		}
-		return "UTF-8";
+		return "";
 	}
 
 	public static String getUserAgent() {
