@@ -105,8 +105,7 @@ public abstract class SafDocCache extends SafPathResolver {
         docFile = this.findCachedDoc(path, searchTag);
         if (docFile != null) {
             if (debugEnabled) this.log("file doc from cache " + path + " " + docFile.getUri());
-            // A document that no longer exists falls through to a fresh resolve here.
-            if (docFile.exists()) return docFile;
+            return docFile;
         }
 
         // Cached document for the parent folder

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
@@ -73,21 +74,15 @@ public class AppStartTest {
 		assertTrue(top instanceof ScreenCalendar);
 	}
 
-	static int prices(SQLiteDatabase db) {
-		try (Cursor c = db.rawQuery("SELECT code FROM prices", null)) {
-			return c.getCount();
-		}
-	}
-
 	@Test
 	public void anUpgradeRunsOnlyTheStepsPastTheStoredVersionAndReportsAFailedScript() {
 		SQLiteDatabase db = SQLiteDatabase.create(null);
 		DbUpgrader.upgradeResult = new UpgradeResult();
 		DbUpgrader.upgradeDatabase(db, 0, 1); // as a new database is built
 		assertNull(DbUpgrader.upgradeResult.error);
-		assertEquals(40, prices(db));
+		assertEquals(40, DatabaseUtils.queryNumEntries(db, "prices"));
 		DbUpgrader.upgradeDatabase(db, 1, 2); // version 1 is in place: its tables and prices stay as they are
-		assertEquals(40, prices(db));
+		assertEquals(40, DatabaseUtils.queryNumEntries(db, "prices"));
 
 		// a prices table without the app's columns: the price rows cannot go in, and the upgrade says so
 		SQLiteDatabase other = SQLiteDatabase.create(null);
