@@ -59,7 +59,7 @@ public class AdManager {
         AdManager.log("reset initialised state");
 
         if (providers == null) {
-            initProviders(context);
+            refreshStoreAndState(context);
         }
         // Every provider is marked uninitialised, not only the active ones, so each must
         // initialise again on its next start.
@@ -73,7 +73,7 @@ public class AdManager {
      * Runs on every setup and ad request, so the store is detected again and resetState is called
      * on both banner and interstitial state each time.
      */
-    private static void initProviders(Context context) {
+    private static void refreshStoreAndState(Context context) {
         AppInstaller.detectStore(context);
         bannerState.resetState(context);
         interstitialState.resetState(context);
@@ -82,14 +82,14 @@ public class AdManager {
 
 
     /**
-     * Tries active providers from index clickCount onward, recursing once per provider that fails
+     * Tries active providers from index providerIndex onward, recursing once per provider that fails
      * to show. Depth is bounded by activeProviders.size(). When the index passes the end, or the
      * list is empty, counts reset, missing interstitials are preloaded and false is returned.
      */
     static boolean tryNextInterstitial(Activity activity) {
         interstitialState.resetCounts(false);
 
-        if (interstitialState.clickCount >= activeProviders.size()) {
+        if (interstitialState.providerIndex >= activeProviders.size()) {
             interstitialState.resetCounts(true);
 
 
@@ -97,20 +97,20 @@ public class AdManager {
             return false;
         }
 
-        AdvertBase provider = activeProviders.get(interstitialState.clickCount);
+        AdvertBase provider = activeProviders.get(interstitialState.providerIndex);
 
-        AdManager.log("attempt inter provider: " + provider.networkTag + "/" + interstitialState.clickCount);
+        AdManager.log("attempt inter provider: " + provider.networkTag + "/" + interstitialState.providerIndex);
 
         if (provider.showInterstitial(activity)) {
             // currentAdvert is set only on a successful show; shouldShowInterstitial relies on it
             // to confirm the result.
             interstitialState.currentAdvert = provider;
-            AdManager.log("used inter provider: " + provider.networkTag + "/" + interstitialState.clickCount);
+            AdManager.log("used inter provider: " + provider.networkTag + "/" + interstitialState.providerIndex);
             return true;
         } else {
-            interstitialState.clickCount++;
+            interstitialState.providerIndex++;
 
-            AdManager.log("moving to next inter provider >> " + interstitialState.clickCount + " / " + activeProviders.size());
+            AdManager.log("moving to next inter provider >> " + interstitialState.providerIndex + " / " + activeProviders.size());
             return tryNextInterstitial(activity);
         }
     }
@@ -208,7 +208,7 @@ public class AdManager {
 
         log("incoming request for inter");
 
-        AdManager.initProviders(activity);
+        AdManager.refreshStoreAndState(activity);
 
         interShown = tryNextInterstitial(activity);
 
@@ -231,19 +231,19 @@ public class AdManager {
 
     /**
      * Advances to the next provider and reloads. This recursion with loadBannerAd ends once
-     * clickCount reaches activeProviders.size().
+     * providerIndex reaches activeProviders.size().
      */
     static boolean tryNextBannerProvider(Activity activity, ViewGroup holder) {
-        bannerState.clickCount++;
+        bannerState.providerIndex++;
 
-        AdManager.log("moving to next provider >> " + bannerState.clickCount + " / " + activeProviders.size());
+        AdManager.log("moving to next provider >> " + bannerState.providerIndex + " / " + activeProviders.size());
         return loadBannerAd(activity, holder);
     }
 
 
     /**
      * Removes banners from every active provider and empties the holder except the prompt view
-     * before trying the provider at clickCount. A null holder returns false only after banners are
+     * before trying the provider at providerIndex. A null holder returns false only after banners are
      * removed. Running past the end of the list resets counts and returns false.
      */
     static boolean loadBannerAd(Activity activity, ViewGroup holder) {
@@ -258,10 +258,8 @@ public class AdManager {
         }
 
         // clean up holder
-        int i = holder.getChildCount() - 1;
-
         // Walks backwards so removing a child does not shift the indices still to be visited.
-        for (int j = i; j >= 0; j--) {
+        for (int j = holder.getChildCount() - 1; j >= 0; j--) {
             View child = holder.getChildAt(j);
 
             if (child.getId() != R.id.advert_prompt)
@@ -271,21 +269,21 @@ public class AdManager {
 
         bannerState.resetCounts(false);
 
-        if (bannerState.clickCount >= activeProviders.size()) {
+        if (bannerState.providerIndex >= activeProviders.size()) {
             bannerState.resetCounts(true);
             return false;
         }
 
-        AdvertBase provider = activeProviders.get(bannerState.clickCount);
+        AdvertBase provider = activeProviders.get(bannerState.providerIndex);
 
-        AdManager.log("attempt provider: " + provider.networkTag + "/" + bannerState.clickCount);
+        AdManager.log("attempt provider: " + provider.networkTag + "/" + bannerState.providerIndex);
         activity.runOnUiThread(new AdvertLoadTask(provider, activity, holder));
 
         // adView is read right after the load task is posted, so selection depends on adView as it
         // stands at that moment.
         if (provider.adView != null) {
             bannerState.currentAdvert = provider;
-            AdManager.log("selected provider: " + provider.networkTag + "/" + bannerState.clickCount);
+            AdManager.log("selected provider: " + provider.networkTag + "/" + bannerState.providerIndex);
             return true;
         } else {
             return tryNextBannerProvider(activity, holder);
@@ -294,7 +292,7 @@ public class AdManager {
 
 
     public static void setup(Context context) {
-        AdManager.initProviders(context);
+        AdManager.refreshStoreAndState(context);
         AdManager.log("ads setup");
     }
 
@@ -302,7 +300,7 @@ public class AdManager {
     public static View getBannerView(Activity activity, ViewGroup holder) {
         AdManager.log("incoming request for ad");
 
-        AdManager.initProviders(activity);
+        AdManager.refreshStoreAndState(activity);
 
         AdManager.log("created: " + loadBannerAd(activity, holder));
         // Null when no provider was selected, including when loadBannerAd returned false.
@@ -328,8 +326,8 @@ public class AdManager {
     /**
      * The cast truncates. For example, 50 dp at density 2.75 gives 137.5, which becomes 137 px.
      */
-    public static int dpToPx(Context context, int i) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) i, context.getResources().getDisplayMetrics());
+    public static int dpToPx(Context context, int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
 
@@ -375,7 +373,7 @@ public class AdManager {
 
         // Comma-wrapping makes matches whole list entries. ",game," is not found in
         // ",mygame,other,".
-        String isApplicableForPackage = ("," + appName + ",").toLowerCase();
+        String appNameKey = ("," + appName + ",").toLowerCase();
 
         // Quoted so "::" is split on literally.
         String[] configSections = configString.split(Pattern.quote("::"));
@@ -421,7 +419,7 @@ public class AdManager {
                         && flagParts[1].length() > 0 && flagParts[2].length() > 0) {
                     String providerPackageStr = ("," + flagParts[2].toLowerCase() + ",");
 
-                    if (providerPackageStr.contains("*") || providerPackageStr.contains(isApplicableForPackage)
+                    if (providerPackageStr.contains("*") || providerPackageStr.contains(appNameKey)
                             || (providerPackageStr.contains(",unity,") && unityEnabled)) {
 
                         String valueStr = flagParts[1].toUpperCase();
@@ -483,25 +481,24 @@ public class AdManager {
 
 
                         if (flagParts[0].equalsIgnoreCase("MSG")) {
-                            int pipeIdx = flagParts[1].indexOf("!");
+                            int separatorIdx = flagParts[1].indexOf("!");
 
-                            if (pipeIdx >= 0) {
-                                boolean storeOverride = flagParts[1].substring(0, pipeIdx).toUpperCase().startsWith("T")
-                                        || flagParts[1].substring(0, pipeIdx).toUpperCase().equals("1")
-                                        || flagParts[1].substring(0, pipeIdx).toUpperCase().isEmpty();
+                            if (separatorIdx >= 0) {
+                                boolean storeOverride = flagParts[1].substring(0, separatorIdx).toUpperCase().startsWith("T")
+                                        || flagParts[1].substring(0, separatorIdx).toUpperCase().equals("1")
+                                        || flagParts[1].substring(0, separatorIdx).toUpperCase().isEmpty();
 
-                                if (flagParts[1].substring(0, pipeIdx).toUpperCase().startsWith("G") && AppInstaller.storeType == 2)
+                                if (flagParts[1].substring(0, separatorIdx).toUpperCase().startsWith("G") && AppInstaller.storeType == 2)
                                     storeOverride = true;
 
-                                if (flagParts[1].substring(0, pipeIdx).toUpperCase().startsWith("A") && AppInstaller.storeType == 1)
+                                if (flagParts[1].substring(0, separatorIdx).toUpperCase().startsWith("A") && AppInstaller.storeType == 1)
                                     storeOverride = true;
 
-                                if (flagParts[1].substring(0, pipeIdx).toUpperCase().startsWith("N") && AppInstaller.storeType == 0)
+                                if (flagParts[1].substring(0, separatorIdx).toUpperCase().startsWith("N") && AppInstaller.storeType == 0)
                                     storeOverride = true;
 
                                 if (storeOverride) {
-                                    String messageStr = flagParts[1].substring(pipeIdx + 1);
-                                    prefVersionMsgs = messageStr;
+                                    prefVersionMsgs = flagParts[1].substring(separatorIdx + 1);
 
                                 }
                             }
@@ -513,30 +510,30 @@ public class AdManager {
                         // before it selects the store, and an empty selector matches any store.
                         // "!Sale" always yields "Sale", and "G!Sale" yields "Sale" on Play.
                         if (flagParts[0].equalsIgnoreCase("NEW")) {
-                            int pipeIdx = flagParts[1].indexOf("!");
+                            int separatorIdx = flagParts[1].indexOf("!");
 
-                            if (pipeIdx < 0) {
+                            if (separatorIdx < 0) {
                                 newLabel = flagParts[1];
                             } else {
                                 newLabel = "";
 
-                                boolean storeOverride = flagParts[1].substring(0, pipeIdx).toUpperCase().startsWith("T")
-                                        || flagParts[1].substring(0, pipeIdx).toUpperCase().equals("1")
-                                        || flagParts[1].substring(0, pipeIdx).toUpperCase().isEmpty();
+                                boolean storeOverride = flagParts[1].substring(0, separatorIdx).toUpperCase().startsWith("T")
+                                        || flagParts[1].substring(0, separatorIdx).toUpperCase().equals("1")
+                                        || flagParts[1].substring(0, separatorIdx).toUpperCase().isEmpty();
 
 
-                                if (flagParts[1].substring(0, pipeIdx).toUpperCase().startsWith("G") && AppInstaller.storeType == 2)
+                                if (flagParts[1].substring(0, separatorIdx).toUpperCase().startsWith("G") && AppInstaller.storeType == 2)
                                     storeOverride = true;
 
-                                if (flagParts[1].substring(0, pipeIdx).toUpperCase().startsWith("A") && AppInstaller.storeType == 1)
+                                if (flagParts[1].substring(0, separatorIdx).toUpperCase().startsWith("A") && AppInstaller.storeType == 1)
                                     storeOverride = true;
 
-                                if (flagParts[1].substring(0, pipeIdx).toUpperCase().startsWith("N") && AppInstaller.storeType == 0)
+                                if (flagParts[1].substring(0, separatorIdx).toUpperCase().startsWith("N") && AppInstaller.storeType == 0)
                                     storeOverride = true;
 
 
                                 if (storeOverride)
-                                    newLabel = flagParts[1].substring(pipeIdx + 1);
+                                    newLabel = flagParts[1].substring(separatorIdx + 1);
 
 
                             }
@@ -649,11 +646,11 @@ public class AdManager {
                         while (tCount > 0) {
                             int p = rand.nextInt(tCount);
 
-                            AdvertBase provider2 = randomProviders.remove(p);
+                            AdvertBase provider = randomProviders.remove(p);
                             // Each insert at start-1 pushes earlier inserts back, so the shuffled
                             // block stays within positions a to b.
-                            activeProviders.add(randomizeStart - 1, provider2);
-                            log("randomized moved " + provider2.networkTag + " to " + randomizeEnd);
+                            activeProviders.add(randomizeStart - 1, provider);
+                            log("randomized moved " + provider.networkTag + " to " + randomizeEnd);
                             randomizeEnd--;
 
                             tCount--;

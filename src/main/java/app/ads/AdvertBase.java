@@ -65,7 +65,7 @@ public abstract class AdvertBase {
     }
 
 
-    public void onAdClicked2() {
+    public void onAdClicked() {
         AdManager.log(networkTag + " advert clicked");
     }
 

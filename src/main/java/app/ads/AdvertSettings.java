@@ -2,9 +2,9 @@ package app.ads;
 
 import android.content.Context;
 
-/** Banner or interstitial selection: clickCount is the index of the active provider tried, currentAdvert the one that served. */
+/** Banner or interstitial selection: providerIndex is the index of the active provider tried, currentAdvert the one that served. */
 class AdvertSettings {
-    int clickCount;
+    int providerIndex;
     AdvertBase currentAdvert;
 
 
@@ -17,6 +17,6 @@ class AdvertSettings {
         currentAdvert = null;
 
         if (all)
-            clickCount = 0;
+            providerIndex = 0;
     }
 }

@@ -20,7 +20,7 @@ import com.amazon.device.ads.InterstitialAd;
  * "AA" is the tag that D:D:, D:A: and RND-free config sections must name to select this provider.
  */
 public class AmazonAdProvider extends AdvertBase {
-    private AmazonAdProvider.BannerListener2 bannerListener = new AmazonAdProvider.BannerListener2();
+    private AmazonAdProvider.BannerListener bannerListener = new AmazonAdProvider.BannerListener();
     private InterstitialListener interstitialListener = new InterstitialListener();
 
 
@@ -124,16 +124,16 @@ public class AmazonAdProvider extends AdvertBase {
         // no interstitial loaded
         InterstitialAd interstitialAdObj = new InterstitialAd(activity);
         interstitialAdObj.setListener(interstitialListener);
-        boolean requestPolled = interstitialAdObj.loadAd(new AdTargetingOptions());
+        boolean requestAccepted = interstitialAdObj.loadAd(new AdTargetingOptions());
 
         // interstitialAd is stored only when loadAd accepts the request. A refused request leaves
         // it null, so preloadInterstitials will ask again.
-        if (requestPolled)
+        if (requestAccepted)
             interstitialAd = interstitialAdObj;
 
-        AdManager.log(networkTag + " new interstitial load " + requestPolled);
+        AdManager.log(networkTag + " new interstitial load " + requestAccepted);
 
-        if (requestPolled)
+        if (requestAccepted)
             return interstitialAdObj;
         else
             return null;
@@ -141,31 +141,31 @@ public class AmazonAdProvider extends AdvertBase {
 
 
 
-    class BannerListener2 implements AdListener {
+    class BannerListener implements AdListener {
 
         @Override
-        public void onAdCollapsed(Ad paramAd) {
+        public void onAdCollapsed(Ad ad) {
 
         }
 
         @Override
-        public void onAdDismissed(Ad paramAd) {
+        public void onAdDismissed(Ad ad) {
 
         }
 
         @Override
-        public void onAdExpanded(Ad paramAd) {
+        public void onAdExpanded(Ad ad) {
             // An expanded banner is counted as a click.
-            onAdClicked2();
+            onAdClicked();
         }
 
         @Override
-        public void onAdFailedToLoad(Ad paramAd, AdError paramAdError) {
-            handleBannerFailure(null, paramAdError.getMessage());
+        public void onAdFailedToLoad(Ad ad, AdError error) {
+            handleBannerFailure(null, error.getMessage());
         }
 
         @Override
-        public void onAdLoaded(Ad paramAd, AdProperties paramAdProperties) {
+        public void onAdLoaded(Ad ad, AdProperties properties) {
             AdManager.log(networkTag + " advert loaded");
 
             try {
@@ -186,20 +186,20 @@ public class AmazonAdProvider extends AdvertBase {
 
     class InterstitialListener implements AdListener {
 
-        public void onAdCollapsed(Ad paramAd) {
+        public void onAdCollapsed(Ad ad) {
         }
 
-        public void onAdDismissed(Ad paramAd) {
+        public void onAdDismissed(Ad ad) {
         }
 
-        public void onAdExpanded(Ad paramAd) {
+        public void onAdExpanded(Ad ad) {
         }
 
-        public void onAdFailedToLoad(Ad paramAd, AdError paramAdError) {
-            handleInterstitialFailure(paramAdError.getMessage());
+        public void onAdFailedToLoad(Ad ad, AdError error) {
+            handleInterstitialFailure(error.getMessage());
         }
 
-        public void onAdLoaded(Ad paramAd, AdProperties paramAdProperties) {
+        public void onAdLoaded(Ad ad, AdProperties properties) {
             AdManager.log(networkTag + " inter loaded");
         }
     }
