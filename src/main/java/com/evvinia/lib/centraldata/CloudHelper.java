@@ -557,7 +557,7 @@ public class CloudHelper {
     public static String buildUrl(int urlIndex, String url) {
         //-------------------------
         url = url.replace("{u:call}", "{u:control}shelfremotecall.{u:type}");
-        url = url.replace("{u:help}", ServerUrls.ROOT_URLS[urlIndex]);
+        url = url.replace("{u:help}", ServerUrls.HELP_URLS[urlIndex]);
         url = url.replace("{u:control}", ServerUrls.CONTROL_PANEL_URLS[urlIndex]);
         url = url.replace("{u:folder}", CentralConfig.onlineHelpFolder);
         url = url.replace("{u:root}", ServerUrls.MAIN_URLS[urlIndex]);

@@ -16,7 +16,7 @@ public class ServerUrls {
             "{u:connect}shelfhelp/controlpanel/",
     };
 
-    public static final String[] ROOT_URLS = {
+    public static final String[] HELP_URLS = {
             "{u:root}{u:folder}/",
     };
 

@@ -74,13 +74,13 @@ public class AppLog {
             //file if not local
             if (!isLocalOnly) {
                 try {
-                    String appId = AppInfo.appTag;
-                    if (appId != null) {
+                    String appTag = AppInfo.appTag;
+                    if (appTag != null) {
                         Calendar cal = Calendar.getInstance();
                         String nowDate = "" + DateFormats.formatDate(cal);
                         String nowTime = "" + DateFormats.formatTime(cal);
                         //value not used
-                        appId.toLowerCase().replace(" ", "");
+                        appTag.toLowerCase().replace(" ", "");
                         primary = primary.toLowerCase();
                         String file = FileHelper.logsPath + nowDate + ".txt";
                         FileHelper.appendTextFile(file, nowTime + "\t" + primary + "\t" + message + "\n");

@@ -54,10 +54,10 @@ public class FileHelper {
         boolean available = true;
 
         //check the state of the primary external storage device
-        boolean ety = Environment.isExternalStorageEmulated();
+        boolean primaryEmulated = Environment.isExternalStorageEmulated();
         // Only a non-emulated, removable primary volume can be marked unavailable. Emulated
         // storage is always treated as available.
-        if (!ety && Environment.isExternalStorageRemovable()) {
+        if (!primaryEmulated && Environment.isExternalStorageRemovable()) {
             String extStatus = Environment.getExternalStorageState();
             AppLog.info(infoTag, "ext storage state: " + extStatus);
             if (extStatus.equals(Environment.MEDIA_NOFS) || extStatus.equals(Environment.MEDIA_REMOVED)
@@ -174,12 +174,10 @@ public class FileHelper {
     }
 
     public static String getExportsPath() {
-        String path = joinPath(getRootPath(), "exports");
-        return path;
+        return joinPath(getRootPath(), "exports");
     }
 
     public static String getRootPath() {
-        String rootPath;
         String root;
         // userRoot overrides storageRoot. The result is root + app folder + separator, e.g. "/r/"
         // gives "/r/appname/".
@@ -188,8 +186,7 @@ public class FileHelper {
         } else {
             root = storageRoot;
         }
-        rootPath = joinPath(root, getAppFolderName());
-        return rootPath;
+        return joinPath(root, getAppFolderName());
     }
 
     /**
@@ -311,11 +308,11 @@ public class FileHelper {
         }
     }
 
-    public static String uriToPath(Uri file) {
+    public static String uriToPath(Uri uri) {
         //content uris are mapped to file paths below a storage root
-        String result = file.toString();
+        String result = uri.toString();
         if (result.toLowerCase().startsWith("content://")) {
-            String path = file.getPath();
+            String path = uri.getPath();
             String storageRootUri = SafPermissions.primaryStorageId;
             int pos = path.lastIndexOf(":");
             if (pos > "content://".length()) {

@@ -106,8 +106,7 @@ public static Runnable dispatchLater(Handler handler, int code) {
         @Override
         public void run() {
             if (handler!=null) {
-                TaskMessage tskMsg = new TaskMessage(0, code, "", handler);
-                tskMsg.dispatch();
+                new TaskMessage(0, code, "", handler).dispatch();
             }
         }
     };
@@ -193,8 +192,8 @@ public static String unescape(String input) {
 public static String formatDateTime(Calendar cal, String separator) {
     String ret = "";
     int value = 0;
-    int cent = cal.get(Calendar.YEAR)%100;
-    ret += (cent<10?"0":"")+cent;
+    int shortYear = cal.get(Calendar.YEAR)%100;
+    ret += (shortYear<10?"0":"")+shortYear;
     ret += separator;
     value = cal.get(Calendar.MONTH)+1;
     ret += (value<10?"0":"")+value;

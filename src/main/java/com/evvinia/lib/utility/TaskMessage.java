@@ -93,9 +93,9 @@ public class TaskMessage {
             if (handler!=null)
                 handler.dispatchMessage(msg);
             else if (this.handlerRef!=null) {
-                Handler handlerNew = this.handlerRef.get();
-                if (handlerNew!=null)
-                    handlerNew.dispatchMessage(msg);
+                Handler weakHandler = this.handlerRef.get();
+                if (weakHandler!=null)
+                    weakHandler.dispatchMessage(msg);
             }
         }
         catch(Exception e) {}

@@ -49,12 +49,12 @@ public class UiHelper {
 		}
 	}
 
-	public static AlertDialog createAlertDialog(Context ctx, String title, String message, int iconResId,  String okLabelText, String okNeutralLabelText, String cancelText, DialogInterface.OnClickListener okListener, OnClickListener neutralListener, OnClickListener cancelListener) {
-		return createAlertDialog(ctx, title, message, iconResId, okLabelText, okNeutralLabelText, cancelText, okListener, neutralListener, cancelListener,false);
+	public static AlertDialog createAlertDialog(Context ctx, String title, String message, int iconResId,  String okLabelText, String neutralLabelText, String cancelText, DialogInterface.OnClickListener okListener, OnClickListener neutralListener, OnClickListener cancelListener) {
+		return createAlertDialog(ctx, title, message, iconResId, okLabelText, neutralLabelText, cancelText, okListener, neutralListener, cancelListener,false);
 	}
 
 
-	public static AlertDialog createAlertDialog(Context ctx, String title, String message, int iconResId,  String okLabelText, String okNeutralLabelText, String cancelText, DialogInterface.OnClickListener okListener, OnClickListener neutralListener, OnClickListener cancelListener, boolean linkify) {
+	public static AlertDialog createAlertDialog(Context ctx, String title, String message, int iconResId,  String okLabelText, String neutralLabelText, String cancelText, DialogInterface.OnClickListener okListener, OnClickListener neutralListener, OnClickListener cancelListener, boolean linkify) {
 		AlertDialog alertDialog;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -63,7 +63,7 @@ public class UiHelper {
 		if(iconResId!=0)  builder.setIcon(iconResId);
 		if(okLabelText!=null) builder.setPositiveButton(okLabelText, okListener);
 		if(cancelText!=null) builder.setNegativeButton(cancelText, cancelListener);
-		if(okNeutralLabelText!=null && neutralListener!=null) builder.setNeutralButton(okNeutralLabelText, neutralListener);
+		if(neutralLabelText!=null && neutralListener!=null) builder.setNeutralButton(neutralLabelText, neutralListener);
 		alertDialog = builder.create();
 		alertDialog.show();
 
@@ -245,14 +245,14 @@ public class UiHelper {
 	}
 
 	
-	public static boolean shareText (Activity a, String from, String subject, String body, String title, String errorPrefix) {
+	public static boolean shareText (Activity a, String to, String subject, String body, String title, String errorPrefix) {
 		boolean result = true;
     	try {
     		Boolean text = true; 
     		Intent email = new Intent(Intent.ACTION_SEND); 
     		if(text) email.setType("text/plain"); 
     		else email.setType("message/rfc822"); 
-    			if(from.length()>0) email.putExtra(Intent.EXTRA_EMAIL, new String[]{from});
+    			if(to.length()>0) email.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
     			email.putExtra(Intent.EXTRA_SUBJECT, subject); 
     			email.putExtra(Intent.EXTRA_TEXT, body); 
     			a.startActivity(Intent.createChooser(email, title));

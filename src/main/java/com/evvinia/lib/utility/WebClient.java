@@ -31,7 +31,7 @@ public class WebClient {
 		Pattern.compile("",Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 	}
 
-	public static HttpURLConnection openConnection2(String address, boolean longwait) throws IOException {
+	public static HttpURLConnection openConnection(String address, boolean longwait) throws IOException {
 		if(cookieManager==null) {
 			cookieManager = (CookieManager)CookieHandler.getDefault();
 			if(cookieManager==null){
@@ -41,36 +41,35 @@ public class WebClient {
 			CookieHandler.setDefault(cookieManager);
 		}
 		java.net.HttpURLConnection.setFollowRedirects(true);
-		java.net.URL x = new java.net.URL(address);
-	    java.net.HttpURLConnection conn = (java.net.HttpURLConnection)x.openConnection();
+		java.net.URL url = new java.net.URL(address);
+	    java.net.HttpURLConnection conn = (java.net.HttpURLConnection)url.openConnection();
 	    conn.setDefaultUseCaches(true);
 	    conn.setUseCaches(true);
 	    conn.setInstanceFollowRedirects(true);
-	    int multip = ((longwait)?2:1);
-	    int multip2 = ((longwait)?15:5);
-	    conn.setConnectTimeout(10000 * multip);
-	    conn.setReadTimeout(30000 * multip2);
+	    int connectTimeoutFactor = ((longwait)?2:1);
+	    int readTimeoutFactor = ((longwait)?15:5);
+	    conn.setConnectTimeout(10000 * connectTimeoutFactor);
+	    conn.setReadTimeout(30000 * readTimeoutFactor);
 	    conn.setAllowUserInteraction(false);
-	    String agent = getUserAgent();
-	    conn.addRequestProperty("USER-AGENT", agent);
+	    conn.addRequestProperty("USER-AGENT", getUserAgent());
 	    return conn;
 	}
 
-	public static String urlEncode(String int_urlfinal)  {
+	public static String urlEncode(String text)  {
 		try {
-			int_urlfinal = URLEncoder.encode(int_urlfinal, "UTF-8");
+			text = URLEncoder.encode(text, "UTF-8");
 		}catch(Exception e){
 		}
-		return int_urlfinal;
+		return text;
 	}
 
-	public static String encodeForUrl(String int_urlfinal)  {
+	public static String encodeForUrl(String text)  {
 		try {
-			int_urlfinal = URLEncoder.encode(int_urlfinal, "UTF-8");
-			int_urlfinal = int_urlfinal.replace("+","%20").replace("*","").replace("","~");
+			text = URLEncoder.encode(text, "UTF-8");
+			text = text.replace("+","%20").replace("*","").replace("","~");
 		}catch(Exception e){
 		}
-		return int_urlfinal;
+		return text;
 	}
 
 	
@@ -89,7 +88,7 @@ public class WebClient {
 		if(!address.contains("/shelfhelp/")) AppLog.warn("LOAD WEB STR", "Load From Web: " + address);
 		
 		try {
-			conn = openConnection2(address,longwait);
+			conn = openConnection(address,longwait);
 			result = readResponse(conn, longwait, enc, null);
 		}catch(Exception e){
 			AppLog.trace("LOAD WEB STR", TextBuilder.begin("Init Error: ").append(e.getMessage()).toString());
@@ -117,7 +116,7 @@ public class WebClient {
 		        if(ix>0) postUrl = url.substring(0,ix);
 				
 			}
-			java.net.HttpURLConnection conn = openConnection2(postUrl, true);
+			java.net.HttpURLConnection conn = openConnection(postUrl, true);
 			MultipartRequest req = new MultipartRequest(conn);
 			if(fields!=null) for(String[] f : fields){
 				if(f!=null && f.length>=2){
@@ -126,8 +125,7 @@ public class WebClient {
 			}
 			if(uri!=null) {
 				Set<String> names = uri.getQueryParameterNames();
-				for(String y : names){
-					String name = y;
+				for(String name : names){
 					String value = uri.getQueryParameter(name);
 					req.addField(name, value);
 				}
@@ -135,8 +133,7 @@ public class WebClient {
 				
 			if(file!=null && filefield!=null) req.addFile(filefield, file);
 			req.finish();
-			String result = readResponse(req.connection, true, enc, headers);
-			return result;
+			return readResponse(req.connection, true, enc, headers);
 		}catch(Exception e){
 			AppLog.trace("UPLOAD WEB FILE", TextBuilder.begin("Error: ").append(e.getMessage()).toString());
 			e.printStackTrace();
@@ -167,7 +164,7 @@ public class WebClient {
 		        	String redirectUrl = conn.getHeaderField("Location");
 		        	if(redirectUrl!=null && redirectUrl.length()>0){
 			        	AppLog.warn("INFO", "redirect: " + redirectUrl);
-						conn = openConnection2(redirectUrl, longwait);
+						conn = openConnection(redirectUrl, longwait);
 			        	redirects--;
 			        	// on the last redirect the new connection is read without checking it again
 			        	if(redirects>0) redirectCheck=true;
@@ -176,8 +173,8 @@ public class WebClient {
 
 			}
 	        in = (InputStream)conn.getContent();
-	        String enc2 = parseCharset(conn.getContentType());
-	        enc = (enc2.length()==0 || !Charset.isSupported(enc2))?enc:enc2;
+	        String contentCharset = parseCharset(conn.getContentType());
+	        enc = (contentCharset.length()==0 || !Charset.isSupported(contentCharset))?enc:contentCharset;
 	        enc = (enc==null || enc.length()==0 || !Charset.isSupported(enc))?"ISO8859-1":enc;
 	        
 	        enc=(Charset.isSupported(enc))?enc:"UTF-8";
@@ -189,8 +186,7 @@ public class WebClient {
 				if(n<=0)break;
 				content.append(buffer, 0, n);
 			}
-			String result = content.toString();
-			return result;
+			return content.toString();
 		}catch(Exception e){
 				AppLog.warn("LOAD WEB STR", "W/System - Load Error: " + e.getMessage() + "\n" + conn.getURL());
 				e.printStackTrace();
@@ -198,7 +194,7 @@ public class WebClient {
 		} 
 		finally
 		{
-			if(in!=null) try{in.close();}catch(Exception z){};
+			if(in!=null) try{in.close();}catch(Exception e){};
 		    conn.disconnect();
 		}
 	}
