@@ -33,7 +33,7 @@ public final class CalendarHelper {
 	 */
 	public static void updateDays(Context context, boolean forcePurge, boolean keepLongest, boolean autoFlag) {
 		AppSettings.cache.loadDays(context, false, false);
-		ArrayList<Ticket> priceTable = AppSettings.cache.days;
+		ArrayList<Ticket> days = AppSettings.cache.days;
 		ContentResolver r = context.getContentResolver();
 		ContentValues values = new ContentValues();
 		Calendar d;
@@ -41,8 +41,8 @@ public final class CalendarHelper {
 		boolean oldIsFav, oldIsLocked;
 		Uri u;
 		boolean changed;
-		for(int i=0; i<priceTable.size(); i++) {
-			Ticket ticket = priceTable.get(i);
+		for(int i=0; i<days.size(); i++) {
+			Ticket ticket = days.get(i);
 			if(ticket.isFavourite) continue;
 			//Local copies are written back to the day only after a successful update
 			String oldDTLabel = ticket.dateLabel;
@@ -107,7 +107,7 @@ public final class CalendarHelper {
 	 * Calendar.SUNDAY is 1 and Calendar.SATURDAY is 7.
 	 */
 	public static boolean isWeekend(int dayOfWeek) {
-		return (dayOfWeek==1 || dayOfWeek==7);
+		return (dayOfWeek==Calendar.SUNDAY || dayOfWeek==Calendar.SATURDAY);
 	}
 	
 	public static String formatDate(Calendar day) {
@@ -160,7 +160,7 @@ public final class CalendarHelper {
 	 * Stores a new amount and isused flag on the fixed rule for priceCode. Returns false when no
 	 * rule matches or no row is updated.
 	 */
-	public static boolean setPrice(Context context, String priceCode, String price, boolean overwrite) {
+	public static boolean setPrice(Context context, String priceCode, String price, boolean isUsed) {
 		PriceRecord p = TicketHelper.findFixedRule(priceCode, AppSettings.cache);
 		if(p==null) return false;
 		double amnt = p.amount;
@@ -171,7 +171,7 @@ public final class CalendarHelper {
 		} catch(Exception ignored) {}
 		ContentValues values = new ContentValues();
 		values.put("amount", amnt);
-		values.put("isused", overwrite);
+		values.put("isused", isUsed);
 		int rows = 0;
 		try {
 			Uri u = ContentUris.withAppendedId(TicketProvider.priceUri, p.id);
@@ -180,7 +180,7 @@ public final class CalendarHelper {
 			AppLog.warn("UPDATE PRICE", "save error: " + e.getMessage());
 		}
 		if(rows!=0) {
-			p.isUsed = overwrite;
+			p.isUsed = isUsed;
 			p.amount = amnt;
 			return true;
 		}

@@ -41,17 +41,17 @@ public class DocumentFile implements StorageFile
 	}
 	
 	/**
-	 * A non-null currentFrag skips the lookup. clone() uses this to share the same document.
+	 * A non-null existingDoc skips the lookup. clone() uses this to share the same document.
 	 */
-	DocumentFile(String path, String name, android.support.v4.provider.DocumentFile currentFrag)
+	DocumentFile(String path, String name, android.support.v4.provider.DocumentFile existingDoc)
 	{
 		this.path = path;
 		// With a blank name, path is taken as the full path and the name comes from its last
 		// segment.
 		if (!StringUtils.isBlank(name)) this.path = FileHelper.withTrailingSeparator(path) + name; //combine directory and name
 		this.name = StringUtils.isBlank(name) ? FileHelper.getFileName(this.path) : name;
-		this.document = currentFrag;
-		if (currentFrag == null)
+		this.document = existingDoc;
+		if (existingDoc == null)
 		{
 			this.document = Storage.instance.getDocumentFile(this.path, false);
 		}
@@ -83,10 +83,10 @@ public class DocumentFile implements StorageFile
 		// path.
 		if (!Storage.instance.initialized) throw new FileNotFoundException("Storage not initialised");
 		if (this.document.isDirectory() || this.path.endsWith(FileHelper.separator)) throw new FileNotFoundException("path is a directory");
-		String value = (ParcelFileDescriptor.MODE_WRITE_ONLY & mode) == 0 ? "r" : "w";
-		if ((mode & ParcelFileDescriptor.MODE_APPEND) != 0) value = value + "a";
-		if (!(value.equals("r") || this.ensureExists())) throw new FileNotFoundException("unable to create empty file");
-		FileDescriptor fd = Storage.instance.getContentResolver().openFileDescriptor(this.document.getUri(), value).getFileDescriptor();
+		String fdMode = (ParcelFileDescriptor.MODE_WRITE_ONLY & mode) == 0 ? "r" : "w";
+		if ((mode & ParcelFileDescriptor.MODE_APPEND) != 0) fdMode = fdMode + "a";
+		if (!(fdMode.equals("r") || this.ensureExists())) throw new FileNotFoundException("unable to create empty file");
+		FileDescriptor fd = Storage.instance.getContentResolver().openFileDescriptor(this.document.getUri(), fdMode).getFileDescriptor();
 		return new FileWriter(fd);
 	}
 
@@ -195,7 +195,7 @@ public class DocumentFile implements StorageFile
 	}
 
 	@Override
-	public InputStream openInputStream2()
+	public InputStream openInputStream()
 			throws FileNotFoundException
 	{
 		if (!Storage.instance.initialized) throw new FileNotFoundException("Storage not initialised");
@@ -237,7 +237,7 @@ public class DocumentFile implements StorageFile
 	}
 
 	@Override
-	public OutputStream openOutputStream2()
+	public OutputStream openOutputStream()
 		throws FileNotFoundException
 	{
 		if (!Storage.instance.initialized) throw new FileNotFoundException("Storage not initialised");

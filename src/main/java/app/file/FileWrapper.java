@@ -86,7 +86,7 @@ public class FileWrapper implements StorageFile
 		}
 
 	@Override
-	public InputStream openInputStream2() throws FileNotFoundException
+	public InputStream openInputStream() throws FileNotFoundException
 		{
 		return new FileInputStream(this.file);
 		}
@@ -105,7 +105,7 @@ public class FileWrapper implements StorageFile
 		}
 
 	@Override
-	public OutputStream openOutputStream2() throws FileNotFoundException
+	public OutputStream openOutputStream() throws FileNotFoundException
 		{
 		return new FileOutputStream(this.file);
 		}
@@ -123,11 +123,11 @@ public class FileWrapper implements StorageFile
 		}
 
 	/**
-	 * Resolves file as a child of the path directory, as new File(parent, child) does.
+	 * Resolves name as a child of the path directory, as new File(parent, child) does.
 	 */
-	public FileWrapper(String path, String file)
+	public FileWrapper(String path, String name)
 		{
-		this.file = new File(path, file);
+		this.file = new File(path, name);
 		}
 	}
 

@@ -171,10 +171,9 @@ public abstract class SafDocCache extends SafPathResolver {
         }
 
         // Build the document uri from the tree uri and the relative path
-        String preuri = treeUri;
         Uri cstfileUri;
         String sp = relPath;
-        cstfileUri = this.buildTreeUri(Uri.parse(preuri), sp);
+        cstfileUri = this.buildTreeUri(Uri.parse(treeUri), sp);
         if (debugEnabled) this.log("create from uri " + cstfileUri.toString());
 
         // Try tree
@@ -293,11 +292,11 @@ public abstract class SafDocCache extends SafPathResolver {
             sb.append("%2F");
         }
         // Append the relative path (file is included), encoding separators and percent signs
-        int i = relativePath.length();
+        int len = relativePath.length();
         char c;
         // Only separators and percent signs are escaped, and other characters are appended as
         // given into the encoded path.
-        for (int k = 0; k < i; k++) {
+        for (int k = 0; k < len; k++) {
             c = relativePath.charAt(k);
             if (c == File.separatorChar) {
                 sb.append("%2F");
@@ -383,8 +382,6 @@ public abstract class SafDocCache extends SafPathResolver {
      * @return The last DocumentFile Folder in the path, if the folders exist or are created, or null
      */
     protected DocumentFile ensureSubFolders(DocumentFile parentDoc, String path, String docPath, boolean canCreate) {
-        String l;
-
         String parentPath = FileHelper.getParentDir(path);
         // A path with no parent folder resolves to parentDoc itself.
         if (StringUtils.isBlank(parentPath)) {
@@ -420,36 +417,31 @@ public abstract class SafDocCache extends SafPathResolver {
             endIndex--;
         }
 
-        l = "creating sub folders *" + endIndex + "(" + segments.length + ") " + parentPath + " " + folderPath;
-        log(l);
+        log("creating sub folders *" + endIndex + "(" + segments.length + ") " + parentPath + " " + folderPath);
 
         DocumentFile previousSubDocFile = parentDoc;
 
         // Traverse
         for (int i = 0; i <= endIndex; i++) {
             String segment = segments[i];
-            l = "checking sub folder " + i + "=" + segment + "=";
-            log(l);
+            log("checking sub folder " + i + "=" + segment + "=");
             if (!StringUtils.isBlank(segment)) {
                 subDocFile = previousSubDocFile.findFile(segment);
                 if (subDocFile == null || !subDocFile.exists() ) {
                     // If no create, abort
                     if (!canCreate) {
-                        l = "not creating sub folder " + segment + " in " + previousSubDocFile.getUri().toString();
-                        log(l);
+                        log("not creating sub folder " + segment + " in " + previousSubDocFile.getUri().toString());
                         // Without creation the walk stops at the first missing folder and returns
                         // null, so nothing is cached.
                         return null;
                     }
                     // Create subFolder if create enabled
-                    l = "creating sub folder " + segment + " in " + previousSubDocFile.getUri().toString();
-                    log(l);
+                    log("creating sub folder " + segment + " in " + previousSubDocFile.getUri().toString());
                     subDocFile = previousSubDocFile.createDirectory(segment);
                 }
                 // If failed (empty), abort
                 if (subDocFile == null) {
-                    l = "failed to create sub folder " + segment + " in " + previousSubDocFile.getUri().toString();
-                    log(l);
+                    log("failed to create sub folder " + segment + " in " + previousSubDocFile.getUri().toString());
                     return null;
                 }
                 previousSubDocFile = subDocFile;

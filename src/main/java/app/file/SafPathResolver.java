@@ -286,7 +286,7 @@ public abstract class SafPathResolver {
      * @param uri  Tree uri related to path that should be added
      */
     public void addTreeUri(String path, String uri) {
-        AppLog.info("saf", "add to tree cache " + path + "  " + uri);
+        AppLog.info(TAG_SAF, "add to tree cache " + path + "  " + uri);
         // Blank paths or uris are ignored. A uri already cached keeps its first path even if a
         // different path is passed.
         if (StringUtils.isBlank(path) || StringUtils.isBlank(uri)) return;
@@ -312,8 +312,8 @@ public abstract class SafPathResolver {
         if (!StringUtils.isBlank(info2)) {
             hintText = StringUtils.isBlank(info1) ? info2 : info1.trim() + "\n" + info2.trim();
         }
-        TextView hint1View = dlgview.findViewById(R.id.dlg_saf_hint);
-        hint1View.setText(hintText);
+        TextView hintView = dlgview.findViewById(R.id.dlg_saf_hint);
+        hintView.setText(hintText);
 
         if (!StringUtils.isBlank(prefKeyNotAsk)) {
             if (prefs.getInt(prefKeyNotAsk, 0) > 0)
@@ -390,8 +390,8 @@ public abstract class SafPathResolver {
         if (!StringUtils.isBlank(info2)) {
             hintText = StringUtils.isBlank(info1) ? info2 : info1.trim() + "\n" + info2.trim();
         }
-        TextView hint1View = dlgview.findViewById(R.id.dlg_saf_hint);
-        hint1View.setText(hintText.trim());
+        TextView hintView = dlgview.findViewById(R.id.dlg_saf_hint);
+        hintView.setText(hintText.trim());
 
         if (!StringUtils.isBlank(prefKeyNotAsk)) {
             if (prefs.getInt(prefKeyNotAsk, 0) > 0)
@@ -513,8 +513,7 @@ public abstract class SafPathResolver {
             }
             // Drop a leading volume id segment after 1 or 2 removed levels
             if ((m==1 || m==2) && ppath.toLowerCase().matches(Pattern.quote(sep) + "[0-9a-f\\-]+" + Pattern.quote(sep) + ".*")) {
-                int k = ppath.indexOf(sep, 1);
-                ppath = ppath.substring(k);
+                ppath = ppath.substring(ppath.indexOf(sep, 1));
             }
             ppath = FileHelper.withLeadingSeparator(ppath);
         }

@@ -22,7 +22,7 @@ public interface StorageFile extends Comparable<StorageFile>
 	long lastModified();
 	long length();
 	boolean setLastModified(long value);
-	InputStream openInputStream2() throws FileNotFoundException;
-	OutputStream openOutputStream2() throws FileNotFoundException;
+	InputStream openInputStream() throws FileNotFoundException;
+	OutputStream openOutputStream() throws FileNotFoundException;
 	FileWriter openWriter(boolean append) throws IOException;
 }

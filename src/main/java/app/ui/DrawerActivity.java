@@ -48,8 +48,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 	@SuppressLint("MethodNotUsed")
 	protected void selectItemDelayed(final int drawerItemId, final boolean doCallback)
 		{
-		SelectTask runnable = new SelectTask(this, drawerItemId, doCallback);
-		handler.postDelayed(runnable, 100L);
+		handler.postDelayed(new SelectTask(this, drawerItemId, doCallback), 100L);
 		}
 
 	/** Saves the drawer selection into the given bundle. */

@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -41,10 +42,8 @@ public abstract class DrawerListActivity extends DrawerActivity implements Adapt
 		if (newActivity.equals(split[split.length - 1])) return false;
 		Intent intent = new Intent(src, dest);
 		putDrawerState(intent);
-		// Same value as Intent.FLAG_ACTIVITY_NO_ANIMATION; together with
-		// overridePendingTransition(0, 0) the switch shows no transition.
-		final int flagNoAnimation = 65536;
-		intent.addFlags(flagNoAnimation);
+		// Together with overridePendingTransition(0, 0) the switch shows no transition.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		Bundle savedState = new Bundle();
 		onSaveInstanceState(savedState);
@@ -121,7 +120,7 @@ public abstract class DrawerListActivity extends DrawerActivity implements Adapt
 		// and is used when the system passes none.
 		if (savedInstanceState == null && intent.hasExtra(ThemeHelper.THEME_BUNDLE_KEY)) savedInstanceState = intent.getBundleExtra(ThemeHelper.THEME_BUNDLE_KEY);
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(5); // Window.FEATURE_INDETERMINATE_PROGRESS
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setProgressBarIndeterminate(true);
 		}
 
@@ -157,8 +156,8 @@ public abstract class DrawerListActivity extends DrawerActivity implements Adapt
 		if (list instanceof AbsListView)
 			{
 			listView = (AbsListView) list;
-			((AbsListView) list).setOnItemClickListener(this);
-			((AbsListView) list).setOnItemLongClickListener(this);
+			listView.setOnItemClickListener(this);
+			listView.setOnItemLongClickListener(this);
 			listView.setEmptyView(findViewById(android.R.id.empty));
 			}
 		}

@@ -1,19 +1,19 @@
 package app.ui;
 
 /**
- * Delayed drawer selection; run hands it to the UI thread; position is a menu item id.
+ * Delayed drawer selection; run hands it to the UI thread; itemId is a menu item id.
  */
 class SelectTask
 		implements Runnable
 	{
 	final DrawerActivity drawer;
-	final int position;
+	final int itemId;
 	final boolean notifyListener;
 
-	SelectTask(DrawerActivity drawerActivity, int position, boolean notifyListener)
+	SelectTask(DrawerActivity drawerActivity, int itemId, boolean notifyListener)
 		{
 		this.drawer = drawerActivity;
-		this.position = position;
+		this.itemId = itemId;
 		this.notifyListener = notifyListener;
 		}
 

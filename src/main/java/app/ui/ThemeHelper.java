@@ -66,9 +66,8 @@ public class ThemeHelper
 	public static void restartWithState(Activity activity, final Bundle savedInstanceState, final Object state)
 		{
 		Bundle activityState = new Bundle();
-		// Same key as THEME_BUNDLE_KEY, which DrawerListActivity.onCreate reads back as saved
-		// state.
-		activityState.putBundle("theme_bundle_key", savedInstanceState);
+		// DrawerListActivity.onCreate reads it back as saved state.
+		activityState.putBundle(THEME_BUNDLE_KEY, savedInstanceState);
 		clearSavedState(activity);
 		String className = activity.getClass().getName();
 		pendingStates.put(className, state);
@@ -83,8 +82,7 @@ public class ThemeHelper
 		Intent intent = activity.getIntent();
 		if (activityState != null) intent.putExtras(activityState);
 		activity.overridePendingTransition(0, 0);
-		final int flagNoAnimation = 65536;
-		intent.addFlags(flagNoAnimation);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		activity.finish();
 		activity.overridePendingTransition(0, 0);
 		activity.startActivity(intent);
@@ -100,16 +98,16 @@ public class ThemeHelper
 	public static int getThemeColor(Context context, int id, int dftValue)
 		{
 		Resources.Theme theme = context.getTheme();
-		TypedArray css = null;
+		TypedArray attrs = null;
 		int value = dftValue;
 		// Any failure yields dftValue; the TypedArray is recycled in every case.
 		try
 			{
-			css = theme.obtainStyledAttributes(new int[] { id });
-			value = css.getColor(0, dftValue);
+			attrs = theme.obtainStyledAttributes(new int[] { id });
+			value = attrs.getColor(0, dftValue);
 			}
 		catch (Exception ignored) { }
-		finally { if (css != null) css.recycle(); }
+		finally { if (attrs != null) attrs.recycle(); }
 		return value;
 		}
 	}

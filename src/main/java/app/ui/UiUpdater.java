@@ -20,8 +20,8 @@ class UiUpdater
 		SelectTask select = this.task;
 
 		DrawerActivity drawer = select.drawer;
-		int itemId = select.position;
-		boolean update = select.notifyListener;
+		int itemId = select.itemId;
+		boolean notifyListener = select.notifyListener;
 
 		// Id 0 keeps the current selection.
 		if (itemId == 0) itemId = drawer.selectedId;
@@ -42,7 +42,7 @@ class UiUpdater
 					{
 					// Checked even without a callback; an id missing from the menu does nothing.
 					menuItem.setChecked(true);
-					if (update) drawer.onDrawerItemSelected(menuItem);
+					if (notifyListener) drawer.onDrawerItemSelected(menuItem);
 					}
 				}
 			}

@@ -73,12 +73,12 @@ public class AppUtils
 				{
 					StrictMode.allowThreadDiskReads();
 				}
-				catch (Exception ex_2) {}
+				catch (Exception ex) {}
 				try
 				{
 					StrictMode.allowThreadDiskWrites();
 				}
-				catch (Exception ex_2) {}
+				catch (Exception ex) {}
 				// Looked up by reflection. A lookup or invoke failure is caught below and only
 				// logged.
 				Method disableDeathOnFileUriExposureMethod = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
@@ -91,9 +91,9 @@ public class AppUtils
 				}
 				catch (Exception ex) {}
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				String message = "Failed to enable file URI access: " + localException.getMessage();
+				String message = "Failed to enable file URI access: " + e.getMessage();
 				try {
 					android.util.Log.d(tag, message);
 				} catch (Exception ex) {}

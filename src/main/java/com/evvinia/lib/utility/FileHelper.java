@@ -431,8 +431,8 @@ public class FileHelper {
             AppLog.warn("FILEHelper", "copy file " + fromFile.getAbsolutePath() + "/" + fromFile.length() + " , " +
                     toFile.getAbsolutePath());
 
-            in = fromFile.openInputStream2();
-            out = toFile.openOutputStream2();
+            in = fromFile.openInputStream();
+            out = toFile.openOutputStream();
 
             byte[] buffer = new byte[65536];
             int read;

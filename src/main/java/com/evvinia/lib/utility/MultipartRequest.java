@@ -75,7 +75,7 @@ public class MultipartRequest {
         dataStream.flush();
         outputStream.flush();
 
-        InputStream is = file.openInputStream2();
+        InputStream is = file.openInputStream();
         byte[] tmp = new byte[4096];
         int len = 0;
         while ((len = is.read(tmp)) > 0) {
