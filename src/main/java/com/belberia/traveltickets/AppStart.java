@@ -14,7 +14,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.lang.ref.WeakReference;
 
 import app.file.FileState;
 import app.ui.ThemeHelper;
@@ -41,7 +40,7 @@ public class AppStart extends Activity {
     protected static boolean initialised = false ;
     protected AlertDialog dialog = null ;
     protected boolean firstLaunch = false ;
-    protected ThemeState appState =  new ThemeState()  ;
+    protected ThemeState themeState =  new ThemeState()  ;
 
     @Override
     public void onCreate(Bundle savedInstanceState)  {
@@ -55,7 +54,7 @@ public class AppStart extends Activity {
         AppInfo.initialize(this);
 
         // apply theme
-        ThemeHelper.applyTheme(this,appState);
+        ThemeHelper.applyTheme(this,themeState);
 
         super.onCreate(savedInstanceState);
 
@@ -135,17 +134,14 @@ public class AppStart extends Activity {
     @Override
     public Object onRetainNonConfigurationInstance() {
         // Any non-null object makes the recreated instance see firstLaunch as false.
-        final MapHolder map = new MapHolder();
-        return map;
+        return new MapHolder();
     }
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(final Message msg) {
-            final Activity activity = AppStart.this;
-
-            activity.runOnUiThread(new Runnable() {
+            AppStart.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // 11129 resumes initialisation. 11127 marks setup done and opens the calendar.
@@ -248,7 +244,6 @@ public class AppStart extends Activity {
             handler.sendMessageDelayed(msg, 1500);
 
             if (AppSettings.shouldShowNewVersionMessage(this, false)) {
-                WeakReference<Handler> weakHandler = new WeakReference<Handler>(handler);
                 final String message = TicketHelper.getNewVersionMessage(this);
                 dialog = TicketHelper.showMessageDialog(this
                         , ResourceStrings.getString(this, R.string.dlg_new_version_title)

@@ -46,14 +46,14 @@ public abstract class BaseActivity extends DrawerListActivity
       SharedPreferences prefs=AppSettings.getAppPreferences(this);
       AppSettings.applyGdprConsent(prefs);
       super.onCreate(savedInstanceState);
-      mainHandler=handler2;
+      mainHandler=screenHandler;
       if (CentralConfig.keepScreenOn) this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
     protected void onResume() {
       super.onResume();
-      mainHandler=handler2;
+      mainHandler=screenHandler;
       AppSettings.initSettings(this);
       refreshWindowFlags();
     }
@@ -61,7 +61,7 @@ public abstract class BaseActivity extends DrawerListActivity
     @Override
     protected void onRestart() {
       super.onRestart();
-      mainHandler=handler2;
+      mainHandler=screenHandler;
       AppSettings.initSettings(this);
     }
 
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends DrawerListActivity
       switch (item.getItemId()) {
         case R.id.menu_help:
           // Stored so onPause and onDestroy can dismiss it.
-          dialog=TicketHelper.showHelpMenu(this,handler2);
+          dialog=TicketHelper.showHelpMenu(this,screenHandler);
           return true;
       }
       return super.onOptionsItemSelected(item);
@@ -148,7 +148,7 @@ public abstract class BaseActivity extends DrawerListActivity
           closeDrawer();
           break;
         case R.id.menu_help:
-          dialog=TicketHelper.showHelpMenu(this,handler2);
+          dialog=TicketHelper.showHelpMenu(this,screenHandler);
           closeDrawer();
           break;
       }
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends DrawerListActivity
       if (requestCode==11100) {
         try {
           refreshWindowFlags();
-          reloadPreferences();
+          refreshAdverts();
           recreateForTheme();
           return;
         } catch (Exception e) {
@@ -169,7 +169,7 @@ public abstract class BaseActivity extends DrawerListActivity
         }
       } else if (requestCode==11128) {
         try {
-          reloadPreferences();
+          refreshAdverts();
           recreateForTheme();
           return;
         } catch (Exception e) {
@@ -182,19 +182,18 @@ public abstract class BaseActivity extends DrawerListActivity
     protected void refreshWindowFlags() {
       if (CentralConfig.keepScreenOn) this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       else this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-      reloadPreferences();
+      refreshAdverts();
     }
 
-    public void reloadPreferences() {
+    public void refreshAdverts() {
       PreferencesLauncher launcher=new PreferencesLauncher(this,this);
       CloudHelper.refreshAdvertViews(this,false,showAds,launcher);
       // Bump generation before starting a new chain so any older chain stops at its next tick.
       generation++;
-      int gen=generation;
-      scheduleRefresh(false,gen);
+      scheduleRefresh(false,generation);
     }
 
-    protected void recalculateToday() {
+    protected void goToToday() {
       Calendar date=Calendar.getInstance();
       AppSettings.cache.loadDays(this,false,false);
       if (selectedId!=R.id.menu_calendar) switchActivity(this,ScreenCalendar.class);
@@ -202,10 +201,9 @@ public abstract class BaseActivity extends DrawerListActivity
       if (AppSettings.cache.days.size()>0) {
         // Code 11110 carries today's formatted date, and the label tells "today" from "calculate".
         // It is delivered after DelayedResult's pause.
-        TaskMessage result2=new TaskMessage(0L,11110,app.calendar.CalendarHelper.formatDate(date),null);
-        result2.label="today";
-        Thread thread=new Thread(new DelayedResult(this,result2));
-        thread.start();
+        TaskMessage message=new TaskMessage(0L,11110,app.calendar.CalendarHelper.formatDate(date),null);
+        message.label="today";
+        new Thread(new DelayedResult(this,message)).start();
       }
     }
 
@@ -213,14 +211,13 @@ public abstract class BaseActivity extends DrawerListActivity
       Calendar date=Calendar.getInstance();
       AppSettings.cache.loadDays(this,false,false);
       if (selectedId!=R.id.menu_calendar) switchActivity(this,ScreenCalendar.class);
-      TaskMessage result2=new TaskMessage(0L,11110,app.calendar.CalendarHelper.formatDate(date),null);
-      result2.label="calculate";
-      Thread thread=new Thread(new DelayedResult(this,result2));
-      thread.start();
+      TaskMessage message=new TaskMessage(0L,11110,app.calendar.CalendarHelper.formatDate(date),null);
+      message.label="calculate";
+      new Thread(new DelayedResult(this,message)).start();
     }
 
     @SuppressLint("HandlerLeak")
-    protected Handler handler2=new Handler() {
+    protected Handler screenHandler=new Handler() {
       @Override
       public void handleMessage(Message msg) {
         // Messages must carry a TaskMessage in obj; handling is moved onto the UI thread.

@@ -14,8 +14,8 @@ class PreferencesLauncher implements Runnable
   }
   @Override
   public void run() {
-    // Request code 11100 routes the return to BaseActivity.onActivityResult, which reloads
-    // preferences and recreates the theme.
+    // Request code 11100 routes the return to BaseActivity.onActivityResult, which refreshes
+    // the window flags and adverts and recreates the theme.
     activity.startActivityForResult(new Intent(activity,ScreenPreferences.class),11100);
   }
 }

@@ -155,7 +155,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 			// Code 11113 routes the dialog result to saveTicketEdit. The constructor's label
 			// becomes task.text, used only in the success message, and title carries the dateLabel
 			// that setDayType keys on.
-			TaskMessage message = new TaskMessage(selected.eventId, 11113, title, handler2);
+			TaskMessage message = new TaskMessage(selected.eventId, 11113, title, screenHandler);
 			message.extra = selected;
 			message.payload = allowed;
 			message.title = selected.dateLabel;
@@ -276,8 +276,8 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	protected void exportToFile(String folderName) {
-		String dateOut = "TravelTickets";
-		String fileOut = dateOut.trim().toLowerCase().replaceAll("[^a-z0-9_\\-*]", "_") + ".txt";
+		String exportName = "TravelTickets";
+		String fileOut = exportName.trim().toLowerCase().replaceAll("[^a-z0-9_\\-*]", "_") + ".txt";
 
 		String fullFname = FileHelper.cachePath + fileOut;
 
@@ -380,9 +380,9 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		try {
 			// export to a chosen folder
 			if (requestCode == 11118) {
-				String filePathName = TicketHelper.getExportFolder(resultCode, data);
+				String exportFolder = TicketHelper.getExportFolder(resultCode, data);
 				// A blank folder, for example from a cancelled picker, exports nothing.
-				if (!StringUtils.isBlank(filePathName)) exportToFile(filePathName); // export to custom location
+				if (!StringUtils.isBlank(exportFolder)) exportToFile(exportFolder); // export to custom location
                 return;
 			}
 			// import from custom location
@@ -399,7 +399,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 				if (filePathUri != null) {
 					// Import runs on its own thread and reports back with code 11120 to
 					// onImportFinished.
-					final TaskMessage message = new TaskMessage(0, 11120, "", handler2);
+					final TaskMessage message = new TaskMessage(0, 11120, "", screenHandler);
 					dialog = showProgressDialog(true, true);
 					new Thread(new CalendarUpdateTask(this, filePathUri, message)).start();
 				}
@@ -417,8 +417,8 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		String message = ResourceStrings.getString(this, R.string.dlg_import_select_file_msg);
 
 		View hintsView = View.inflate(this, R.layout.saf_hint_backups, null);
-		String importFilter = FileHelper.getExportsPath();
-		Storage.instance.showOpenDocumentDialog(this, AppSettings.getAppPreferences(this), 11119, importFilter, hintsView, title, message,
+		String importPath = FileHelper.getExportsPath();
+		Storage.instance.showOpenDocumentDialog(this, AppSettings.getAppPreferences(this), 11119, importPath, hintsView, title, message,
 				ResourceStrings.getString(this, R.string.dlg_saf_hints_file), "pref_not_ask_saf_import", null);
 	}
 
@@ -426,14 +426,14 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 	private void startCalculation() {
 		AppLog.debug("Calculate", "launch");
 		dialog = showProgressDialog(true, false);
-		final TaskMessage message = new TaskMessage(0, 11114, "", handler2);
+		final TaskMessage message = new TaskMessage(0, 11114, "", screenHandler);
 		// The calculation listener runs this action on completion, which sends code 11114 back so
 		// the UI refreshes and closes the dialog.
 		message.action = new Runnable() {
 			@Override
 			public void run() {
 				try {
-					message.dispatchTo(handler2);
+					message.dispatchTo(screenHandler);
 				} catch (Exception ex) {
 					AppLog.warn("Calculate", "cannot make calculator callback");
 				}
@@ -502,8 +502,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		int oldDaysWidth = daysWidth;
 		daysWidth = AppSettings.getDisplayDays(this);
 
-		GridView listView0 = (GridView) listView;
-		listView0.setNumColumns(daysWidth);
+		((GridView) listView).setNumColumns(daysWidth);
 
 		// Only a switch into or out of -1 (auto-fit) reloads days. Changing between fixed column
 		// counts only updates the grid.
@@ -565,9 +564,9 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		syncIfEnabled();
 	}
 
-	private void confirmAction(String title, String message) {
-		TaskMessage nested = new TaskMessage(0, 11116, title, handler2);
-		dialog = UiHelper.showConfirmDialog(this, ResourceStrings.getString(getResources(), R.string.dlg_confirm_action), message, nested);
+	private void confirmAction(String action, String message) {
+		TaskMessage callback = new TaskMessage(0, 11116, action, screenHandler);
+		dialog = UiHelper.showConfirmDialog(this, ResourceStrings.getString(getResources(), R.string.dlg_confirm_action), message, callback);
 	}
 
 	protected void syncToCalendar(boolean showMessages) {
@@ -608,14 +607,14 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		}
 	}
 
-	private AlertDialog showProgressDialog(boolean showCalculate, boolean showLoad) {
+	private AlertDialog showProgressDialog(boolean startingWork, boolean showLoad) {
 		// A non-forced dismiss keeps the calculating flags, so a restored or reopened dialog keeps
 		// its state.
 		dismissDialog(false);
 
 		// Only calls that start work set the flags. The restore call passes false and keeps the
 		// flags read from saved state.
-		if (showCalculate) {
+		if (startingWork) {
 			isCalculating = true;
 			isLoading = showLoad;
 		}
@@ -677,7 +676,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		refreshList(true);
 		
 		// display message after short delay to allow dialog dismiss
-		handler2.postDelayed(new Runnable() {
+		screenHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// Setting -999 marks the message as shown, so a repeated run of this runnable does
@@ -770,15 +769,15 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		// handle calculate startup logic after showing some content
 		final ScreenCalendar screen = this;
 
-        final Runnable startTask = StringUtils.dispatchLater(handler2, 11135);
-		handler2.postDelayed(new Runnable() {
+        final Runnable startTask = StringUtils.dispatchLater(screenHandler, 11135);
+		screenHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				TicketHelper.runInBackground(screen, startTask);
 			}
 		}, 600);
 
-		handler2.postDelayed(
+		screenHandler.postDelayed(
             new Runnable() {
                 @Override
                 public void run() {
@@ -788,7 +787,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
             }, 1500
         );
 
-		handler2.postDelayed(
+		screenHandler.postDelayed(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -796,7 +795,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 			}, 500
 		);
 
-		handler2.postDelayed(
+		screenHandler.postDelayed(
 			new Runnable() {
 				@Override
 				public void run() {

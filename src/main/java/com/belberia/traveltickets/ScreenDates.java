@@ -3,7 +3,6 @@ package com.belberia.traveltickets;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -77,7 +76,7 @@ public class ScreenDates extends BaseActivity
 		case R.id.menu_calculate:
 			runCalculation(); return true;
 		case R.id.menu_today:
-			recalculateToday(); return true;
+			goToToday(); return true;
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -294,9 +293,7 @@ public class ScreenDates extends BaseActivity
 	{
 		// The tag is the preference key set in addItem.
 		String optTag = buttonView.getTag().toString();
-		boolean newValue = isChecked;
-
-		applyItemChange(optTag, newValue);
+		applyItemChange(optTag, isChecked);
 	}
 	@Override public void onClick(View target)
 	{
@@ -324,9 +321,8 @@ public class ScreenDates extends BaseActivity
 				} catch (Exception e) { /* ignore - keep today */ }
 	
 				// create dialog view
-				TaskMessage msg = new TaskMessage(0L, 11109, dialogTag, handler2);
-				msg.payload = (Object)picker;
-				Message uiMsg = new Message(); uiMsg.obj = msg; uiMsg.setTarget(handler2);
+				TaskMessage msg = new TaskMessage(0L, 11109, dialogTag, screenHandler);
+				msg.payload = picker;
 				dialog = UiHelper.showViewDialog(this, ResourceStrings.getString(getResources(), R.string.dlg_select_date_title), null, msg, picker);
 	    	}
     	}
@@ -346,8 +342,8 @@ public class ScreenDates extends BaseActivity
 				picker.setValue(newNumber);
 
 				// create dialog view
-				TaskMessage msg = new TaskMessage(0L, 11117, dialogTag, handler2);
-				msg.payload = (Object)picker;
+				TaskMessage msg = new TaskMessage(0L, 11117, dialogTag, screenHandler);
+				msg.payload = picker;
 				dialog = UiHelper.showViewDialog(this, dialogTitle, null, msg, picker);
 	    	}
     	}

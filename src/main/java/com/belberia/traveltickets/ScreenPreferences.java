@@ -15,7 +15,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -151,9 +150,8 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                             // Date format selected
                             if ((taskMessage.payload != null) && taskMessage.position >= 0) {
                                 CentralConfig.dateFormat = taskMessage.position;
-                                int format = CentralConfig.dateFormat;
                                 SharedPreferences.Editor editor = AppSettings.getPreferences(ScreenPreferences.this).edit();
-                                editor.putInt("pref_date_format", format);
+                                editor.putInt("pref_date_format", CentralConfig.dateFormat);
                                 editor.commit();
                                 updateSummaries();
                             }
@@ -481,13 +479,13 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         }
         pref = findPreference("pref_gdpr_consent");
         if (pref != null) {
-            String updated = AdManager.adTag;
+            String adTag = AdManager.adTag;
             // With an ad tag set, the summary shows it with the yes or no answer. Otherwise it
             // shows the consent question.
-            if (updated.length() > 0) {
+            if (adTag.length() > 0) {
                 pref.setSummary(AdManager.gdprConsent
-                        ? "\n" + updated + ": " + ResourceStrings.getString(this, R.string.btn_gdpr_consent_yes)
-                        : "\n" + updated + ": " + ResourceStrings.getString(this, R.string.btn_gdpr_consent_no)
+                        ? "\n" + adTag + ": " + ResourceStrings.getString(this, R.string.btn_gdpr_consent_yes)
+                        : "\n" + adTag + ": " + ResourceStrings.getString(this, R.string.btn_gdpr_consent_no)
                 );
             } else
                 pref.setSummary(ResourceStrings.getString(this, R.string.dlg_gdpr_consent_question));
@@ -517,7 +515,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         // When the receipts have loaded, code 11135 is posted, which rebuilds the store categories
         // with the new purchases.
         CloudHelper.loadReceiptsInBackground(this, StringUtils.dispatchLater(handler, 11135), true);
-        TicketHelper.initConsent((Context) this, (Runnable) null);
+        TicketHelper.initConsent(this, null);
 
         setContentView(R.layout.preferences);
         toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
@@ -542,8 +540,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
 
         // Keep screen on
         if (CentralConfig.keepScreenOn) {
-            Window window = getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         // For a new instance, post a delayed message
@@ -827,11 +824,9 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
     @Override
     public Object onRetainNonConfigurationInstance() {
         try {
-            MapHolder mapHolder = new MapHolder();
-            return (mapHolder);
+            return (new MapHolder());
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-            AppLog.info("InstanceData", msg);
+            AppLog.info("InstanceData", ex.getMessage());
         }
         return (null);
     }

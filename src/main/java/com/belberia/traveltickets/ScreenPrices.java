@@ -40,14 +40,14 @@ public class ScreenPrices extends BaseActivity implements SimpleCursorAdapter.Vi
         listView.setOnItemClickListener(this);
 
         // load details into list view
-        Cursor siteCursor = managedQuery(TicketProvider.priceUri, null, null, null, null);
+        Cursor priceCursor = managedQuery(TicketProvider.priceUri, null, null, null, null);
         // code is bound twice: to field_code as text, and to field_title, which setViewValue
         // replaces with a duration.
         String[] from = new String[] { "code", "code", "amount", "isused" };
         int[] to = new int[] { R.id.field_title, R.id.field_code, R.id.field_price, R.id.field_isused };
-        SimpleCursorAdapter siteListAdapter = new SimpleCursorAdapter(this, R.layout.listitem_prices, siteCursor, from, to);
-        siteListAdapter.setViewBinder(this);
-        listView.setAdapter(siteListAdapter);
+        SimpleCursorAdapter priceListAdapter = new SimpleCursorAdapter(this, R.layout.listitem_prices, priceCursor, from, to);
+        priceListAdapter.setViewBinder(this);
+        listView.setAdapter(priceListAdapter);
     }
 
     /*==========================================
@@ -67,7 +67,7 @@ public class ScreenPrices extends BaseActivity implements SimpleCursorAdapter.Vi
 		case R.id.menu_calculate:
 			runCalculation(); return true;
 		case R.id.menu_today:
-			recalculateToday(); return true;
+			goToToday(); return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -114,7 +114,7 @@ public class ScreenPrices extends BaseActivity implements SimpleCursorAdapter.Vi
 
 		// Code 11112 routes the result to savePrice. text and payload both carry the price code,
 		// and extra carries the price shown.
-		TaskMessage msg = new TaskMessage(id, 11112, priceCode, handler2);
+		TaskMessage msg = new TaskMessage(id, 11112, priceCode, screenHandler);
 		msg.extra = priceValue; msg.payload = priceCode;
 		dialog = UiHelper.showViewDialog(this, ResourceStrings.getString(getResources(), R.string.title_edit_price), null, msg, editView);
 	}

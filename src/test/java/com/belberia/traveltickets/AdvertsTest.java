@@ -141,11 +141,11 @@ public class AdvertsTest {
 		installedFromPlay(false);
 		ScreenCalendar calendar = AppLauncher.openCalendar();
 		Dialog before = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 200; i++) calendar.reloadPreferences();
+		for (int i = 0; i < 200; i++) calendar.refreshAdverts();
 		assertSame(before, ShadowDialog.getLatestDialog());
 
 		ReflectionHelpers.setStaticField(CloudHelper.class, "nextAdTime", 1L); // its 300 s have passed
-		for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() == before; i++) calendar.reloadPreferences(); // odds 1 in 50
+		for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() == before; i++) calendar.refreshAdverts(); // odds 1 in 50
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Remove adverts?", shadowOf(prompt).getTitle());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -154,7 +154,7 @@ public class AdvertsTest {
 		assertEquals(ScreenPreferences.class.getName(), opened.intent.getComponent().getClassName());
 		assertEquals(11100, opened.requestCode);
 
-		for (int i = 0; i < 200; i++) calendar.reloadPreferences();
+		for (int i = 0; i < 200; i++) calendar.refreshAdverts();
 		assertSame(prompt, ShadowDialog.getLatestDialog());
 	}
 }
