@@ -29,7 +29,7 @@ public final class CalendarHelper {
 	/**
 	 * Writes at most one update per day: the weekday flag when autoFlag is set and the flag
 	 * differs, and a cleared price code when any option asks for it. forcePurge alone clears only
-	 * unreserved days, and favourite days are never touched.
+	 * unreserved days, and special days are never touched.
 	 */
 	public static void updateDays(Context context, boolean forcePurge, boolean keepLongest, boolean autoFlag) {
 		AppSettings.cache.loadDays(context, false, false);
@@ -43,7 +43,7 @@ public final class CalendarHelper {
 		boolean changed;
 		for(int i=0; i<days.size(); i++) {
 			Ticket ticket = days.get(i);
-			if(ticket.isFavourite) continue;
+			if(ticket.isSpecial) continue;
 			//Local copies are written back to the day only after a successful update
 			String oldDTLabel = ticket.dateLabel;
 			String oldKey = ticket.sortKey;
@@ -52,15 +52,15 @@ public final class CalendarHelper {
 			if(oldKey!=null) {
 				if(oldKey.length()>0) idx = 0;
 			}
-			long oldId = ticket.eventId;
+			long oldId = ticket.rowId;
 			String oldPriceCode = ticket.ticketName;
 			boolean oldPriceIsFixed = ticket.reserved;
-			oldIsFav = ticket.isFavourite;
+			oldIsFav = ticket.isSpecial;
 			oldIsLocked = ticket.isLocked;
 			boolean oldDayFlag = ticket.flagged;
-			boolean oldDayArchived = ticket.archived;
-			String oldNotes = ticket.notes;
-			Calendar oldTimestamp = ticket.updated;
+			boolean oldDayArchived = ticket.isCovered;
+			String oldNotes = ticket.nextDateLabel;
+			Calendar oldTimestamp = ticket.nextDate;
 			// Weekdays are flagged and weekends are not, so a Saturday gives false.
 			boolean newDayFlag = !isWeekend(ticket.date.get(Calendar.DAY_OF_WEEK));
 			changed = false;
@@ -84,7 +84,7 @@ public final class CalendarHelper {
 			if(changed) {
 				int rows = 0;
 				try {
-					u = ContentUris.withAppendedId(TicketProvider.dayUri, ticket.eventId);
+					u = ContentUris.withAppendedId(TicketProvider.dayUri, ticket.rowId);
 					rows = r.update(u, values, null, null);
 				} catch (Exception e) {
 					AppLog.warn("UPDATE DAY", ticket.dateLabel + " save error: " + e.getMessage());
@@ -141,7 +141,7 @@ public final class CalendarHelper {
 		values.put("pricecode", newCode);
 		int rows = 0;
 		try {
-			Uri u = ContentUris.withAppendedId(TicketProvider.dayUri, ticket.eventId);
+			Uri u = ContentUris.withAppendedId(TicketProvider.dayUri, ticket.rowId);
 			rows = context.getContentResolver().update(u, values, null, null);
 		} catch (Exception e) {
 			AppLog.warn("UPDATE DAY", "save error: " + e.getMessage());

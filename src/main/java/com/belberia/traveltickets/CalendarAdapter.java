@@ -67,7 +67,7 @@ public class CalendarAdapter extends BaseAdapter {
         holder.position = position;
 
         Ticket cur_day = (Ticket) getItem(position);
-        if (cur_day.isFavourite && !cur_day.isLocked) {
+        if (cur_day.isSpecial && !cur_day.isLocked) {
             holder.rowView.setVisibility(View.GONE);
         } else {
             holder.dateView.setText(DateFormats.DAY_MONTH.format(cur_day.date.getTime()));

@@ -37,13 +37,13 @@ public class DayCalculator
   protected RouteSearch solver;
   protected CalendarAdapter adapter = null;
   protected Calendar startDate, endDate, nextWeekEnd;
-  protected int accuracy = 0;
+  protected int progressMax = 0;
   protected Activity activity;
-  protected int totalPrice = 0;
-  protected int totalCount = 0;
+  protected int totalOpenPeak = 0;
+  protected int totalExpanded = 0;
   protected boolean mondayFlag = false;
   protected boolean cancelled = false;
-  protected boolean highApiLevel = false;
+  protected boolean monthsPadded = false;
 
   public DayCalculator()
   {
@@ -59,24 +59,24 @@ public class DayCalculator
 
     int settingDays = AppSettings.getDisplayDays(context);
     boolean settingMonday = AppSettings.startMonday;
-    boolean settingHigh = settingDays >= 31;
-    if ((daysByDate.size() > 0) && (settingMonday == mondayFlag) && (settingHigh == highApiLevel) && (!forced))
+    boolean settingPadMonths = settingDays >= 31;
+    if ((daysByDate.size() > 0) && (settingMonday == mondayFlag) && (settingPadMonths == monthsPadded) && (!forced))
     {
       computeTicketValues();
       return;
     }
     AppLog.debug("Calculate", "loading day list");
 
-    boolean addStart = settingMonday && !settingHigh;
+    boolean addStart = settingMonday && !settingPadMonths;
     mondayFlag = addStart;
-    highApiLevel = settingHigh;
+    monthsPadded = settingPadMonths;
     try
     {
       // reset
       for (int i = 0; i < days.size(); i++)
       {
         Ticket info = days.get(i);
-        info.isDeleted = false;
+        info.isKept = false;
       }
 
       cursor = resolver.query(queryUri, null, null, null, null);
@@ -98,20 +98,20 @@ public class DayCalculator
           if (info == null)
           {
             info = new Ticket(theDate);
-            info.eventId = cursor.getLong(colId);
+            info.rowId = cursor.getLong(colId);
             addDay(info);
           }
           info.ticketName = cursor.getString(colCode);
           info.reserved = cursor.getInt(colReserved) == 1;
           info.flagged = cursor.getInt(colFlagged) == 1;
-          info.isDeleted = true;
+          info.isKept = true;
 
           int month = info.date.get(Calendar.MONTH);
           // With 31 or more display days, each month is padded to 31 slots. The first month gets
           // day-of-month minus 1 pads, so a first row on the 5th gives 4. Later months get 31
           // minus the previous month's length, so after a 28-day February there are 3 and after a
           // 31-day month none.
-          if (settingHigh && (priorMonth != month))
+          if (settingPadMonths && (priorMonth != month))
           {
             Calendar padDate = (Calendar) info.date.clone();
             padDate.set(Calendar.DAY_OF_MONTH, 1);
@@ -171,7 +171,7 @@ public class DayCalculator
     for (int i = days.size() - 1; i >= 0; i--)
     {
       Ticket info = days.get(i);
-      if (!info.isDeleted)
+      if (!info.isKept)
       {
         days.remove(i);
         daysByDate.remove(info.sortKey);
@@ -230,7 +230,7 @@ public class DayCalculator
 
   /**
    * Special days take a blank title from the date key. They are looked up by title, reserved with
-   * no ticket name, and marked kept so the prune after loading leaves them. eventId -1 means there
+   * no ticket name, and marked kept so the prune after loading leaves them. rowId -1 means there
    * is no provider row.
    */
   private void addSpecialDay(Calendar date, String title, boolean locked)
@@ -243,18 +243,18 @@ public class DayCalculator
       info = new Ticket(key, title, date);
       addDay(info);
     }
-    info.isFavourite = true;
+    info.isSpecial = true;
     info.isLocked = locked;
-    info.eventId = -1L;
+    info.rowId = -1L;
     info.ticketName = "";
     info.reserved = true;
     info.flagged = false;
     info.date = (Calendar) date.clone();
     info.dateLabel = key;
-    info.isDeleted = true;
+    info.isKept = true;
   }
 
-  private Integer runCalculation(TaskCallback context)
+  private Integer runCalculation(TaskCallback task)
   {
     synchronized (DayCalculator.this)
     {
@@ -275,19 +275,19 @@ public class DayCalculator
       }
 
       averageDayValue = Double.NaN;
-      totalPrice = 0;
-      totalCount = 0;
-      accuracy = TicketHelper.daysBetween(startDate, endDate);
-      // accuracy is the progress maximum and is at least 1.
-      if (accuracy <= 0) accuracy = 1;
+      totalOpenPeak = 0;
+      totalExpanded = 0;
+      progressMax = TicketHelper.daysBetween(startDate, endDate);
+      // The progress maximum is at least 1.
+      if (progressMax <= 0) progressMax = 1;
 
       // The callback must be a CalcTask, since its context supplies the resolver.
-      ContentResolver resolver = ((CalcTask) context).context.getContentResolver();
+      ContentResolver resolver = ((CalcTask) task).context.getContentResolver();
       AppLog.warn("Calculate", "load tickets");
       loadTickets(false, resolver);
       averageDayValue();
       AppLog.warn("Calculate", "load dates");
-      syncDates(((CalcTask) context).context, false, false);
+      syncDates(((CalcTask) task).context, false, false);
       AppLog.warn("Calculate", "set dates");
       classifyDays(false, resolver);
 
@@ -298,36 +298,34 @@ public class DayCalculator
 
       Calendar beginDate, nextDate;
       beginDate = (Calendar) startDate.clone();
-      ((CalcTask) context).finish();
+      ((CalcTask) task).finish();
       while (beginDate.before(endDate))
       {
-        AppLog.warn("Calculate", "running @ " + DateFormats.formatDate(beginDate) + " = " + totalPrice + "," + totalCount);
-        int current;
-        current = accuracy;
-        ((CalcTask) context).reportProgress(0, current, null);
+        AppLog.warn("Calculate", "running @ " + DateFormats.formatDate(beginDate) + " = " + totalOpenPeak + "," + totalExpanded);
+        ((CalcTask) task).reportProgress(0, progressMax, null);
 
         Calendar beginWeekDate = TicketHelper.resolveNextTicketDate(beginDate, this);
         Calendar beginCopyDate = beginWeekDate;
 
         // extend (reserved) days
         int daysToBestTicket = AppSettings.forceNewTicketDays;
-        // This chains tickets while the gap from the current date to the ticket's updated date
+        // This chains tickets while the gap from the current date to the ticket's next date
         // stays within forceNewTicketDays. With no ticket found, the segment runs to endDate.
         while (true)
         {
-          Ticket current2 = TicketHelper.findTicketOn(beginCopyDate, this);
-          if (current2 == null)
+          Ticket ticket = TicketHelper.findTicketOn(beginCopyDate, this);
+          if (ticket == null)
           {
             nextDate = (Calendar) this.endDate.clone();
             break;
           }
-          int days = TicketHelper.daysBetween(beginCopyDate, current2.updated);
-          if (days > daysToBestTicket)
+          int gap = TicketHelper.daysBetween(beginCopyDate, ticket.nextDate);
+          if (gap > daysToBestTicket)
           {
             nextDate = (Calendar) beginCopyDate.clone();
             break;
           }
-          beginCopyDate = current2.updated;
+          beginCopyDate = ticket.nextDate;
         }
 
         if (nextDate.after(endDate))
@@ -353,23 +351,23 @@ public class DayCalculator
           }
         }
 
-        // exactEnd only matters for the final segment; every earlier segment is shown.
-        Boolean showAnyway = nextDate.equals(endDate) ? AppSettings.exactEnd : true;
-        addRange(beginWeekDate, nextDate, showAnyway, context);
+        // exactEnd only matters for the final segment; every earlier segment must end exactly.
+        Boolean exactEnd = nextDate.equals(endDate) ? AppSettings.exactEnd : true;
+        addRange(beginWeekDate, nextDate, exactEnd, task);
 
         // The next segment starts the day after this one ends, so no day is solved twice.
         beginDate = (Calendar) nextDate.clone();
         beginDate.add(Calendar.DAY_OF_MONTH, 1);
-        totalPrice += solver.maxOpenSize;
-        totalCount += solver.expandedCount;
+        totalOpenPeak += solver.maxOpenSize;
+        totalExpanded += solver.expandedCount;
         // Cancellation is checked only between segments, so a running search still completes and
         // its codes are saved.
         if (cancelled) break;
       }
-      ((CalcTask) context).reportProgress(0, (int) this.accuracy, null);
-      ((CalcTask) context).finish();
+      ((CalcTask) task).reportProgress(0, this.progressMax, null);
+      ((CalcTask) task).finish();
       computeTicketValues();
-      AppLog.debug("Calculate", "finished " + totalPrice + ", " + totalCount);
+      AppLog.debug("Calculate", "finished " + totalOpenPeak + ", " + totalExpanded);
       return 1;
     }
   }
@@ -393,7 +391,7 @@ public class DayCalculator
         savePriceCode(ticket, "", resolver);
         update = true;
       }
-      ticket.archived = false;
+      ticket.isCovered = false;
       if (ticket.hasTicketName() && ticket.reserved)
       {
         fixedDays.add(ticket);
@@ -431,7 +429,7 @@ public class DayCalculator
   }
 
   // used by calculator
-  private void addRange(Calendar beginDate, Calendar endDate, Boolean showAnyway, TaskCallback context)
+  private void addRange(Calendar beginDate, Calendar endDate, Boolean exactEnd, TaskCallback task)
   {
     if (beginDate.after(this.endDate))
     {
@@ -440,14 +438,14 @@ public class DayCalculator
 
     TravelState startNode, endNode;
 
-    AppLog.debug("Calculate", "Range " + CalendarHelper.formatDate(beginDate) + "..." + CalendarHelper.formatDate(endDate) + " " + showAnyway);
+    AppLog.debug("Calculate", "Range " + CalendarHelper.formatDate(beginDate) + "..." + CalendarHelper.formatDate(endDate) + " " + exactEnd);
 
-    ContentResolver resolver = ((CalcTask) context).context.getContentResolver();
-    endNode = new TravelState(null, null, 0D, endDate, endDate, "EO", showAnyway);
-    startNode = new TravelState(null, endNode, 0D, beginDate, beginDate, "ST", showAnyway);
+    ContentResolver resolver = ((CalcTask) task).context.getContentResolver();
+    endNode = new TravelState(null, null, 0D, endDate, endDate, "EO", exactEnd);
+    startNode = new TravelState(null, endNode, 0D, beginDate, beginDate, "ST", exactEnd);
 
     solver.reset();
-    solver.search(startNode, endNode, context);
+    solver.search(startNode, endNode, task);
     Calendar sourceDate = Calendar.getInstance();
     // Time zero means no previous node yet. The first path node only sets sourceDate, and each
     // later node's code is saved on the previous node's date. For a path ST on day 1 then X on day
@@ -477,7 +475,7 @@ public class DayCalculator
 
     ContentValues cv = new ContentValues();
     cv.put("pricecode", priceCode);
-    Uri dayUri = ContentUris.withAppendedId(TicketProvider.dayUri, day.eventId);
+    Uri dayUri = ContentUris.withAppendedId(TicketProvider.dayUri, day.rowId);
     try
     {
       resolver.update(dayUri, cv, null, null);
@@ -535,9 +533,7 @@ public class DayCalculator
           cv.put("date", theLabel);
           // Weekdays are stored as 1 and weekends as -1.
           cv.put("daytype", ticket.flagged ? 1 : -1);
-          Uri newUri;
-          newUri = resolver.insert(theUri, cv);
-          ticket.eventId = ContentUris.parseId(newUri);
+          ticket.rowId = ContentUris.parseId(resolver.insert(theUri, cv));
           addDay(ticket);
           diff++;
         }
@@ -638,7 +634,6 @@ public class DayCalculator
     }
 
     averageDayValue = 0.0D;
-    double thisValue;
     PriceRecord rule;
     String[] codes =
     {
@@ -655,8 +650,7 @@ public class DayCalculator
       if ((rule != null) && (rule.amount > 0))
       {
         // first priced ticket of month, week, day wins
-        thisValue = rule.amount / counts[i];
-        averageDayValue = thisValue;
+        averageDayValue = rule.amount / counts[i];
         break;
       }
     }
@@ -668,7 +662,7 @@ public class DayCalculator
 
   class CalcTask implements TaskCallback
   {
-    private int mode = 0;
+    private int originalCode = 0;
     final DayCalculator calculator = DayCalculator.this;
     public TaskMessage callback;
     public Context context;
@@ -698,14 +692,14 @@ public class DayCalculator
       this.callback = source;
       // The original code is kept because reportProgress and finish overwrite callback.code.
       // calculate restores it and returns the result in position.
-      mode = source.code;
+      originalCode = source.code;
     }
 
     @Override
     public void calculate()
     {
       Integer result = runCalculation(this);
-      callback.code = mode;
+      callback.code = originalCode;
       callback.position = result;
       callback.dispatch();
 

@@ -9,7 +9,7 @@ import app.util.TextBuilder;
 public class Node implements Comparable, Comparator
 {
 	protected Node parent;
-	protected Node previous;
+	protected Node goal;
 
 	// Cost/total data
 	protected double cost = 0.0;
@@ -33,8 +33,8 @@ public class Node implements Comparable, Comparator
 	// implemented by derived
 	public void expand(ArrayList<Node> nodes) {}
 	public void computeCost() {}
-	// tell if we reached the previous node
-	public boolean isComplete() { return sameCutoff(this.previous); }
+	// tell if we reached the goal node
+	public boolean isComplete() { return sameCutoff(this.goal); }
 	// does node match another (implemented by derived)
 	public boolean sameCutoff(Node other) { return false; }
 

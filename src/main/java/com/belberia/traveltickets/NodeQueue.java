@@ -16,8 +16,7 @@ public class NodeQueue
 	{
 		// Returns null when empty, otherwise the node with the lowest priority.
 		if (items.size() == 0) return null;
-		Node next = items.remove(0);
-		return next;
+		return items.remove(0);
 	}
 	/* Empty list */
 	public synchronized void clear() { items.clear(); }

@@ -43,7 +43,7 @@ public class RouteSearch {
 //expand the rest and queue children not already held with a lower total
     maxOpenSize=0;
     expandedCount=0;
-    double max=Double.MAX_VALUE;
+    double bestTotal=Double.MAX_VALUE;
     startNode=start;
     openSet.add(start);
     while (openSet.size()>0) {
@@ -57,9 +57,9 @@ public class RouteSearch {
         if (node==null) ct.finish();
         else {
           TravelState state=(TravelState)node;
-          int daysDone=(int)TicketHelper.daysBetween(ct.calculator.startDate,state.date);
+          int daysDone=TicketHelper.daysBetween(ct.calculator.startDate,state.date);
           if (daysDone>0)
-           ((DayCalculator.CalcTask)marker).reportProgress(daysDone,ct.calculator.accuracy,state.dateLabel);
+           ct.reportProgress(daysDone,ct.calculator.progressMax,state.dateLabel);
         }
         // A cancelled search returns before path is rebuilt, leaving the previous path in place.
         if (ct.calculator.cancelled) return;
@@ -67,14 +67,14 @@ public class RouteSearch {
       if (node.isComplete()) {
         if ((best==null) || (node.total<best.total)) {
           best=node;
-          max=best.total;
+          bestTotal=best.total;
           AppLog.logLocal("A*",TextBuilder.create("Best:").append(best.describe()).toString());
         }
         closedSet.add(node);
         continue;
       }
       //once a best candidate exists, skip nodes costing more than twice its total
-      if ((max!=Double.MAX_VALUE) && (node.total>max*2)) continue;
+      if ((bestTotal!=Double.MAX_VALUE) && (node.total>bestTotal*2)) continue;
       expandedCount++;
       //expand the children of the node
       children.clear();

@@ -113,7 +113,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		Ticket selected = (Ticket) parent.getItemAtPosition(position);
 
 		// Favourite entries cannot be edited.
-		if (selected != null && !selected.isFavourite) {
+		if (selected != null && !selected.isSpecial) {
 			// show dialog
 			View editView = getLayoutInflater().inflate(R.layout.edit_calendar,
 					null);
@@ -155,7 +155,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 			// Code 11113 routes the dialog result to saveTicketEdit. The constructor's label
 			// becomes task.text, used only in the success message, and title carries the dateLabel
 			// that setDayType keys on.
-			TaskMessage message = new TaskMessage(selected.eventId, 11113, title, screenHandler);
+			TaskMessage message = new TaskMessage(selected.rowId, 11113, title, screenHandler);
 			message.extra = selected;
 			message.payload = allowed;
 			message.title = selected.dateLabel;
@@ -301,7 +301,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 		ArrayList<Ticket> days = AppSettings.cache.days;
 		for (int i = 0; i < days.size(); i++) {
 			Ticket day = days.get(i);
-			if (!day.isFavourite) {
+			if (!day.isSpecial) {
 
 				boolean typeRequired = false;
 
@@ -485,7 +485,7 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 			Ticket item = (Ticket) adapter.getItem(i);
 			// Favourite entries are skipped, matching is case-insensitive and the first match is
 			// used.
-			if (!item.isFavourite && item.dateLabel.equalsIgnoreCase(dateString)) {
+			if (!item.isSpecial && item.dateLabel.equalsIgnoreCase(dateString)) {
 				index = i;
 				break;
 			}
@@ -588,11 +588,11 @@ public class ScreenCalendar extends BaseActivity implements AdapterView.OnItemCl
 
 		if (calId > 0) {
 			result = true;
-			// Sync replaces all existing events. Only non-favourite days that have a ticket name
+			// Sync replaces all existing events. Only non-special days that have a ticket name
 			// get an event.
 			CalendarHelper.deleteAllEvents(this);
 			for (Ticket day : AppSettings.cache.days) {
-				if (!day.isFavourite && day.hasTicketName()) {
+				if (!day.isSpecial && day.hasTicketName()) {
 					CalendarHelper.addEvent(this, calId, day);
 				}
 			}

@@ -11,21 +11,20 @@ import app.calendar.CalendarHelper;
 public class Ticket implements Comparable<Ticket> {
 	public String dateLabel;
 	public String ticketName;
-	public String notes;
+	public String nextDateLabel;
 	public Calendar date;
-	public Calendar updated;
+	public Calendar nextDate;
 	public boolean isLocked = false;
-	public boolean isFavourite = false;
-	public boolean isDeleted = false;
+	public boolean isSpecial = false;
+	public boolean isKept = false;
 	public boolean reserved;
-	public long eventId;
+	public long rowId;
 	public boolean flagged;
 	public String sortKey = "";
 	public float price = 0;
-	public boolean archived;
+	public boolean isCovered;
 
 	public Ticket(String label, String sortkey, Calendar date) {
-		this.date = date;
 		this.date = date;
 		dateLabel = label;
 		sortKey = sortkey;
@@ -34,9 +33,8 @@ public class Ticket implements Comparable<Ticket> {
 	}
 
 	public Ticket(String dateString) {
-		date = date = CalendarHelper.parseDate(dateString);
+		date = CalendarHelper.parseDate(dateString);
 		dateLabel = dateString;
-		sortKey = null;
 		sortKey = dateString;		
 	}
 

@@ -47,8 +47,8 @@ import java.util.zip.ZipFile;
 
 public class TicketHelper {
 
-    static private String sPendingCode;
-    static private String sPendingName;
+    static private String sPendingStartDate;
+    static private String sPendingEndDate;
 
 
     static public Ticket findTicketOn(Calendar in_date, DayCalculator calculator) {
@@ -75,10 +75,10 @@ public class TicketHelper {
             if (rule == null)
                 continue;
 
-            Calendar cur_date = computeRuleEndDate(cur_ticket.date, rule);
+            Calendar end_date = computeRuleEndDate(cur_ticket.date, rule);
 
             Calendar the_date = (Calendar) cur_ticket.date.clone();
-            while (! the_date.after(cur_date)) {
+            while (! the_date.after(end_date)) {
                 Ticket found_ticket = findTicketOn(the_date, calculator);
                 if (found_ticket != null) {
                     end_days.add(found_ticket);
@@ -96,17 +96,16 @@ public class TicketHelper {
         String next_label = CalendarHelper.formatDate(next_date);
 
         // work backwards
-        int count_so_far = calculator.days.size() - 1;
-        for (int i = count_so_far; i >= 0; i--) {
+        for (int i = calculator.days.size() - 1; i >= 0; i--) {
             Ticket cur_ticket = calculator.days.get(i);
-            cur_ticket.updated = next_date;
-            cur_ticket.notes = next_label;
-            cur_ticket.archived = end_days.contains(cur_ticket);
+            cur_ticket.nextDate = next_date;
+            cur_ticket.nextDateLabel = next_label;
+            cur_ticket.isCovered = end_days.contains(cur_ticket);
             AppLog.warn("Calculate", "next date " + cur_ticket.dateLabel + " - " + next_label);
 
             // compute when the next ticket should end
-            // a flagged day that is not archived becomes the end date for the earlier days
-            if (cur_ticket.flagged && !cur_ticket.archived) {
+            // a flagged day that is not covered becomes the end date for the earlier days
+            if (cur_ticket.flagged && !cur_ticket.isCovered) {
                 next_date = (Calendar) cur_ticket.date.clone();
                 next_label = cur_ticket.dateLabel;
             }
@@ -198,7 +197,7 @@ public class TicketHelper {
                 return (Calendar) cur_date.clone();
 
             // else pull next date
-            cur_date = cur_ticket.updated;
+            cur_date = cur_ticket.nextDate;
         }
     }
 
@@ -377,8 +376,8 @@ public class TicketHelper {
         String dataFileName = FileHelper.stripFileScheme(FileHelper.uriToPath(uri));
         AppLog.warn("Import", "from " + dataFileName);
 
-        sPendingCode = "";
-        sPendingName = "";
+        sPendingStartDate = "";
+        sPendingEndDate = "";
 
         totalCount = AppSettings.cache.tickets.size() + 5;
         if (task != null) {
@@ -475,10 +474,10 @@ public class TicketHelper {
                 return false;
             else {
                 if (items[1].equalsIgnoreCase("st") && CalendarHelper.parseDate(items[2]) != null) {
-                    sPendingCode = items[2];
+                    sPendingStartDate = items[2];
                     applyPendingImport(activity);
                 } else if (items[1].equalsIgnoreCase("eo") && CalendarHelper.parseDate(items[2]) != null) {
-                    sPendingName = items[2];
+                    sPendingEndDate = items[2];
                     applyPendingImport(activity);
                 } else if (items[1].equalsIgnoreCase("ex")) {
                     boolean value = items[2].toLowerCase().startsWith("t");
@@ -534,10 +533,10 @@ public class TicketHelper {
     }
 
     static private void applyPendingImport(Context activity) {
-        if (sPendingCode.length() > 0 && sPendingName.length() > 0) {
-            AppSettings.setStartEndDates(activity, sPendingCode, sPendingName);
-            sPendingCode = "";
-            sPendingName = "";
+        if (sPendingStartDate.length() > 0 && sPendingEndDate.length() > 0) {
+            AppSettings.setStartEndDates(activity, sPendingStartDate, sPendingEndDate);
+            sPendingStartDate = "";
+            sPendingEndDate = "";
             AppSettings.cache.syncDates(activity, false, false);
         }
 

@@ -5,7 +5,7 @@ import java.util.Calendar;
 
 /**
  * A search state covering travel from date on a ticket valid until cutoff, measured against
- * parentDate, the date of the shared start state.
+ * goalDate, the date of the shared goal state.
  */
 public class TravelState extends Node {
   public Calendar date;
@@ -13,8 +13,8 @@ public class TravelState extends Node {
   public String code;
   public String dateLabel;
 
-  private boolean oneWay;
-  private Calendar parentDate;
+  private boolean exactEnd;
+  private Calendar goalDate;
 
 
   //true when the other state ends on the same cutoff date
@@ -29,53 +29,53 @@ public class TravelState extends Node {
   @Override
   public String describe() {
     return String.format("Date: %s Code: %s Cost: %1.2f Est: %1.2f Total: %1.2f, Gap %d",dateLabel,code,cost,estimate,total,
-       TicketHelper.daysBetween(date,parentDate));
+       TicketHelper.daysBetween(date,goalDate));
   }
 
-//complete once the cutoff reaches or passes the start state's date
+//complete once the cutoff reaches or passes the goal state's date
   @Override
   public boolean isComplete() {
-    return ((cutoff.equals(parentDate)) || cutoff.after(parentDate));
+    return ((cutoff.equals(goalDate)) || cutoff.after(goalDate));
   }
 
-  private void addChild(ArrayList<Node> children,Calendar d2,Calendar d3,String code2,double delta) {
-    // Child cost is this cost plus delta. Children keep this state's previous, so every state
-    // measures against the same start date.
-    TravelState c=new TravelState(this,previous,cost+delta,d2,d3,code2,oneWay);
+  private void addChild(ArrayList<Node> children,Calendar nextDate,Calendar nextCutoff,String nextCode,double delta) {
+    // Child cost is this cost plus delta. Children keep this state's goal, so every state
+    // measures against the same goal date.
+    TravelState child=new TravelState(this,goal,cost+delta,nextDate,nextCutoff,nextCode,exactEnd);
     //skip a child ending on the same cutoff as this state's parent
-    if (c.sameCutoff(this.parent))
+    if (child.sameCutoff(this.parent))
       return;
-    children.add(c);
+    children.add(child);
   }
 
-  //start is null for the root state
-  public TravelState(Node parent,Node start,double amount,Calendar date2,Calendar cutoff2,
-    String code2,boolean oneWay2) {
-    // Dates are cloned so later changes to the caller's Calendar, such as the d2.add calls in
+  //goal is null for the goal state itself
+  public TravelState(Node parent,Node goal,double amount,Calendar date,Calendar cutoff,
+    String code,boolean exactEnd) {
+    // Dates are cloned so later changes to the caller's Calendar, such as the nextDate.add calls in
     // expand, cannot move this state.
-    date=(Calendar)date2.clone();
-    dateLabel=app.calendar.CalendarHelper.formatDate(date2);
-    code=code2;
-    cutoff=(Calendar)cutoff2.clone();
-    oneWay=oneWay2;
-    if (start!=null)
-      parentDate=((TravelState)start).date;
+    this.date=(Calendar)date.clone();
+    dateLabel=app.calendar.CalendarHelper.formatDate(date);
+    this.code=code;
+    this.cutoff=(Calendar)cutoff.clone();
+    this.exactEnd=exactEnd;
+    if (goal!=null)
+      goalDate=((TravelState)goal).date;
     this.parent=parent;
     cost=amount;
-    this.previous=start;
+    this.goal=goal;
     expanded=false;
-    // Only non-root states get an estimate; the root keeps expanded false.
-    if (start!=null) {
+    // Only states with a goal get an estimate; the goal state keeps expanded false.
+    if (goal!=null) {
       expanded=true;
       computeCost();
     }
   }
 
   @Override
-  public void computeCost() { //root state has no estimate
-    if (previous!=null) {
-      parentDate=((TravelState)previous).date;
-      int gap=TicketHelper.daysBetween(date,parentDate);
+  public void computeCost() { //the goal state has no estimate
+    if (goal!=null) {
+      goalDate=((TravelState)goal).date;
+      int gap=TicketHelper.daysBetween(date,goalDate);
       // Estimate is days left × average day value × accuracy multiplier, and zero when no days
       // remain. Example: 10 days × 5.0 × 1.2 = 60.
       setEstimate((gap<=0)?0:gap*AppSettings.cache.averageDayValue()*PriceMultipliers.MULTIPLIERS[AppSettings.accuracy]);
@@ -86,30 +86,30 @@ public class TravelState extends Node {
   @Override
   public void expand(ArrayList<Node> children) {
     children.clear();
-    if ((previous==null) || isComplete()) return;
-    // Once past parentDate, a return trip gets one closing "X" child at parentDate with no added
-    // cost; a one-way trip stops here.
-    if (date.after(parentDate)) {
-      if (!oneWay)
-        addChild(children,parentDate,parentDate,"X",-0.0);
+    if ((goal==null) || isComplete()) return;
+    // Once past goalDate, a search without an exact end gets one closing "X" child at goalDate
+    // with no added cost; one with an exact end stops here.
+    if (date.after(goalDate)) {
+      if (!exactEnd)
+        addChild(children,goalDate,goalDate,"X",-0.0);
       return;
     }
     ArrayList<PriceRecord> list=AppSettings.cache.validTickets;
     for (int i=0;i<list.size();i++) {
-      PriceRecord pv=list.get(i);
-      Calendar d3=TicketHelper.computeRuleEndDate(date,pv);
-      double price=pv.amount;
-      Calendar d2=(Calendar)date.clone();
+      PriceRecord rule=list.get(i);
+      Calendar nextCutoff=TicketHelper.computeRuleEndDate(date,rule);
+      double price=rule.amount;
+      Calendar nextDate=(Calendar)date.clone();
       // Next start is date plus the ticket's months, then its days. Example: M2 from 1 March gives
       // 3 April.
-      d2.add(Calendar.MONTH,pv.months);
-      d2.add(Calendar.DATE,pv.days);
-      Ticket pi=TicketHelper.findTicketOn(d2,AppSettings.cache);
-      if (pi!=null)
-        d2=(pi.flagged && !pi.archived)?(Calendar)pi.date.clone():(Calendar)pi.updated.clone();
-      // One-way trips drop tickets whose end date passes parentDate.
-      if (!(oneWay && (d3.after(parentDate))))
-        addChild(children,d2,d3,pv.code,price);
+      nextDate.add(Calendar.MONTH,rule.months);
+      nextDate.add(Calendar.DATE,rule.days);
+      Ticket ticket=TicketHelper.findTicketOn(nextDate,AppSettings.cache);
+      if (ticket!=null)
+        nextDate=(ticket.flagged && !ticket.isCovered)?(Calendar)ticket.date.clone():(Calendar)ticket.nextDate.clone();
+      // An exact end drops tickets whose end date passes goalDate.
+      if (!(exactEnd && (nextCutoff.after(goalDate))))
+        addChild(children,nextDate,nextCutoff,rule.code,price);
     }
   }
 }

@@ -108,7 +108,7 @@ public class CalendarTest {
 		ContentValues values = new ContentValues();
 		values.put("pricecode", "D");
 		screen.getContentResolver().update(ContentUris.withAppendedId(TicketProvider.dayUri,
-				((Ticket) grid.getItemAtPosition(saturday)).eventId), values, null, null);
+				((Ticket) grid.getItemAtPosition(saturday)).rowId), values, null, null);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		AppLauncher.settle();
 		assertTrue(cell(grid, saturday).endsWith(" D"));
