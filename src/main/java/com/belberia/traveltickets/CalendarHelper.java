@@ -152,8 +152,8 @@ public class CalendarHelper {
         title = title.trim();
         ContentValues values = new ContentValues();
         values.put("calendar_id", calId);
-        values.put("eventStatus", 1);
-        values.put("accessLevel", 3);
+        values.put("eventStatus", Events.STATUS_CONFIRMED);
+        values.put("accessLevel", Events.ACCESS_PUBLIC);
         values.put("title", title);
         // the provider requires a time zone, UTC for an all-day event
         values.put("eventTimezone", AppSettings.allDayEvents ? "UTC" : TimeZone.getDefault().getID());
@@ -173,8 +173,7 @@ public class CalendarHelper {
         values.put("dtend", dt.getTimeInMillis());
         long eventId = 0;
         try {
-            Uri newCalendarUri = context.getContentResolver().insert(uri, values);
-            eventId = ContentUris.parseId(newCalendarUri);
+            eventId = ContentUris.parseId(context.getContentResolver().insert(uri, values));
         } catch (Exception e) {
             AppLog.warn("Event", "add event error: " + e.getMessage());
         }

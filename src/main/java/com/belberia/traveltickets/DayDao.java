@@ -36,17 +36,17 @@ public class DayDao {
 	 * QUERYS
 	 */
 	public Cursor queryDays(String options) {
-		String tradeCode = "";
+		String sql = "";
 
 		if (options == "LOCKED") {
 			// Returns only locked days that have a price code, in date order.
-			tradeCode += " SELECT  _id,date,daytype,pricecode,priceislocked FROM days WHERE priceislocked = 1 AND pricecode != '' ORDER BY date";
+			sql += " SELECT  _id,date,daytype,pricecode,priceislocked FROM days WHERE priceislocked = 1 AND pricecode != '' ORDER BY date";
 		}
 		// Any other option lists every day in date order.
-		if (tradeCode.length() == 0) tradeCode = "SELECT  _id,date,daytype,pricecode,priceislocked FROM days ORDER BY date";
+		if (sql.length() == 0) sql = "SELECT  _id,date,daytype,pricecode,priceislocked FROM days ORDER BY date";
 
 		SQLiteDatabase db = getDatabase();
-		return db.rawQuery(tradeCode, null);
+		return db.rawQuery(sql, null);
 	}
 
 	/**
@@ -85,10 +85,10 @@ public class DayDao {
 	}
 
 	public Cursor queryDayById(long id) {
-		String tradeCode = " SELECT  _id,date,daytype,pricecode,priceislocked FROM days WHERE _id = ?";
+		String sql = " SELECT  _id,date,daytype,pricecode,priceislocked FROM days WHERE _id = ?";
 
 		SQLiteDatabase db = getDatabase();
-		return db.rawQuery(tradeCode.trim(), new String[] {id + ""} );
+		return db.rawQuery(sql.trim(), new String[] {id + ""} );
 	}
 
 	/**

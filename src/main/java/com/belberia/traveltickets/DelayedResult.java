@@ -10,9 +10,9 @@ class DelayedResult implements Runnable
    {
      final BaseActivity screen;
     final TaskMessage result;
-    DelayedResult(BaseActivity activity,TaskMessage result2) {
+    DelayedResult(BaseActivity activity,TaskMessage result) {
       screen=activity;
-      result=result2;
+      this.result=result;
     }
     @Override
     public void run () {

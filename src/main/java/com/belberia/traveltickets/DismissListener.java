@@ -10,9 +10,9 @@ import com.evvinia.lib.utility.TaskMessage;
 class DismissListener implements DialogInterface.OnDismissListener {
   final TaskMessage callback;
   final AppStart activity;
-  DismissListener(AppStart activity2,TaskMessage callback2) {
-    activity=activity2;
-    callback=callback2;
+  DismissListener(AppStart activity,TaskMessage callback) {
+    this.activity=activity;
+    this.callback=callback;
   }
   @Override
   public void onDismiss(DialogInterface dialog) {

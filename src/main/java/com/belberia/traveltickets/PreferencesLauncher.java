@@ -8,9 +8,9 @@ class PreferencesLauncher implements Runnable
   final BaseActivity owner;
   final Activity activity;
 
-  PreferencesLauncher(BaseActivity owner2,Activity activity2) {
-    owner=owner2;
-    activity=activity2;
+  PreferencesLauncher(BaseActivity owner,Activity activity) {
+    this.owner=owner;
+    this.activity=activity;
   }
   @Override
   public void run() {

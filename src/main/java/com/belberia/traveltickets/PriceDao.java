@@ -15,14 +15,14 @@ public class PriceDao {
      * The helper is created per DAO; every query and write opens the database through
      * getWritableDatabase.
      */
-    private TicketsDbHelper database = null;
+    private TicketsDbHelper dbHelper = null;
 
     public PriceDao(Context context) {
-        database = new TicketsDbHelper(context);
+        dbHelper = new TicketsDbHelper(context);
     }
 
     private SQLiteDatabase getWritableDb() {
-        return database.getWritableDatabase();
+        return dbHelper.getWritableDatabase();
     }
 
     /**
@@ -32,8 +32,7 @@ public class PriceDao {
     public Cursor getPriceById(long id) {
         String sql = " SELECT  _id,code,months,days,amount,isused FROM prices WHERE _id = ?".trim();
 
-        Cursor cursor = getWritableDb().rawQuery(sql, new String[] { "" + id });
-        return cursor;
+        return getWritableDb().rawQuery(sql, new String[] { "" + id });
     }
 
     public Cursor getPrices(String criteria) {
@@ -46,15 +45,13 @@ public class PriceDao {
             sql = " SELECT  _id,code,months,days,amount,isused FROM prices ORDER BY months,days".trim();
         }
 
-        Cursor cursor = getWritableDb().rawQuery(sql, null);
-        return cursor;
+        return getWritableDb().rawQuery(sql, null);
     }
 
     public Cursor getPriceByCode(String code) {
         String sql = " SELECT  _id,code,months,days,amount,isused FROM prices WHERE code = ?".trim();
 
-        Cursor cursor = getWritableDb().rawQuery(sql, new String[] { code });
-        return cursor;
+        return getWritableDb().rawQuery(sql, new String[] { code });
     }
 
     /**

@@ -3,15 +3,15 @@ package com.belberia.traveltickets;
 import android.view.View;
 
 /**
- * Holds the views of one list row. The style and label arguments are not stored.
+ * Holds the views of one list row. The textId and tag arguments are not stored.
  */
 public class RowViews {
-	public View labelView;
+	public View rowView;
+	public View titleView;
 	public View valueView;
-	public View iconView;
-	public RowViews(int style, String label, View value, View icon, View detail) {
-		labelView = value;
-		valueView = icon;
-		iconView = detail;
+	public RowViews(int textId, String tag, View row, View title, View value) {
+		rowView = row;
+		titleView = title;
+		valueView = value;
 	}
 }

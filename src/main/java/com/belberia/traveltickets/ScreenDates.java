@@ -187,7 +187,7 @@ public class ScreenDates extends BaseActivity
 		// it was.
 		boolean result = !update || applyItemChange(tag, value);
 		if (!result) return;
-		View target = itemViews.get(tag).iconView;
+		View target = itemViews.get(tag).valueView;
 
 		if (target instanceof EditText)
 		{
@@ -374,7 +374,7 @@ public class ScreenDates extends BaseActivity
     {
 		// Unknown keys read as an empty string.
 		if (!itemViews.containsKey(key)) return "";
-		View target = itemViews.get(key).iconView;
+		View target = itemViews.get(key).valueView;
 
 		if (target instanceof EditText)
 		{

@@ -14,13 +14,13 @@ import app.util.TextBuilder;
 public abstract class TicketProvider extends ContentProvider {
 
 	// Constants used by the Uri matcher to determine specific URI types. 
-	private static final int NULL_DDAYS = 1;
-	private static final int NULL_DDAY = 2;
-	private static final int NULL_DDAY_BY_DATE = 3;
+	private static final int DAYS = 1;
+	private static final int DAY_BY_ID = 2;
+	private static final int DAY_BY_DATE = 3;
 
-	private static final int NULL_PRICES = 11;
-	private static final int NULL_PRICE_BY_ID = 12;
-	private static final int NULL_PRICE_BY_CODE = 13;
+	private static final int PRICES = 11;
+	private static final int PRICE_BY_ID = 12;
+	private static final int PRICE_BY_CODE = 13;
 
 	// URI authority and prefix to handle content URIs: content://<authority>/prefix
 	protected static String prefix = "";
@@ -72,23 +72,23 @@ public abstract class TicketProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 
-		case NULL_DDAY_BY_DATE: {
+		case DAY_BY_DATE: {
 			resUri = dayUri;
 			resId = dayTable.deleteDays(selection, selectionArgs);
 			break;
 		}
-		case NULL_DDAY: {
+		case DAY_BY_ID: {
 			resUri = dayUri;
 			ItemId = Long.parseLong(uri.getPathSegments().get(1));
 			resId = dayTable.deleteDayById(ItemId);
 			break;
 		}
-		case NULL_PRICE_BY_CODE: {
+		case PRICE_BY_CODE: {
 			resUri = priceUri;
 			resId = priceTable.deletePriceByCode(selection);
 			break;
 		}
-		case NULL_PRICE_BY_ID: {
+		case PRICE_BY_ID: {
 			resUri = priceUri;
 			ItemId = Long.parseLong(uri.getPathSegments().get(1));
 			resId = priceTable.deletePriceById(ItemId);
@@ -115,15 +115,15 @@ public abstract class TicketProvider extends ContentProvider {
 	// Returns the content mime type for a given URI
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)) {
-		case NULL_DDAYS:
+		case DAYS:
 			return dayDirType;
-		case NULL_DDAY:
-		case NULL_DDAY_BY_DATE:
+		case DAY_BY_ID:
+		case DAY_BY_DATE:
 			return dayItemType;
-		case NULL_PRICES:
+		case PRICES:
 			return priceDirType;
-		case NULL_PRICE_BY_CODE:
-		case NULL_PRICE_BY_ID:
+		case PRICE_BY_CODE:
+		case PRICE_BY_ID:
 
 			return priceItemType;
 		default:
@@ -140,17 +140,17 @@ public abstract class TicketProvider extends ContentProvider {
 		ensureInitialized(getContext());
 
 		switch (uriMatcher.match(uri)) {
-		case NULL_DDAY:
-		case NULL_DDAYS:
-		case NULL_DDAY_BY_DATE: {
+		case DAY_BY_ID:
+		case DAYS:
+		case DAY_BY_DATE: {
 			String date = values.getAsString("date").trim();
 			ItemId = dayTable.upsertDay(date, values);
 			resUri = dayUri;
 			break;
 		}
-		case NULL_PRICE_BY_CODE:
-		case NULL_PRICE_BY_ID:
-		case NULL_PRICES: {
+		case PRICE_BY_CODE:
+		case PRICE_BY_ID:
+		case PRICES: {
 			String code = values.getAsString("_title").trim();
 			ItemId = priceTable.savePrice(code, values);
 			resUri = priceUri;
@@ -181,30 +181,30 @@ public abstract class TicketProvider extends ContentProvider {
 		Cursor c = null;
 
 		switch (uriMatcher.match(uri)) {
-		case NULL_DDAY: {
+		case DAY_BY_ID: {
 			long ItemId = Integer.parseInt(uri.getPathSegments().get(1));
 			c = dayTable.queryDayById(ItemId);
 			break;
 		}
-		case NULL_DDAYS: {
+		case DAYS: {
 			c = dayTable.queryDays(selection);
 			break;
 		}
-		case NULL_DDAY_BY_DATE: {
+		case DAY_BY_DATE: {
 			c = dayTable.queryDayByDate(selection);
 			break;
 		}
-		case NULL_PRICE_BY_ID: {
+		case PRICE_BY_ID: {
 			long ItemId = Integer.parseInt(uri.getPathSegments().get(1));
 			c = priceTable.getPriceById(ItemId);
 			break;
 		}
-		case NULL_PRICE_BY_CODE: {
+		case PRICE_BY_CODE: {
 			String priceCode = uri.getPathSegments().get(2);
 			c = priceTable.getPriceByCode(priceCode);
 			break;
 		}
-		case NULL_PRICES: {
+		case PRICES: {
 			c = priceTable.getPrices(selection);
 			break;
 		}
@@ -226,32 +226,32 @@ public abstract class TicketProvider extends ContentProvider {
 		ensureInitialized(getContext());
 
 		switch (uriMatcher.match(uri)) {
-		case NULL_DDAY: {
+		case DAY_BY_ID: {
 			resUri = dayUri;
 			itemId = Long.parseLong(uri.getPathSegments().get(1));
 			resId = dayTable.updateDayById(itemId, values);
 			break;
 		}
-		case NULL_DDAY_BY_DATE: {
+		case DAY_BY_DATE: {
 			resUri = dayUri;
 			String date = uri.getPathSegments().get(2);
 			resId = dayTable.updateDay(date, values);
 			break;
 		}
-		case NULL_PRICE_BY_CODE: {
+		case PRICE_BY_CODE: {
 			resUri = priceUri;
 			String code = uri.getPathSegments().get(2);
 			resId = priceTable.updatePriceByCode(code, values);
 			break;
 		}
-		case NULL_PRICE_BY_ID: {
+		case PRICE_BY_ID: {
 			resUri = priceUri;
 			itemId = Long.parseLong(uri.getPathSegments().get(1));
 			resId = priceTable.updatePriceById(itemId, values);
 			break;
 		}
-		case NULL_DDAYS:
-		case NULL_PRICES:
+		case DAYS:
+		case PRICES:
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown (update) URI " + uri);
