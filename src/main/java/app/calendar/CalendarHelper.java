@@ -38,7 +38,7 @@ public final class CalendarHelper {
 		ContentValues values = new ContentValues();
 		Calendar d;
 		int idx;
-		boolean oldIsFav, oldIsLocked;
+		boolean oldIsSpecial, oldIsLocked;
 		Uri u;
 		boolean changed;
 		for(int i=0; i<days.size(); i++) {
@@ -52,15 +52,15 @@ public final class CalendarHelper {
 			if(oldKey!=null) {
 				if(oldKey.length()>0) idx = 0;
 			}
-			long oldId = ticket.rowId;
+			long oldRowId = ticket.rowId;
 			String oldPriceCode = ticket.ticketName;
 			boolean oldPriceIsFixed = ticket.reserved;
-			oldIsFav = ticket.isSpecial;
+			oldIsSpecial = ticket.isSpecial;
 			oldIsLocked = ticket.isLocked;
 			boolean oldDayFlag = ticket.flagged;
-			boolean oldDayArchived = ticket.isCovered;
-			String oldNotes = ticket.nextDateLabel;
-			Calendar oldTimestamp = ticket.nextDate;
+			boolean oldIsCovered = ticket.isCovered;
+			String oldNextDateLabel = ticket.nextDateLabel;
+			Calendar oldNextDate = ticket.nextDate;
 			// Weekdays are flagged and weekends are not, so a Saturday gives false.
 			boolean newDayFlag = !isWeekend(ticket.date.get(Calendar.DAY_OF_WEEK));
 			changed = false;
